@@ -226,6 +226,7 @@ public class ClassDetailActivity extends Activity implements View.OnClickListene
 				String str = list.get(position).getUpdated_at();//接口返回的时间
                 Format f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     			Date date = (Date)f.parseObject(str);
+				myHolder.textView_time.setText(getTimeFormatText(date));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

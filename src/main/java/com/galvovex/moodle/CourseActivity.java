@@ -225,7 +225,7 @@ public class CourseActivity extends FragmentActivity implements View.OnClickList
 
 				// Old items for this course are deleted first, so a refetch replaces them instead
 				// of adding duplicates.
-				MoodleApplication.db.execQuery("delete from course_item where course_id = " + course.getCourseId());
+				MoodleApplication.db.execNonQuery("delete from course_item where course_id = " + course.getCourseId());
 
 				for (CourseItem c : data) {
 
@@ -236,7 +236,7 @@ public class CourseActivity extends FragmentActivity implements View.OnClickList
 					MoodleApplication.db.save(c);
 
 					// Modules of this item are cleared before its fresh modules are saved.
-					MoodleApplication.db.execQuery("delete from module where course_item_id = " + c.getId());
+					MoodleApplication.db.execNonQuery("delete from module where course_item_id = " + c.getId());
 
 					for (com.galvovex.moodle.entities.Module m : c.getModules()) {
 

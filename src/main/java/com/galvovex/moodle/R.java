@@ -740,6 +740,7 @@ public final class R {
         public static final int member_item_img=0x7f0a012e;
         public static final int member_item_name=0x7f0a00ec;
         public static final int member_item_time=0x7f0a00ed;
+        public static final int member_title_back=0x7f0a01e9;
         public static final int menu_user_img=0x7f0a0147;
         public static final int message=0x7f0a0188;
         public static final int messageBack=0x7f0a003b;
@@ -885,6 +886,7 @@ public final class R {
         public static final int textView_topic_number=0x7f0a0093;
         public static final int textView_viewtime=0x7f0a0092;
         public static final int text_useritem_nickname=0x7f0a019f;
+        public static final int title_back_btn=0x7f0a01eb;
         public static final int titlebar_iv_left=0x7f0a00de;
         public static final int titlebar_iv_right=0x7f0a00e1;
         public static final int titlebar_tv=0x7f0a00e0;
@@ -893,6 +895,7 @@ public final class R {
         public static final int top1_ly=0x7f0a0164;
         public static final int top2_ly=0x7f0a0166;
         public static final int top3_rl=0x7f0a016d;
+        public static final int topbar_left_view=0x7f0a01ea;
         public static final int tvCurrentMonth=0x7f0a0191;
         public static final int tv_class_things=0x7f0a0158;
         public static final int tv_content=0x7f0a0154;

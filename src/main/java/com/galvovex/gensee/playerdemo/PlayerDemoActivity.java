@@ -770,6 +770,7 @@ public class PlayerDemoActivity extends FragmentActivity implements
         if (mChatFragment == null) {
             mChatFragment = new ChatFragment(mPlayer);
         }
+        mChatAdapter = mChatFragment.getChatAdapter();
         fragmentList.add(mChatFragment);
     }
 

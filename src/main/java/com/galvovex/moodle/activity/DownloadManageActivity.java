@@ -34,8 +34,8 @@ public class DownloadManageActivity extends Activity {
     private View line;
 
     /**
-     * Starts true whatever savedPath holds. A tap on either image then switches the selection to
-     * the other storage.
+     * true while the second storage is selected, false while the phone is. A tap on either image
+     * switches the selection to the other storage.
      */
     boolean toggle = true;
     private SharedPreferences sp;
@@ -75,6 +75,7 @@ public class DownloadManageActivity extends Activity {
             if(savedPath.equals(defaultSdPath+File.separator+"moodle")){
                 phone_img.setImageResource(R.drawable.down_true);
                 sd_img.setImageResource(R.drawable.download_false);
+                toggle = false;
             }else{
                 phone_img.setImageResource(R.drawable.download_false);
                 sd_img.setImageResource(R.drawable.down_true);

@@ -21,9 +21,15 @@ import com.galvovex.moodle.MoodleApplication;
 import com.galvovex.moodle.R;
 import com.galvovex.moodle.adapter.LocalCourseAdapter;
 import com.galvovex.moodle.beans.ChapterResult;
+import com.galvovex.moodle.dao.impl.ChapterDaoImpl;
+import com.galvovex.moodle.dao.impl.CourseDaoImpl;
+import com.galvovex.moodle.dao.impl.OfflineFileDaoImpl;
+import com.galvovex.moodle.entities.Chapter;
 import com.galvovex.moodle.entities.Content;
 import com.galvovex.moodle.entities.Course;
 import com.galvovex.moodle.entities.Module;
+import com.galvovex.moodle.entities.OfflineFile;
+import com.galvovex.moodle.utils.BeanAdapter;
 import com.galvovex.moodle.utils.Constant;
 import com.galvovex.moodle.utils.FileHelper;
 import com.galvovex.moodle.utils.GsonUtils;
@@ -166,6 +172,15 @@ public class LocalCourse extends Activity implements View.OnClickListener,Adapte
 	/**数据保存到数据库
 	 * */
 	private void saveDataToDB(final ChapterResult chapterResult, int courseId) {
+		Course course = CourseDaoImpl.getInstance().query(courseId);
+		List<Chapter> chapterList = BeanAdapter.getChapterList(chapterResult.items, course);
+		ChapterDaoImpl.getInstance().insertOrUpdate(chapterList);
+		for (ChapterResult.ChapterItem chapterItem : chapterResult.items) {
+			Chapter chapter = ChapterDaoImpl.getInstance().queryById(chapterItem.id);
+			List<OfflineFile> offlineFileList = BeanAdapter.getOfflineFileList(chapterItem.modules, chapter, course);
+			OfflineFileDaoImpl.getInstance().insertOrUpdate(offlineFileList);
+		}
+		handler.sendEmptyMessage(0);
 	}
 
 	@Override

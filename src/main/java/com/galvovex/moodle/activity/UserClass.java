@@ -123,7 +123,7 @@ public class UserClass extends Activity implements View.OnClickListener {
 			// 判断每个班级成员是否已存在于数据库
 			
 			for(AllNumbers mernumber:allnumbers){
-				MerNumber[] members=mernumber.getList();
+				List<MerNumber> members=mernumber.getList();
 				for(MerNumber mem:members){
 					try{
 					
@@ -149,11 +149,11 @@ public class UserClass extends Activity implements View.OnClickListener {
 				}
 				}
 			try {
-				// This runs once per outer entry and shows every User row in the table, not just
-				// this response's members.
-				List<User> user_list = MoodleApplication.db.findAll(User.class);
+				// This runs once per outer entry and shows the members listed so far.
+				List<User> user_list = MoodleApplication.db.findAll(Selector.from(User.class).where("user_id", "in", ids.toString().split(",")));
 				UserClassAdapter adapter=new UserClassAdapter(UserClass.this,user_list);
 				lv.setAdapter(adapter);
+				lv.setOnItemClickListener(adapter);
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -283,6 +283,8 @@ public class UserMessage extends Activity implements View.OnClickListener{
 				} else {
 					MyAlertMessage.dismissProgress();
 				}
+			} else {
+				MyAlertMessage.dismissProgress();
 			}
 		}
 	};

@@ -44,7 +44,7 @@ public class GradeAdapter extends FBaseAdapter<GradeItem> {
 				mContext.getResources().getColor(R.color.grade_red));
 		// Score shown with two decimals, e.g. 12.5 becomes "12.50"; colored from offset 6 to the
 		// end.
-		score = "计入总成绩  " + String.format("%.2f", mItemLists.get(position).score);
+		score = "计入总成绩  " + String.format("%.2f", Double.valueOf(mItemLists.get(position).score));
 		setTextHighLight(gradePercent, score, 6, score.length(), mContext.getResources().getColor(R.color.grade_purple), 0, 0, 0);
 		score = "所占比例  " + mItemLists.get(position).percentage + " %";
 		setTextHighLight(gradeMax, score, 6, score.length(), mContext.getResources().getColor(R.color.grade_blue), 0, 0, 0);

@@ -100,7 +100,7 @@ public class LocalCourseAdapter extends BaseAdapter {
 				public void onCheckedChanged(CompoundButton v, boolean isChecked) {
 					Content info = (Content) viewHolder.localCheck.getTag();
 					info.setSelected(v.isChecked());
-					Content offline1 = list.get(position);
+					Content offline1 = info;
 					int progress = offline1.getProgress();
 					// Checking marks the item for deletion, sets its progress to -1 and adds it to
 					// checkedList. Unchecking clears the mark and removes the item from

@@ -27,7 +27,7 @@ import com.galvovex.moodle.GradeActivity;
 import com.galvovex.moodle.MemberActivity;
 import com.galvovex.moodle.MoodleApplication;
 import com.galvovex.moodle.R;
-import com.galvovex.moodle.activity.UserSettingActivity;
+import com.galvovex.moodle.HomeActivity;
 import com.galvovex.moodle.entities.Course;
 import com.galvovex.moodle.entities.Version;
 import com.galvovex.moodle.utils.Constant;
@@ -214,7 +214,7 @@ public class CourseListFragment extends Fragment {
 				versionName = ver.getVersion();
 				// The dialog is requested only when isNew reports the server version as newer than
 				// the installed one.
-				if (UserSettingActivity.isNew(nowVersion, versionName)) {
+				if (HomeActivity.isNew(nowVersion, versionName)) {
 					Message msg = new Message();
 					msg.what = 1;
 					handler.sendMessage(msg);
@@ -249,6 +249,7 @@ public class CourseListFragment extends Fragment {
 				Intent intent = new Intent(getActivity(), GradeActivity.class);
 				intent.putExtra("id", c.getId());
 				intent.putExtra("courseId", c.getCourseId());
+				intent.putExtra("grade", c.getGrade() != null ? c.getGrade() : "0");
 				getActivity().startActivity(intent);
 				break;
 			}
@@ -293,7 +294,7 @@ public class CourseListFragment extends Fragment {
 	 * this process.
 	 */
 	protected void installApk(File file) {
-		Intent intent = UserSettingActivity.getApkFileIntent(file);
+		Intent intent = HomeActivity.getApkFileIntent(file);
 		startActivity(intent);
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
@@ -308,7 +309,7 @@ public class CourseListFragment extends Fragment {
 		new Thread() {
 			public void run() {
 				try {
-					file = UserSettingActivity.getFileFromServer(fileName, pd);
+					file = HomeActivity.getFileFromServer(fileName, pd);
 					sleep(3000);
 					// A mismatched APK is deleted and file is cleared, so the next "yes" downloads
 					// again instead of reusing it.
@@ -416,6 +417,8 @@ public class CourseListFragment extends Fragment {
 			// MyClickListener reads the Course back from these tags.
 			holder.grade.setTag(getItem(position));
 			holder.member.setTag(getItem(position));
+			holder.grade.setOnClickListener(MyClickListener);
+			holder.member.setOnClickListener(MyClickListener);
 			String imageUrl = ((Course) getItem(position)).getImageurl();
 			Integer courseId = courseList.get(position).getCourseId();
 

@@ -121,6 +121,7 @@ public class DbFragment extends Fragment implements ViewPager.OnPageChangeListen
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 0:
+					MyAlertMessage.dismissProgress();
 					Toast.makeText(getActivity(), "下载失败", Toast.LENGTH_LONG).show();
 					break;
 				}

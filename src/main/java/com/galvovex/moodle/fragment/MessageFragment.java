@@ -44,13 +44,14 @@ public class MessageFragment extends Fragment implements View.OnClickListener,Ra
 		View view=inflater.inflate(R.layout.message_fragment, null);
 
 		EventBus.getDefault().register(this);
-		manager=getChildFragmentManager();
+		manager=getFragmentManager();
 		transaction=manager.beginTransaction();
 		rg_type_choice=(RadioGroup)view.findViewById(R.id.rg_type_choice);
 		transaction.replace(R.id.message_layout, new MessageListFragment()).commit();
 		
 		rb_news=(RadioButton)view.findViewById(R.id.rb_news);
 		rb_notification=(RadioButton)view.findViewById(R.id.rb_notification);
+		set=(ImageView)view.findViewById(R.id.message_set);
 
 		setAllListener();
 		
@@ -121,6 +122,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,Ra
 	}
 	public void setAllListener() {
 		rg_type_choice.setOnCheckedChangeListener(this);
+		set.setOnClickListener(this);
 		
 	}
 

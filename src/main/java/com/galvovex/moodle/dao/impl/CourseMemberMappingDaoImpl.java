@@ -66,7 +66,7 @@ public class CourseMemberMappingDaoImpl extends
 				quereMapping = mDbUtils.findFirst(Selector
 						.from(CourseUserMapping.class)
 						.where("course_id", "=", mapping.course.getCourseId())
-						.and(WhereBuilder.b("_id", "=", mapping.user.userId)));
+						.and(WhereBuilder.b("_id", "=", mapping.user.id)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -125,8 +125,7 @@ public class CourseMemberMappingDaoImpl extends
 		List<Integer> queryList = new ArrayList<Integer>();
 
 		try {
-			// Members are matched on the _id column, the same column insertOrUpdate fills from
-			// user.userId.
+			// Members are matched on the _id column.
 			mappingList = mDbUtils.findAll(Selector
 					.from(CourseUserMapping.class).where(
 							"_id", "=", memberId));

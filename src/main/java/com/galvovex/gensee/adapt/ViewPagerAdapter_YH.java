@@ -1,0 +1,26 @@
+package com.galvovex.gensee.adapt;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+public class ViewPagerAdapter_YH extends FragmentPagerAdapter {
+	private List<Fragment> fragments;
+
+	public ViewPagerAdapter_YH(FragmentManager fm, List<Fragment> fragments) {
+		super(fm);
+		this.fragments = fragments;
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		return fragments.get(position);
+	}
+
+	@Override
+	public int getCount() {
+		return fragments.size();
+	}
+}

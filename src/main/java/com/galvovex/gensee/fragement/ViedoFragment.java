@@ -1,0 +1,29 @@
+package com.galvovex.gensee.fragement;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.galvovex.moodle.R;
+import com.gensee.player.Player;
+
+/**
+ * The live video area of the room.
+ */
+public class ViedoFragment extends Fragment {
+	private Player mPlayer;
+
+	public ViedoFragment() {
+	}
+
+	public ViedoFragment(Player player) {
+		this.mPlayer = player;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.imviedo, container, false);
+	}
+}

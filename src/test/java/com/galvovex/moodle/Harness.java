@@ -1,0 +1,93 @@
+package com.galvovex.moodle;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import stubserver.StubServer;
+
+/** Runs the app's screens under Robolectric against the stub server, as the tests and the start command need. */
+public final class Harness {
+	private Harness() {
+	}
+
+	/** Advances the main looper's clock step by step, letting background requests finish, until the condition holds. */
+	public static boolean waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		return false;
+	}
+
+	/** Waits for the activity to start another one; null when it starts none. */
+	public static Intent started(Activity from) {
+		Intent[] intent = new Intent[1];
+		waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return intent[0];
+	}
+
+	/** Creates, starts and resumes the activity that the intent names, as Android would. */
+	public static Activity launch(Intent intent) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits for the activity to start another one and creates it. */
+	public static Activity next(Activity from) {
+		Intent intent = started(from);
+		return intent == null ? null : launch(intent);
+	}
+
+	/** The texts that show on the view tree below the root. */
+	public static List<String> texts(View root) {
+		List<String> out = new ArrayList<>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	public static StubServer server() {
+		try {
+			return StubServer.start();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
