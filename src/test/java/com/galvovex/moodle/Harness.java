@@ -3,6 +3,7 @@ package com.galvovex.moodle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.galvovex.moodle.utils.Constant;
+import com.galvovex.moodle.utils.WsfunctionUrlHelper;
 
 import stubserver.StubServer;
 
@@ -81,6 +86,28 @@ public final class Harness {
 				collect(((ViewGroup) v).getChildAt(i), out);
 			}
 		}
+	}
+
+	/**
+	 * Leaves the state that a password sign-in leaves (saved login, site, token, user id, web-service names), so that
+	 * a screen after the sign-in can be started directly. Users named v1... belong to the version-1 site.
+	 */
+	public static void signIn(StubServer server, String user) {
+		boolean v1 = user.startsWith("v1");
+		String url = v1 ? "http://198.51.100.20/moodle/" : "http://203.0.113.5:8962/";
+		int version = v1 ? 1 : 2, site = v1 ? 2 : 1;
+		String id = String.valueOf(server.userId(user)), password = server.passwordOf(user);
+		Context context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences("autologin", Context.MODE_PRIVATE).edit().putString("userName", user)
+				.putString("password", password).putString("userId", id).putInt("urlversion", version)
+				.putInt("moodleid", site).commit();
+		context.getSharedPreferences("moodle", Context.MODE_PRIVATE).edit().putString("urlmoodle", url)
+				.putString("userName", user).commit();
+		WsfunctionUrlHelper.eidtVersion(version);
+		Constant.resetUrl(url, String.valueOf(site));
+		HtmlActivity.changeServer(user, password);
+		MoodleApplication.userId = id;
+		MoodleApplication.token = server.tokenFor(user);
 	}
 
 	public static StubServer server() {
