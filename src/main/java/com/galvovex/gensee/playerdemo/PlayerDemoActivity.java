@@ -167,8 +167,6 @@ public class PlayerDemoActivity extends FragmentActivity implements
                     break;
                 case HANDlER.USERINCREASE:
                     UserInfo infoIn = (UserInfo) msg.obj;
-                    // The adapter may still be null. The user cases are then no-ops instead of
-                    // failing.
                     if (mChatAdapter != null) {
                         mChatAdapter.addInfo(infoIn);
                     }
