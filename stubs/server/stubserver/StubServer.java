@@ -124,6 +124,16 @@ public class StubServer {
 		for (Iterator<Msg> it = s.messages.iterator(); it.hasNext();) { Msg x = it.next(); if (x.id == id) { it.remove(); s.deleted.add(x); } }
 	}
 
+	// Server-side forum changes: a reply by another user to the opening post; removal of a discussion.
+	public synchronized void addPost(int discussion, String user, String text) {
+		Disc d = disc(discussion);
+		d.posts.add(post(byName(user), d.posts.get(0).id, "回复：" + d.name, text));
+	}
+
+	public synchronized void deleteDiscussion(int id) {
+		s.discussions.removeIf(d -> d.id == id);
+	}
+
 	public synchronized List<Map<String, Object>> discussions(int forum) {
 		List<Map<String, Object>> l = new ArrayList<>();
 		for (Disc d : s.discussions) if (d.forum == forum) {
