@@ -380,8 +380,11 @@ public class StubServer {
 	Object ws(Site st, Req q) {
 		User me = byToken(q.get("wstoken"));
 		if (me == null || (st != null && me.site != st.id)) return BAD_TOKEN;
-		if (st == null) st = site(me.site);
 		String f = String.valueOf(q.get("wsfunction"));
+		// a version-2 site serves its functions under the local_founder_ names only, a version-1 site under the others
+		if (st != null && f.startsWith("local_founder_") != (st.version == 2))
+			return m("exception", "webservice_access_exception", "errorcode", "accessexception", "message", "Access control exception");
+		if (st == null) st = site(me.site);
 		f = f.startsWith("local_founder_") ? f.substring(14) : f.startsWith("local_") ? f.substring(6) : f;
 		try {
 			return call(f, st, me, q);
