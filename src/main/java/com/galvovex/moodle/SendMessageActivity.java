@@ -120,7 +120,7 @@ public class SendMessageActivity extends FragmentActivity implements View.OnClic
             // setSelection scrolls.
             list = MoodleApplication.db.findAll(Selector.from(MessageResult.class)
                     .where("useridfrom", "=", MoodleApplication.userId).and("useridto", "=", touserid)
-                    .or("useridfrom", "=", touserid).orderBy("timecreated", false));
+                    .or("useridfrom", "=", touserid).and("foundertype", "=", 0).orderBy("timecreated", false));
             // With no rows, no adapter is set and the list stays blank. Each reload builds a new
             // adapter.
             if (list != null && list.size() > 0) {

@@ -112,7 +112,7 @@ public class MessageListFragment extends Fragment implements AdapterView.OnItemC
 		try {
 			//收件箱处理
 			List<DbModel> models =MoodleApplication.db.findDbModelAll(Selector.from(MessageResult.class).where("useridto","=", MoodleApplication.userId)
-					.and("foundertype", "=",0).groupBy("useridfrom").select("useridfrom").orderBy("timecreated",true));
+					.and("foundertype", "=",0).groupBy("useridfrom").select("useridfrom").orderBy("max(timecreated)",true));
 			// The list is cleared here and getToData only appends, so the inbox rows always come
 			// before the outbox rows.
 			list.clear();
@@ -124,7 +124,7 @@ public class MessageListFragment extends Fragment implements AdapterView.OnItemC
 					// shown.
 					intList.add(id);
 					MessageResult mResult = MoodleApplication.db.findFirst(Selector.from(MessageResult.class).
-							where("useridfrom","=",id).orderBy("timecreated", true));
+							where("useridfrom","=",id).and("foundertype","=",0).orderBy("timecreated", true));
 					if(mResult!=null){
 						list.add(mResult);
 					}
@@ -144,7 +144,7 @@ public class MessageListFragment extends Fragment implements AdapterView.OnItemC
 		try {
 			//发件箱处理
 			List<DbModel> models = MoodleApplication.db.findDbModelAll(Selector.from(MessageResult.class).where("useridfrom","=",MoodleApplication.userId).
-					and("foundertype","=",0).groupBy("useridto").select("useridto").orderBy("timecreated", true));
+					and("foundertype","=",0).groupBy("useridto").select("useridto").orderBy("max(timecreated)", true));
 			if(models!=null&&models.size()>0){
 				for(int i=0;i<models.size();i++){
 					// Reset for each recipient, because it is a field shared across iterations.
