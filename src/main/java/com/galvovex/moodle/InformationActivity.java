@@ -156,7 +156,7 @@ public class InformationActivity extends FragmentActivity implements
 						.from(Information.class).where("id", "=",
 								mInformation.getId()));
 				if (im == null) {
-					MoodleApplication.db.save(mInformation);
+					MoodleApplication.db.saveOrUpdate(mInformation);
 				} else {
 					mInformation.set_id(im.get_id());
 					MoodleApplication.db.saveOrUpdate(mInformation);
