@@ -42,9 +42,14 @@ public class GradeAdapter extends FBaseAdapter<GradeItem> {
 		int index = score.lastIndexOf("/");
 		setTextHighLight(gradeScore, score, 4, index - 1, mContext.getResources().getColor(R.color.grade_green), index + 1, score.length(),
 				mContext.getResources().getColor(R.color.grade_red));
-		// Score shown with two decimals, e.g. 12.5 becomes "12.50"; colored from offset 6 to the
-		// end.
-		score = "计入总成绩  " + String.format("%.2f", Double.valueOf(mItemLists.get(position).score));
+		// Score shown with two decimals, e.g. 12.5 becomes "12.50" (a non-number such as "-" as it
+		// is); colored from offset 6 to the end.
+		score = mItemLists.get(position).score;
+		try {
+			score = String.format("%.2f", Double.valueOf(score));
+		} catch (Exception e) {
+		}
+		score = "计入总成绩  " + score;
 		setTextHighLight(gradePercent, score, 6, score.length(), mContext.getResources().getColor(R.color.grade_purple), 0, 0, 0);
 		score = "所占比例  " + mItemLists.get(position).percentage + " %";
 		setTextHighLight(gradeMax, score, 6, score.length(), mContext.getResources().getColor(R.color.grade_blue), 0, 0, 0);
