@@ -218,6 +218,7 @@ public class CourseActivity extends FragmentActivity implements View.OnClickList
 				data = gson.fromJson(responseInfo.result, CourseItem[].class);
 			} catch (Exception e) {
 				e.printStackTrace();
+				MyAlertMessage.dismissProgress();
 				return;
 			}
 

@@ -361,6 +361,7 @@ public class HomeActivity extends FragmentActivity implements
 					installApk(file);
 					pd.dismiss(); // 结束掉进度条对话框
 				} catch (Exception e) {
+					pd.dismiss();
 					Message msg = new Message();
 					msg.what = 0;
 					handler.sendMessage(msg);

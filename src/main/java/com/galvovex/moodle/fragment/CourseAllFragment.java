@@ -290,6 +290,8 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
                                         .and("module_id", "=", m.getModuleId()));
                                 if (cFile == null)
                                     file.setId(null);
+                                else
+                                    file.setId(cFile.getId());
                                 MoodleApplication.db.saveOrUpdate(file);
 
                             }
@@ -415,7 +417,7 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
             intent.putExtras(bundle);
             startActivity(intent);
         } else if ("resource".equalsIgnoreCase(modName)) {
-            // The progress bar is dismissed in the download success callback.
+            // The progress bar is dismissed when the download ends or a downloaded file opens.
             MyAlertMessage.showProgressBar(getString(R.string.uploading),
                     getActivity());
             download(m);
@@ -451,8 +453,11 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
             {
 
             } else {
-                // 允许重下载完整文件或未完成的文件
+                // 已下载完成的直接打开，未完成的允许重下载
                 if (100 == content.getProgress()) {
+                    MyAlertMessage.dismissProgress();
+                    open(content.getFilePath());
+                    return;
                 } else if (content.getProgress() >= 0
                         && 100 > content.getProgress()) {
                 }
@@ -533,6 +538,7 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
 
                                 public void onFailure(HttpException arg0,
                                                       String arg1) {
+                                    MyAlertMessage.dismissProgress();
                                     Toast.makeText(getActivity(), "下载失败",
                                             Toast.LENGTH_SHORT).show();
 

@@ -516,14 +516,14 @@ public class CourseListFragment extends Fragment {
 				if(coursedata!=null){
 					courseList = coursedata;
 				}
-				// 控制RefreshDialog的关闭
-				MyAlertMessage.dismissProgress();
 				courseListAdapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				Log.i("aaa", "eeeeeeeeeeeeeeeecourselist>>>>>>>>>>>>>>>>>>>>>>");
 				e.printStackTrace();
 			}
-			// Runs even when parsing fails, so the refresh header always stops.
+			// Runs even when parsing fails, so the dialog closes and the refresh header always stops.
+			// 控制RefreshDialog的关闭
+			MyAlertMessage.dismissProgress();
 			courseListView.stop();
 		}
 
