@@ -283,8 +283,6 @@ public class UserMessage extends Activity implements View.OnClickListener{
 				} else {
 					MyAlertMessage.dismissProgress();
 				}
-			} else {
-				MyAlertMessage.dismissProgress();
 			}
 		}
 	};
