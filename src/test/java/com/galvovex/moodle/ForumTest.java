@@ -48,6 +48,10 @@ public class ForumTest {
 	/** The forum module of course 11 as CourseAllFragment starts it (id = instance, name, summary, numreplies). */
 	private Activity topics(String user, int forum) {
 		Harness.signIn(server, user);
+		return topics(forum);
+	}
+
+	private Activity topics(int forum) {
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), TalkActivity.class);
 		it.putExtra("id", forum).putExtra("title", "课程讨论区").putExtra("summary", (String) null).putExtra("numreplies", "2");
 		return Robolectric.buildActivity(TalkActivity.class, it).setup().get();
@@ -120,7 +124,7 @@ public class ForumTest {
 
 		server.addPost(2, "student2", "<p>我也不会。</p>");
 		talk.finish();
-		Activity again = topics("student1", 51);
+		Activity again = topics(51);
 		assertTrue(shows(again, "第一章第3题怎么做？", " 1"));
 		pull(again.findViewById(R.id.talk_listview));
 		assertEquals("正在刷新数据", toast());

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +19,13 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.galvovex.moodle.dao.impl.ChapterDaoImpl;
+import com.galvovex.moodle.dao.impl.CourseDaoImpl;
+import com.galvovex.moodle.dao.impl.CourseMemberMappingDaoImpl;
+import com.galvovex.moodle.dao.impl.GradeDaoImpl;
+import com.galvovex.moodle.dao.impl.GradeItemDaoImpl;
+import com.galvovex.moodle.dao.impl.OfflineFileDaoImpl;
+import com.galvovex.moodle.dao.impl.UserDaoImpl;
 import com.galvovex.moodle.utils.Constant;
 import com.galvovex.moodle.utils.WsfunctionUrlHelper;
 
@@ -89,8 +97,8 @@ public final class Harness {
 	}
 
 	/**
-	 * Leaves the state that a password sign-in leaves (saved login, site, token, user id, web-service names), so that
-	 * a screen after the sign-in can be started directly. Users named v1... belong to the version-1 site.
+	 * Leaves the state that a first password sign-in leaves (saved login, site, token, user id, web-service names, fresh
+	 * tables), so that a screen after the sign-in can be started directly. Users named v1... belong to the version-1 site.
 	 */
 	public static void signIn(StubServer server, String user) {
 		boolean v1 = user.startsWith("v1");
@@ -108,12 +116,30 @@ public final class Harness {
 		HtmlActivity.changeServer(user, password);
 		MoodleApplication.userId = id;
 		MoodleApplication.token = server.tokenFor(user);
+		((MoodleApplication) context).clean();
 	}
 
+	/**
+	 * Starts a new stub server for one test and gives the app the static state of a new process: Robolectric makes a
+	 * new application for each test, but the DAO singletons would keep the database of an earlier one. No update check
+	 * is pending unless a test asks for one.
+	 */
 	public static StubServer server() {
 		try {
+			for (Class<?> dao : new Class<?>[] { UserDaoImpl.class, CourseDaoImpl.class, CourseMemberMappingDaoImpl.class,
+					GradeDaoImpl.class, GradeItemDaoImpl.class, ChapterDaoImpl.class, OfflineFileDaoImpl.class }) {
+				Field instance = dao.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			}
+			MoodleApplication.token = null;
+			MoodleApplication.isQuickLogin = false;
+			MoodleApplication.isNotify = false;
+			MoodleApplication.isbackground = false;
+			MoodleApplication.notifyTypeLarge = 0;
+			MoodleApplication.flag = false;
 			return StubServer.start();
-		} catch (java.io.IOException e) {
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}

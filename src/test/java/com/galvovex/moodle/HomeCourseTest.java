@@ -256,15 +256,8 @@ public class HomeCourseTest {
 
 	// ---- helpers
 
-	/** The state a password sign-in leaves, with its fresh tables, and no update check pending. */
-	private void signIn(String user) {
-		Harness.signIn(server, user);
-		((MoodleApplication) RuntimeEnvironment.getApplication()).clean();
-		MoodleApplication.flag = false;
-	}
-
 	private FragmentActivity home(String user) {
-		signIn(user);
+		Harness.signIn(server, user);
 		return Robolectric.buildActivity(HomeActivity.class).setup().get();
 	}
 

@@ -61,7 +61,6 @@ public class LocalFilesTest {
 		// the device's SD card is mounted; the first sign-in clears and creates the tables, the home's course list stores the courses
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Harness.signIn(server, "student1");
-		((MoodleApplication) RuntimeEnvironment.getApplication()).clean();
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		assertTrue(Harness.waitFor(() -> courses().size() == 2));
 	}

@@ -10,12 +10,10 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -25,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.galvovex.moodle.activity.UserGrade;
 import com.galvovex.moodle.activity.UserMessage;
-import com.galvovex.moodle.dao.impl.CourseDaoImpl;
 import com.galvovex.moodle.dao.impl.CourseMemberMappingDaoImpl;
-import com.galvovex.moodle.dao.impl.GradeDaoImpl;
-import com.galvovex.moodle.dao.impl.GradeItemDaoImpl;
-import com.galvovex.moodle.dao.impl.UserDaoImpl;
 import com.galvovex.moodle.entities.AllGrade;
 import com.galvovex.moodle.entities.Course;
 import com.galvovex.moodle.entities.CourseUserMapping;
@@ -58,17 +51,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MembersGradesTest {
 	private final StubServer server = Harness.server();
-
-	/** The DAO singletons keep the database of the application they were made in; each test has a new one. */
-	@Before
-	public void freshDaos() throws Exception {
-		for (Class<?> dao : new Class<?>[] { UserDaoImpl.class, CourseDaoImpl.class, CourseMemberMappingDaoImpl.class, GradeDaoImpl.class,
-				GradeItemDaoImpl.class }) {
-			Field f = dao.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
 
 	@After
 	public void stop() {

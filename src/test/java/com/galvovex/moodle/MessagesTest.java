@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,13 +40,6 @@ public class MessagesTest {
 	private static final String UPDATE = "com.qq.xgdemo.activity.UPDATE_LISTVIEW";
 	private final StubServer server = Harness.server();
 	private ActivityController<HomeActivity> ctrl;
-
-	@Before
-	public void reset() {
-		MoodleApplication.isNotify = false;
-		MoodleApplication.isbackground = false;
-		MoodleApplication.notifyTypeLarge = 0;
-	}
 
 	@After
 	public void stop() {

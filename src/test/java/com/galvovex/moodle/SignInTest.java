@@ -2,7 +2,6 @@ package com.galvovex.moodle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,18 +45,8 @@ import stubserver.StubServer;
 public class SignInTest {
 	private final StubServer server = Harness.server();
 
-	@Before
-	public void freshProcess() throws Exception {
-		// the DAO singleton keeps the database of an earlier test's application; a new process has none
-		java.lang.reflect.Field f = UserDaoImpl.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		MoodleApplication.token = null;
-	}
-
 	@After
 	public void stop() {
-		MoodleApplication.isQuickLogin = false;
 		server.stop();
 	}
 
