@@ -1,7 +1,5 @@
 package com.galvovex.moodle.download;
 
-import android.content.Context;
-
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 
@@ -11,12 +9,7 @@ import java.io.File;
  * 文件下载管理，下载到指定的target路径
  */
 public class DownloadManager {
-	private final Context mContext;
 	private final HttpUtils http = new HttpUtils();
-
-	DownloadManager(Context appContext) {
-		mContext = appContext;
-	}
 
 	public void addNewDownload(String url, String fileName, String target, boolean autoResume, boolean autoRename,
 			RequestCallBack<File> callback) {

@@ -13,7 +13,7 @@ public class DownloadService extends Service {
 
 	public static synchronized DownloadManager getDownloadManager(Context appContext) {
 		if (DOWNLOAD_MANAGER == null) {
-			DOWNLOAD_MANAGER = new DownloadManager(appContext);
+			DOWNLOAD_MANAGER = new DownloadManager();
 			appContext.startService(new Intent(appContext, DownloadService.class));
 		}
 		return DOWNLOAD_MANAGER;
