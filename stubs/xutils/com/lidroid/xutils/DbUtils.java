@@ -133,15 +133,6 @@ public class DbUtils {
 		}
 	}
 
-	public Cursor execQuery(String sql) throws DbException {
-		debugSql(sql);
-		try {
-			return database.rawQuery(sql, null);
-		} catch (Exception e) {
-			throw new DbException(e);
-		}
-	}
-
 	public void createTableIfNotExist(Class<?> entityType) throws DbException {
 		try {
 			createTable(meta(entityType));
