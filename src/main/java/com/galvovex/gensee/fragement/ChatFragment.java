@@ -15,14 +15,12 @@ import com.gensee.player.Player;
  * The public chat page of the live room: lists the users in the room.
  */
 public class ChatFragment extends Fragment {
-	private Player mPlayer;
 	private ChatAdapter mChatAdapter = new ChatAdapter();
 
 	public ChatFragment() {
 	}
 
 	public ChatFragment(Player player) {
-		this.mPlayer = player;
 	}
 
 	public ChatAdapter getChatAdapter() {

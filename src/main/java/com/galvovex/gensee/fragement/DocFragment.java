@@ -13,13 +13,10 @@ import com.gensee.player.Player;
  * The document (slide) page of the live room.
  */
 public class DocFragment extends Fragment {
-	private Player mPlayer;
-
 	public DocFragment() {
 	}
 
 	public DocFragment(Player player) {
-		this.mPlayer = player;
 	}
 
 	@Override

@@ -13,13 +13,10 @@ import com.gensee.player.Player;
  * The question and answer page of the live room.
  */
 public class QaFragment extends Fragment {
-	private Player mPlayer;
-
 	public QaFragment() {
 	}
 
 	public QaFragment(Player player) {
-		this.mPlayer = player;
 	}
 
 	@Override

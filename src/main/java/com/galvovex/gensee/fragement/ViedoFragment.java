@@ -13,13 +13,10 @@ import com.gensee.player.Player;
  * The live video area of the room.
  */
 public class ViedoFragment extends Fragment {
-	private Player mPlayer;
-
 	public ViedoFragment() {
 	}
 
 	public ViedoFragment(Player player) {
-		this.mPlayer = player;
 	}
 
 	@Override
