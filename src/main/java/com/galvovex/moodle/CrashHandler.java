@@ -9,7 +9,6 @@ import android.util.Log;
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private static final CrashHandler INSTANCE = new CrashHandler();
 	private Thread.UncaughtExceptionHandler mDefaultHandler;
-	private Context mContext;
 
 	private CrashHandler() {
 	}
@@ -19,7 +18,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	public void init(Context context) {
-		mContext = context;
 		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
 			mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(this);
