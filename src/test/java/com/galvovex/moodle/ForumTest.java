@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -102,15 +100,6 @@ public class ForumTest {
 		return null;
 	}
 
-	private static void pull(View list) {
-		long t = SystemClock.uptimeMillis();
-		float[] ys = { 10, 100, 200, 300, 400 };
-		for (int i = 0; i < ys.length; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, ys[i], 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 9, MotionEvent.ACTION_UP, 50, 400, 0));
-	}
-
 	private static String time(String pattern, long seconds) {
 		return new SimpleDateFormat(pattern).format(new Date(seconds * 1000L));
 	}
@@ -126,7 +115,7 @@ public class ForumTest {
 		talk.finish();
 		Activity again = topics(51);
 		assertTrue(shows(again, "第一章第3题怎么做？", " 1"));
-		pull(again.findViewById(R.id.talk_listview));
+		Harness.pull(again.findViewById(R.id.talk_listview));
 		assertEquals("正在刷新数据", toast());
 		assertTrue(Harness.waitFor(() -> !texts(again).contains(" 1")));
 		assertEquals(2, texts(again).stream().filter(" 2"::equals).count());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -120,7 +119,7 @@ public class LocalFilesTest {
 		assertEquals(List.of("高等数学", "包含文件:1个"), Harness.texts(lv.getChildAt(1)));
 		assertEquals(List.of("大学英语", "包含文件:0个"), Harness.texts(lv.getChildAt(2)));
 		download(math.get(1));
-		pull(lv);
+		Harness.pull(lv);
 		assertEquals("正在刷新数据", ShadowToast.getTextOfLatestToast());
 		assertTrue(Harness.waitFor(() -> Harness.texts(lv.getChildAt(1)).contains("包含文件:2个")));
 		lv.performItemClick(lv.getChildAt(1), 1, 0);
@@ -303,11 +302,4 @@ public class LocalFilesTest {
 		}
 	}
 
-	private static void pull(View list) {
-		long t = 0;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 20, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 600, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 600, 0));
-	}
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -98,7 +96,7 @@ public class MembersGradesTest {
 		assertEquals(View.GONE, footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
 		assertEquals(30, mappings(13).size());
 
-		pull(list);
+		Harness.pull(list);
 		assertEquals(0, rows(list));
 		assertTrue(Harness.waitFor(() -> rows(list) == 30));
 		assertEquals(30, mappings(13).size());
@@ -180,7 +178,7 @@ public class MembersGradesTest {
 		assertEquals(2, stored.size());
 
 		ListAdapter before = list.getAdapter();
-		pull(list);
+		Harness.pull(list);
 		assertEquals("正在刷新数据", ShadowToast.getTextOfLatestToast());
 		assertTrue(Harness.waitFor(() -> list.getAdapter() != before && rows(list) == 2));
 		assertEquals(2, MoodleApplication.db.findAll(AllGrade.class).size());
@@ -254,16 +252,6 @@ public class MembersGradesTest {
 
 	private static View footer(ListView list) {
 		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-	}
-
-	/** Drags the list down past its refresh header and lets go. */
-	private static void pull(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 60; y <= 410; y += 50) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 410, 0));
 	}
 
 	private static List<CourseUserMapping> mappings(int courseId) throws Exception {

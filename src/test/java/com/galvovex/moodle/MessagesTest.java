@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -86,7 +84,7 @@ public class MessagesTest {
 		HomeActivity home = messageTab("student1");
 		ListView list = rows(home, R.id.pulltorefresh, 2);
 		tap(home, list, 0);
-		pull(list);
+		Harness.pull(list);
 		assertTrue(ShadowToast.showedToast("正在刷新数据"));
 		assertTrue(Harness.waitFor(() -> refreshed(list)));
 		assertEquals("2024/06/04 07:00:00|复习|周末一起复习吗？|", row(list, 0));
@@ -105,7 +103,7 @@ public class MessagesTest {
 		MoodleApplication.db.save(message(101, 104, 1717000200L, "发给赵六的新消息", "在吗", 0));
 		MoodleApplication.db.save(message(101, 103, 1717000300L, "发给王五的新消息", "晚", 0));
 		server.addMessage(109, 101, 0, "新作业", "第二次作业已布置。");
-		pull(list);
+		Harness.pull(list);
 		assertTrue(Harness.waitFor(() -> row(list, 0).contains("|新作业|第二次作业已布置。|")));
 		assertEquals(4, list.getAdapter().getCount() - 2);
 		assertTrue(row(list, 1).contains("|复习|"));
@@ -131,7 +129,7 @@ public class MessagesTest {
 			if (m.get("subject").equals("班级事务"))
 				server.recallMessage(((Number) m.get("id")).intValue());
 		server.addMessage(109, 101, 3, "班级事务", "班费#*周五交班费");
-		pull(list);
+		Harness.pull(list);
 		assertTrue(Harness.waitFor(() -> row(list, 0).startsWith("班费|周五交班费|陈老师|")));
 		assertTrue(Harness.waitFor(() -> list.getAdapter().getCount() == 3));
 		assertTrue(Harness.waitFor(() -> stored("foundertype", 3).size() == 1
@@ -249,13 +247,6 @@ public class MessagesTest {
 	private static Intent tap(Activity home, ListView list, int i) {
 		list.performItemClick(list.getAdapter().getView(i + 1, null, list), i + 1, i + 1);
 		return shadowOf(home).getNextStartedActivity();
-	}
-
-	private static void pull(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 700, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 700, 0));
 	}
 
 	private static List<MessageResult> stored(String column, int value) {

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -115,15 +114,6 @@ public class MineTest {
 
 	private static User me() throws Exception {
 		return MoodleApplication.db.findFirst(Selector.from(User.class).where("user_id", "=", MoodleApplication.userId));
-	}
-
-	/** A pull-down gesture on a pull-to-refresh list. */
-	private static void pull(ListView lv) {
-		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int y = 60; y <= 460; y += 50) {
-			lv.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 10, y, 0));
-		}
-		lv.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 10, 460, 0));
 	}
 
 	@Test
@@ -272,7 +262,7 @@ public class MineTest {
 		MoodleApplication.db.execNonQuery("update student_bean set name='旧名' where studentid='102'");
 		Activity again = open(home, R.id.user_class);
 		assertTrue(texts(again).contains("旧名"));
-		pull(again.findViewById(R.id.listView_class_detail));
+		Harness.pull(again.findViewById(R.id.listView_class_detail));
 		assertTrue(until(() -> texts(again).contains("李四")));
 		assertEquals("李四", MoodleApplication.db.<StudentBean>findFirst(Selector.from(StudentBean.class).where("studentid", "=", "102")).getName());
 
