@@ -202,8 +202,8 @@ public class NotificationClassActionFragment extends Fragment {
 						MessageResult m = messageList.getMessages().get(i);
 						mData.addFirst(m);
 					}
-					// Database writes run on a pool thread. saveDataToDB then calls getDataFromDb,
-					// which rebuilds mData on that same thread.
+					// Database writes run on a pool thread. saveDataToDB then has getDataFromDb
+					// rebuild mData on the main thread, where the list reads it.
 					ThreadManager.getShortPool().execute(new Runnable() {
 						@Override
 						public void run() {
@@ -246,7 +246,12 @@ public class NotificationClassActionFragment extends Fragment {
 					e.printStackTrace();
 				}
 			}			
-			getDataFromDb();
+			xl_list.post(new Runnable() {
+				public void run() {
+					getDataFromDb();
+					adapter.notifyDataSetChanged();
+				}
+			});
 		}
 
 		@Override
