@@ -144,11 +144,13 @@ public class HomeCourseTest {
 	}
 
 	@Test
-	public void courseHomeFetchesTheContentsAndEachTabListsOnlyItsKind() throws Exception {
+	public void courseHomeFetchesTheContentsTheFirstTabListsEveryModuleAndTheOthersOnlyTheirKind() throws Exception {
 		FragmentActivity course = courseHome();
 		List<String> header = Harness.texts(course.findViewById(R.id.relative_top_title));
 		assertTrue(header.containsAll(Arrays.asList("高等数学", "教师：陈老师", "4人", "87.50分")));
-		assertEquals(Arrays.asList("课程介绍", "学习建议"), modules(course, 0));
+		List<String> all = Arrays.asList("课程介绍", "第一章讲义", "参考资料网站", "课程讨论区", "第一讲视频", "第一章测验", "第一次作业",
+				"第二章讲义", "学习建议");
+		assertEquals(all, modules(course, 0));
 		assertEquals(Arrays.asList("第一章讲义", "第一讲视频", "第二章讲义"), modules(course, 1));
 		assertEquals(Arrays.asList("第一章测验"), modules(course, 2));
 		assertEquals(Arrays.asList("课程讨论区"), modules(course, 3));
@@ -162,6 +164,7 @@ public class HomeCourseTest {
 		assertTrue(Harness.waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(Arrays.asList("第一章讲义", "第一讲视频", "第二章讲义"), modules(course, 1));
 		assertEquals(files, MoodleApplication.db.count(Selector.from(Content.class)));
+		assertEquals(all, modules(course, 0));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -56,10 +57,17 @@ public class MembersGradesTest {
 	}
 
 	@Test
-	public void membersShowFirstPageLoadMoreUpToTheCountAndStoreMappings() throws Exception {
+	public void membersFromTheCourseListShowFirstPageLoadMoreUpToTheCountAndStoreMappings() throws Exception {
 		Harness.signIn(server, "teacher1");
-		Course course = storeCourse(13);
-		Activity a = members(course);
+		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView courses = home.findViewById(R.id.course_list);
+		assertTrue(Harness.waitFor(() -> Harness.texts(courses).contains("大班实验课")));
+		View row = null;
+		for (int i = 1; row == null || !Harness.texts(row).contains("大班实验课"); i++) {
+			row = courses.getAdapter().getView(i, null, courses);
+		}
+		row.findViewById(R.id.course_member).performClick();
+		Activity a = Harness.next(home);
 		ListView list = a.findViewById(R.id.member_act_listview);
 		assertTrue(Harness.waitFor(() -> rows(list) == 30));
 		assertEquals(30, mappings(13).size());

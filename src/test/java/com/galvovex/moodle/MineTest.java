@@ -242,12 +242,16 @@ public class MineTest {
 	}
 
 	@Test
-	public void classMembersListsTheCohortFromTheServerAndKeepsTheirIds() throws Exception {
+	public void classMembersListTheCohortFromTheServerOpenAProfileAndKeepTheirIds() throws Exception {
 		Harness.signIn(server, "student1");
 		storeUser("109");
 		Activity members = Robolectric.buildActivity(UserClass.class).setup().get();
 		assertTrue(until(() -> texts(members).containsAll(List.of("张三", "李四", "王五"))));
 		assertFalse(texts(members).contains("陈老师"));
+		((ListView) members.findViewById(R.id.user_class_listview)).performItemClick(null, 1, 0);
+		Intent profile = shadowOf(members).getNextStartedActivity();
+		assertEquals(UserMessage.class.getName(), profile.getComponent().getClassName());
+		assertEquals(102, profile.getIntExtra("id", 0));
 		Context app = RuntimeEnvironment.getApplication();
 		assertEquals("101,102,103", app.getSharedPreferences("id", Context.MODE_PRIVATE).getString("str_id", ""));
 		Activity again = Robolectric.buildActivity(UserClass.class).setup().get();

@@ -153,6 +153,7 @@ public class UserClass extends Activity implements View.OnClickListener {
 				List<User> user_list = MoodleApplication.db.findAll(Selector.from(User.class).where("user_id", "in", ids.toString().split(",")));
 				UserClassAdapter adapter=new UserClassAdapter(UserClass.this,user_list);
 				lv.setAdapter(adapter);
+				lv.setOnItemClickListener(adapter);
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();

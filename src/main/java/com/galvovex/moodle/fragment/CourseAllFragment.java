@@ -145,10 +145,9 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
 
     protected void initListView(View view) {
 
-        // Keeps only "page" modules and sets type 3, so getChildView takes its default read-status
-        // branch. The filter replaces each CourseItem's module list in place, and mListView
-        // becomes the same list object, not a copy.
-        this.initData("page", 3);
+        // Keeps every module, as a refresh does, and sets type 3, so getChildView takes its default
+        // read-status branch. mListView becomes the same list object, not a copy.
+        this.type = 3;
         mListView = mAllListView;
     }
 
@@ -670,7 +669,7 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
     }
 
     /**
-     * -1 until initData sets it. In getChildView, 0 to 2 show the resource-type icon and any other
+     * -1 until initListView or initData sets it. In getChildView, 0 to 2 show the resource-type icon and any other
      * value shows the read-status marker.
      */
     private int type = -1;

@@ -241,6 +241,7 @@ public class CourseListFragment extends Fragment {
 				Intent intent = new Intent(getActivity(), MemberActivity.class);
 				intent.putExtra("id", c.getId());
 				intent.putExtra("courseId", c.getCourseId());
+				intent.putExtra("members", Integer.valueOf(c.getNum()));
 				getActivity().startActivity(intent);
 				break;
 			}
