@@ -550,7 +550,8 @@ public class StubServer {
 				if ((to == 0 || x.to == to) && (from == 0 || x.from == from) && x.type == type && (read == null || read == (x.read == 1)) && user(x.to) != null && user(x.to).site == st.id) ms.add(x);
 			ms.sort((a, b) -> newest ? Long.compare(b.time, a.time) : Long.compare(a.time, b.time));
 			List<Object> l = new ArrayList<>();
-			for (int i = lf; i < ms.size() && (ln <= 0 || l.size() < ln); i++) l.add(msgJson(ms.get(i)));
+			// unread messages are handed out once: those the recipient fetches as unread count as read from then on
+			for (int i = lf; i < ms.size() && (ln <= 0 || l.size() < ln); i++) { l.add(msgJson(ms.get(i))); if (Boolean.FALSE.equals(read) && ms.get(i).to == me.id) ms.get(i).read = 1; }
 			List<Object> del = new ArrayList<>();
 			for (Msg x : s.deleted) if ((to == 0 || x.to == to) && (from == 0 || x.from == from) && x.type == type) del.add(m("useridfrom", x.from, "timecreated", x.time));
 			return m("messages", l, "warnings", new ArrayList<>(), "delinfo", del);

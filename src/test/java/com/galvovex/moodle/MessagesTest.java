@@ -77,10 +77,21 @@ public class MessagesTest {
 		ListView again = rows(home, R.id.pulltorefresh, 2);
 		assertEquals("2024/06/04 06:00:00|作业|请按时提交第一次作业。|", row(again, 1));
 		assertTrue(row(again, 0).endsWith("|new"));
+		// a read row hides its dot; the subject stays at the left
+		View read = again.getAdapter().getView(2, null, again);
+		read.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		read.layout(0, 0, 480, read.getMeasuredHeight());
+		assertEquals(read.getPaddingLeft(), read.findViewById(R.id.messageName).getLeft());
+		// the first load fetched the unread messages, so the server counts none; a new one brings the dot back
+		assertTrue(Harness.waitFor(() -> news.getCompoundDrawables()[0] == null));
+		server.addMessage(102, 101, 0, "复习", "在图书馆见。");
+		ctrl.pause().resume();
+		assertTrue(Harness.waitFor(() -> news.getCompoundDrawables()[0] != null));
 	}
 
 	@Test
-	public void readMarkSurvivesARefreshThatStillListsTheMessageAsUnread() {
+	public void readMarkSurvivesARefreshThatNoLongerListsTheMessageAsUnread() {
 		HomeActivity home = messageTab("student1");
 		ListView list = rows(home, R.id.pulltorefresh, 2);
 		tap(home, list, 0);
@@ -89,7 +100,7 @@ public class MessagesTest {
 		assertTrue(Harness.waitFor(() -> refreshed(list)));
 		assertEquals("2024/06/04 07:00:00|复习|周末一起复习吗？|", row(list, 0));
 		assertTrue(row(list, 1).endsWith("|new"));
-		assertEquals(0, server.messages(102, 101).get(0).get("read"));
+		assertEquals(1, server.messages(102, 101).get(0).get("read"));
 	}
 
 	@Test
