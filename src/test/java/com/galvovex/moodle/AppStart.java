@@ -21,7 +21,8 @@ import stubserver.StubServer;
 
 /**
  * The start command (README): runs the app as Android would, under Robolectric, against the stub server,
- * from the launcher activity of the app's own package (the live-class player is a second launcher entry);
+ * from the launcher activity of the app's own package, or from the launcher entry whose activity -Dlauncher names
+ * (simple or full class name: PlayerDemoActivity is the live-class player, the second entry);
  * prints each screen it reaches with its texts and saves a screenshot in target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +35,15 @@ public class AppStart {
 			Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 			ResolveInfo launcher = null;
+			String wanted = System.getProperty("launcher");
 			for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0)) {
-				if (launcher == null || info.activityInfo.name.startsWith(info.activityInfo.packageName + ".")) {
+				if (wanted != null ? ("." + info.activityInfo.name).endsWith("." + wanted)
+						: launcher == null || info.activityInfo.name.startsWith(info.activityInfo.packageName + ".")) {
 					launcher = info;
 				}
+			}
+			if (launcher == null) {
+				throw new IllegalArgumentException("no launcher entry " + wanted);
 			}
 			main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
 			Activity activity = Harness.launch(main);
