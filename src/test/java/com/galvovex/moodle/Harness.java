@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ import com.galvovex.moodle.dao.impl.OfflineFileDaoImpl;
 import com.galvovex.moodle.dao.impl.UserDaoImpl;
 import com.galvovex.moodle.utils.Constant;
 import com.galvovex.moodle.utils.WsfunctionUrlHelper;
+import com.lidroid.xutils.HttpUtils;
 
 import stubserver.StubServer;
 
@@ -52,6 +54,18 @@ public final class Harness {
 			}
 		}
 		return false;
+	}
+
+	/** Waits until no request of the app is running and each answer has been handled on the main thread. */
+	public static boolean settle() {
+		try {
+			Field field = HttpUtils.class.getDeclaredField("POOL");
+			field.setAccessible(true);
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+			return waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Waits for the activity to start another one; null when it starts none. */

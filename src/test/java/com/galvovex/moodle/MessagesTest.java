@@ -84,7 +84,8 @@ public class MessagesTest {
 		read.layout(0, 0, 480, read.getMeasuredHeight());
 		assertEquals(read.getPaddingLeft(), read.findViewById(R.id.messageName).getLeft());
 		// the first load fetched the unread messages, so the server counts none; a new one brings the dot back
-		assertTrue(Harness.waitFor(() -> news.getCompoundDrawables()[0] == null));
+		assertTrue(Harness.settle());
+		assertNull(news.getCompoundDrawables()[0]);
 		server.addMessage(102, 101, 0, "复习", "在图书馆见。");
 		ctrl.pause().resume();
 		assertTrue(Harness.waitFor(() -> news.getCompoundDrawables()[0] != null));
