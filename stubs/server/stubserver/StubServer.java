@@ -1,7 +1,8 @@
 // Stands in for the app's servers (management server and school sites) in tests and the start command:
 // one in-process HTTP server that the JVM proxy properties route every app request to; it answers from
 // its own state (seeded from stubs/server/seed.json) and keeps what the app writes.
-// Test API: start(), port(), stop(); codeFor(phone) = last verification code issued for a phone;
+// Test API: start(), port(), stop() (the proxy properties stay on the closed port, so no later request
+// leaves this machine); codeFor(phone) = last verification code issued for a phone;
 // tokenFor/passwordOf/phoneOf/emailOf/userId(username); avatarOf(userId) = last uploaded avatar bytes;
 // messages(from, to) (0 = any) = stored messages as maps; addMessage(from, to, type, subject, text) and
 // recallMessage(id) push/recall a message as the server side; discussions(forum) = discussions with their
@@ -91,10 +92,6 @@ public class StubServer {
 	public void stop() {
 		http.stop(0);
 		pool.shutdownNow();
-		if (String.valueOf(port()).equals(System.getProperty("http.proxyPort"))) {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-		}
 	}
 
 	// ---- test-facing accessors

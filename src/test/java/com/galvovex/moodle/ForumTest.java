@@ -40,6 +40,7 @@ public class ForumTest {
 
 	@After
 	public void stop() {
+		Harness.settle();
 		server.stop();
 	}
 

@@ -62,6 +62,7 @@ public class HomeCourseTest {
 
 	@After
 	public void stop() {
+		Harness.settle();
 		MyAlertMessage.dismissProgress();
 		server.stop();
 	}

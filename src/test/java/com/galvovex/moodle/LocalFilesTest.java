@@ -66,6 +66,7 @@ public class LocalFilesTest {
 
 	@After
 	public void stop() {
+		Harness.settle();
 		server.stop();
 	}
 

@@ -53,6 +53,7 @@ public class MembersGradesTest {
 
 	@After
 	public void stop() {
+		Harness.settle();
 		server.stop();
 	}
 

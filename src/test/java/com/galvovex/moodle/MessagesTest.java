@@ -41,6 +41,7 @@ public class MessagesTest {
 
 	@After
 	public void stop() {
+		Harness.settle();
 		server.stop();
 	}
 

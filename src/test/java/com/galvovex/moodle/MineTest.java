@@ -66,6 +66,7 @@ public class MineTest {
 
 	@After
 	public void stop() {
+		Harness.settle();
 		server.stop();
 	}
 

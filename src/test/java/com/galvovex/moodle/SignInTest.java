@@ -47,6 +47,7 @@ public class SignInTest {
 
 	@After
 	public void stop() {
+		Harness.settle();
 		server.stop();
 	}
 

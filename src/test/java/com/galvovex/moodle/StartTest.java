@@ -20,6 +20,7 @@ public class StartTest {
 
 	@After
 	public void stop() {
+		Harness.settle();
 		server.stop();
 	}
 
