@@ -164,6 +164,7 @@ public class AlterPassworkActivity extends FragmentActivity implements View.OnCl
 		
 		@Override
 		public void onFailure(HttpException arg0, String arg1) {
+			Toast.makeText(AlterPassworkActivity.this, arg1, Toast.LENGTH_SHORT).show();
 		}
 	};
 	
@@ -178,6 +179,7 @@ public class AlterPassworkActivity extends FragmentActivity implements View.OnCl
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			Log.d("code",responseInfo.result);
+			getcode.setClickable(true);
 			mCode=gson.fromJson(responseInfo.result, Code.class);
 			if(mCode.getCode()==null){
 			Toast.makeText(AlterPassworkActivity.this, mCode.getMessage(), Toast.LENGTH_SHORT).show();
@@ -189,7 +191,8 @@ public class AlterPassworkActivity extends FragmentActivity implements View.OnCl
 
 		@Override
 		public void onFailure(HttpException arg0, String arg1) {
-			
+			getcode.setClickable(true);
+			Toast.makeText(AlterPassworkActivity.this, arg1, Toast.LENGTH_SHORT).show();
 		}
 	};
 	@Override

@@ -93,6 +93,7 @@ public class TelCheckActivity extends FragmentActivity implements
 
     RequestCallBack<String> codeResult = new RequestCallBack<String>() {
         public void onSuccess(ResponseInfo<String> responseInfo) {
+            getcode.setClickable(true);
             mCode = gson.fromJson(responseInfo.result, Code.class);
             if (mCode.getCode() != null) {
                 Toast.makeText(TelCheckActivity.this, "验证码已发送", 0).show();
@@ -103,7 +104,8 @@ public class TelCheckActivity extends FragmentActivity implements
         }
 
         public void onFailure(HttpException error, String msg) {
-
+            getcode.setClickable(true);
+            Toast.makeText(TelCheckActivity.this, msg, 0).show();
         }
 
     };
@@ -148,7 +150,7 @@ public class TelCheckActivity extends FragmentActivity implements
         }
 
         public void onFailure(HttpException error, String msg) {
-
+            Toast.makeText(TelCheckActivity.this, msg, 0).show();
         }
 
     };

@@ -353,6 +353,7 @@ public class TelLoginActivity extends FragmentActivity implements
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			Log.d("code", "code response received");
+			getcode.setClickable(true);
 			mCode = gson.fromJson(responseInfo.result, Code.class);
 			if (mCode.getCode() == null ) {
 				Toast.makeText(TelLoginActivity.this, mCode.getMessage(), Toast.LENGTH_SHORT).show();
@@ -366,7 +367,8 @@ public class TelLoginActivity extends FragmentActivity implements
 
 		@Override
 		public void onFailure(HttpException error, String msg) {
-
+			getcode.setClickable(true);
+			Toast.makeText(TelLoginActivity.this, msg, Toast.LENGTH_SHORT).show();
 		}
 	};
 

@@ -82,6 +82,14 @@ public class SignInTest {
 		return login;
 	}
 
+	/** Taps the view and waits for the toast that answers it. */
+	private static String answer(Activity a, int id) {
+		int shown = ShadowToast.shownToastCount();
+		click(a, id);
+		assertTrue(Harness.waitFor(() -> ShadowToast.shownToastCount() > shown));
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	/** Asks for a code, reads it from the server and checks it on the screen. */
 	private void code(Activity a, int phoneId, int getId, int codeId, int checkId, String phone) {
 		type(a, phoneId, phone);
@@ -339,5 +347,25 @@ public class SignInTest {
 		click(check, R.id.tel_code_sure);
 		assertEquals("请先提交正确验证码", ShadowToast.getTextOfLatestToast());
 		assertEquals("", server.phoneOf("student3"));
+	}
+
+	@Test
+	public void aCodeCanBeAskedForAgainAfterARefusalOrANetworkFailure() {
+		Harness.signIn(server, "student3");
+		Context app = RuntimeEnvironment.getApplication();
+		Activity[] screens = { Harness.launch(new Intent(app, TelLoginActivity.class)), Harness.launch(new Intent(app, AlterPassworkActivity.class)),
+				Harness.launch(new Intent(app, TelCheckActivity.class).putExtra("userName", "student3").putExtra("password", "Student3!")) };
+		int[][] ids = { { R.id.tel_num, R.id.getcode }, { R.id.tel_nums, R.id.getpassword }, { R.id.tel_haoma, R.id.tel_getcode } };
+		String[] refusals = { "该手机号未注册", "该手机号未注册", "该手机号已被其他账号绑定" };
+		for (int i = 0; i < 3; i++) {
+			type(screens[i], ids[i][0], i < 2 ? "13800000099" : "13800000001");
+			assertEquals(refusals[i], answer(screens[i], ids[i][1]));
+			assertTrue(screens[i].findViewById(ids[i][1]).isClickable());
+		}
+		server.stop();
+		for (int i = 0; i < 3; i++) {
+			answer(screens[i], ids[i][1]);
+			assertTrue(screens[i].findViewById(ids[i][1]).isClickable());
+		}
 	}
 }
