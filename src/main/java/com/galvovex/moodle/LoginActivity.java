@@ -474,6 +474,7 @@ public class LoginActivity extends FragmentActivity {
 
 		@Override
 		public void onFailure(HttpException error, String msg) {
+			MyAlertMessage.dismissProgress();
 			Toast.makeText(LoginActivity.this, msg, Toast.LENGTH_SHORT).show();
 			mLogin.setClickable(true);
 		}
@@ -512,6 +513,9 @@ public class LoginActivity extends FragmentActivity {
 
 	private void processData(String result) {
 		if (TextUtils.isEmpty(result) || result.contains("errorcode")) {
+			MyAlertMessage.dismissProgress();
+			Toast.makeText(this, "获取用户信息失败", Toast.LENGTH_SHORT).show();
+			mLogin.setClickable(true);
 			return;
 		}
 		UserResult[] userResultList = GsonUtils.jsonTobean(result,

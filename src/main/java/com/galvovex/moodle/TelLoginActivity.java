@@ -276,6 +276,8 @@ public class TelLoginActivity extends FragmentActivity implements
 					   getUserInfo();
 			} catch (Exception e) {
 				e.printStackTrace();
+				MyAlertMessage.dismissProgress();
+				Toast.makeText(TelLoginActivity.this, "获取课程列表失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -330,6 +332,9 @@ public class TelLoginActivity extends FragmentActivity implements
 					UserDaoImpl.getInstance().insertOrUpdate(userList);
 				};
 			});
+		} else {
+			MyAlertMessage.dismissProgress();
+			Toast.makeText(TelLoginActivity.this, "获取用户信息失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
