@@ -148,8 +148,12 @@ public class InformationActivity extends FragmentActivity implements
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			Log.d("information", responseInfo.result);
-			Information[] information = gson.fromJson(responseInfo.result,
-					Information[].class);
+			Information[] information = responseInfo.result.startsWith("[") ? gson.fromJson(responseInfo.result,
+					Information[].class) : null;
+			if (information == null || information.length == 0) {
+				Toast.makeText(InformationActivity.this, "获取用户信息失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			mInformation = information[0];
 			try {
 				Information im = MoodleApplication.db.findFirst(Selector

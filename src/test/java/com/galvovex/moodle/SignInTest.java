@@ -368,4 +368,13 @@ public class SignInTest {
 			assertTrue(screens[i].findViewById(ids[i][1]).isClickable());
 		}
 	}
+
+	@Test
+	public void profileScreenShowsAFailureWhenTheServerRefusesTheToken() {
+		Harness.signIn(server, "student3");
+		MoodleApplication.token = "expired";
+		Activity info = Harness.launch(new Intent(RuntimeEnvironment.getApplication(), InformationActivity.class));
+		assertTrue(toast("获取用户信息失败"));
+		assertEquals("", ((TextView) info.findViewById(R.id.name)).getText().toString());
+	}
 }
