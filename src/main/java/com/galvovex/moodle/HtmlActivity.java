@@ -26,8 +26,9 @@ import com.lidroid.xutils.view.annotation.ContentView;
 
 @ContentView(R.layout.html)
 public class HtmlActivity extends FragmentActivity {
-	private static WebView webView;
+	private WebView webView;
 	public static String login = "";
+	private static byte[] loginData;
 	public static boolean change = false;
 	private FrameLayout video_fullView;
 	private View xCustomView;
@@ -85,7 +86,7 @@ public class HtmlActivity extends FragmentActivity {
 			xwebchromeclient = new MyWebChromeClient();
 			webView.setWebChromeClient(xwebchromeclient);
 		}
-		webView.loadUrl(login);
+		webView.postUrl(login, loginData);
 		change = false;
 	}
 
@@ -100,7 +101,7 @@ public class HtmlActivity extends FragmentActivity {
 		urls = intent.getExtras().getString("url");
 		if (change) {
 			webView.setVisibility(View.INVISIBLE);
-			webView.loadUrl(login);
+			webView.postUrl(login, loginData);
 			change = false;
 		} else {
 			webView.loadUrl(urls);
@@ -114,11 +115,11 @@ public class HtmlActivity extends FragmentActivity {
 	}
 
 	public static void changeServer(String username, String password) {
-		String url = Constant.LOGIN_URL;
-		url += "?username=" + encodeQueryValue(username) + "&password="
+		String data = "username=" + encodeQueryValue(username) + "&password="
 				+ encodeQueryValue(password) + "&service="
 				+ encodeQueryValue(WsfunctionUrlHelper.getSERVICE());
-		login = url;
+		login = Constant.LOGIN_URL;
+		loginData = data.getBytes();
 		change = true;
 	}
 

@@ -172,9 +172,8 @@ public class HomeCourseTest {
 	public void modulesOpenInTheBrowserAfterTheSiteSignIn() throws Exception {
 		FragmentActivity course = courseHome();
 		ActivityController<HtmlActivity> html = Robolectric.buildActivity(HtmlActivity.class, open(course, 0, "课程介绍")).setup();
-		WebView web = staticWebView();
-		assertEquals(SITE + "local/founder/login/token.php?username=student1&password=Student1%21&service=founder_mobile_app",
-				shadowOf(web).getLastLoadedUrl());
+		WebView web = html.get().findViewById(R.id.html);
+		assertEquals(SITE + "local/founder/login/token.php", HtmlActivity.login);
 		shadowOf(web).getWebViewClient().onPageFinished(web, HtmlActivity.login);
 		assertEquals(SITE + "mod/page/view.php?id=1111", shadowOf(web).getLastLoadedUrl());
 
@@ -339,11 +338,5 @@ public class HomeCourseTest {
 			return found[0] != null;
 		}));
 		return found[0];
-	}
-
-	private static WebView staticWebView() throws Exception {
-		java.lang.reflect.Field f = HtmlActivity.class.getDeclaredField("webView");
-		f.setAccessible(true);
-		return (WebView) f.get(null);
 	}
 }

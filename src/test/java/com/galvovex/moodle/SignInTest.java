@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -29,8 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import com.galvovex.moodle.dao.impl.UserDaoImpl;
 import com.galvovex.moodle.entities.Course;
@@ -376,5 +383,32 @@ public class SignInTest {
 		Activity info = Harness.launch(new Intent(RuntimeEnvironment.getApplication(), InformationActivity.class));
 		assertTrue(toast("获取用户信息失败"));
 		assertEquals("", ((TextView) info.findViewById(R.id.name)).getText().toString());
+	}
+
+	/** Records what a WebView posts. */
+	@Implements(WebView.class)
+	public static class PostingWebView extends ShadowWebView {
+		String posted;
+
+		@Implementation
+		protected void postUrl(String url, byte[] data) {
+			posted = url + " " + new String(data);
+		}
+	}
+
+	@Test
+	@Config(shadows = PostingWebView.class)
+	public void webSignInPostsThePasswordAndARecreatedScreenSignsInAgain() {
+		Harness.signIn(server, "student1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HtmlActivity.class).putExtra("url", "http://203.0.113.5:8962/mod/page/view.php?id=1111");
+		ActivityController<HtmlActivity> html = Robolectric.buildActivity(HtmlActivity.class, intent).setup();
+		String signIn = "http://203.0.113.5:8962/local/founder/login/token.php username=student1&password=Student1%21&service=founder_mobile_app";
+		for (int i = 0; i < 2; i++) {
+			WebView web = html.get().findViewById(R.id.html);
+			assertNull(shadowOf(web).getLastLoadedUrl());
+			assertEquals(signIn, ((PostingWebView) Shadow.extract(web)).posted);
+			html.recreate();
+		}
+		html.get().hideCustomView();
 	}
 }
