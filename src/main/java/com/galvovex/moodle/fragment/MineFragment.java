@@ -1,5 +1,6 @@
 package com.galvovex.moodle.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -241,6 +242,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 			}
 			break;
 		case CAMERA_REQUEST_CODE:
+			if (resultCode != Activity.RESULT_OK) {
+				break;
+			}
 			// The captured photo is read back from the file the capture intent was told to write.
 			// Without a card no output path was given, so there is nothing to crop.
 			if (Tools.hasSdcard()) {
