@@ -276,6 +276,8 @@ public class TelLoginActivity extends FragmentActivity implements
 					   getUserInfo();
 			} catch (Exception e) {
 				e.printStackTrace();
+				MyAlertMessage.dismissProgress();
+				Toast.makeText(TelLoginActivity.this, "获取课程列表失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -330,6 +332,9 @@ public class TelLoginActivity extends FragmentActivity implements
 					UserDaoImpl.getInstance().insertOrUpdate(userList);
 				};
 			});
+		} else {
+			MyAlertMessage.dismissProgress();
+			Toast.makeText(TelLoginActivity.this, "获取用户信息失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -353,6 +358,7 @@ public class TelLoginActivity extends FragmentActivity implements
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			Log.d("code", "code response received");
+			getcode.setClickable(true);
 			mCode = gson.fromJson(responseInfo.result, Code.class);
 			if (mCode.getCode() == null ) {
 				Toast.makeText(TelLoginActivity.this, mCode.getMessage(), Toast.LENGTH_SHORT).show();
@@ -366,7 +372,8 @@ public class TelLoginActivity extends FragmentActivity implements
 
 		@Override
 		public void onFailure(HttpException error, String msg) {
-
+			getcode.setClickable(true);
+			Toast.makeText(TelLoginActivity.this, msg, Toast.LENGTH_SHORT).show();
 		}
 	};
 

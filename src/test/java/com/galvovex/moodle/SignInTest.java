@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -29,8 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import com.galvovex.moodle.dao.impl.UserDaoImpl;
 import com.galvovex.moodle.entities.Course;
@@ -80,6 +87,14 @@ public class SignInTest {
 		type(login, R.id.password, password);
 		click(login, R.id.login);
 		return login;
+	}
+
+	/** Taps the view and waits for the toast that answers it. */
+	private static String answer(Activity a, int id) {
+		int shown = ShadowToast.shownToastCount();
+		click(a, id);
+		assertTrue(Harness.waitFor(() -> ShadowToast.shownToastCount() > shown));
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Asks for a code, reads it from the server and checks it on the screen. */
@@ -339,5 +354,61 @@ public class SignInTest {
 		click(check, R.id.tel_code_sure);
 		assertEquals("请先提交正确验证码", ShadowToast.getTextOfLatestToast());
 		assertEquals("", server.phoneOf("student3"));
+	}
+
+	@Test
+	public void aCodeCanBeAskedForAgainAfterARefusalOrANetworkFailure() {
+		Harness.signIn(server, "student3");
+		Context app = RuntimeEnvironment.getApplication();
+		Activity[] screens = { Harness.launch(new Intent(app, TelLoginActivity.class)), Harness.launch(new Intent(app, AlterPassworkActivity.class)),
+				Harness.launch(new Intent(app, TelCheckActivity.class).putExtra("userName", "student3").putExtra("password", "Student3!")) };
+		int[][] ids = { { R.id.tel_num, R.id.getcode }, { R.id.tel_nums, R.id.getpassword }, { R.id.tel_haoma, R.id.tel_getcode } };
+		String[] refusals = { "该手机号未注册", "该手机号未注册", "该手机号已被其他账号绑定" };
+		for (int i = 0; i < 3; i++) {
+			type(screens[i], ids[i][0], i < 2 ? "13800000099" : "13800000001");
+			assertEquals(refusals[i], answer(screens[i], ids[i][1]));
+			assertTrue(screens[i].findViewById(ids[i][1]).isClickable());
+		}
+		server.stop();
+		for (int i = 0; i < 3; i++) {
+			answer(screens[i], ids[i][1]);
+			assertTrue(screens[i].findViewById(ids[i][1]).isClickable());
+		}
+	}
+
+	@Test
+	public void profileScreenShowsAFailureWhenTheServerRefusesTheToken() {
+		Harness.signIn(server, "student3");
+		MoodleApplication.token = "expired";
+		Activity info = Harness.launch(new Intent(RuntimeEnvironment.getApplication(), InformationActivity.class));
+		assertTrue(toast("获取用户信息失败"));
+		assertEquals("", ((TextView) info.findViewById(R.id.name)).getText().toString());
+	}
+
+	/** Records what a WebView posts. */
+	@Implements(WebView.class)
+	public static class PostingWebView extends ShadowWebView {
+		String posted;
+
+		@Implementation
+		protected void postUrl(String url, byte[] data) {
+			posted = url + " " + new String(data);
+		}
+	}
+
+	@Test
+	@Config(shadows = PostingWebView.class)
+	public void webSignInPostsThePasswordAndARecreatedScreenSignsInAgain() {
+		Harness.signIn(server, "student1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HtmlActivity.class).putExtra("url", "http://203.0.113.5:8962/mod/page/view.php?id=1111");
+		ActivityController<HtmlActivity> html = Robolectric.buildActivity(HtmlActivity.class, intent).setup();
+		String signIn = "http://203.0.113.5:8962/local/founder/login/token.php username=student1&password=Student1%21&service=founder_mobile_app";
+		for (int i = 0; i < 2; i++) {
+			WebView web = html.get().findViewById(R.id.html);
+			assertNull(shadowOf(web).getLastLoadedUrl());
+			assertEquals(signIn, ((PostingWebView) Shadow.extract(web)).posted);
+			html.recreate();
+		}
+		html.get().hideCustomView();
 	}
 }
