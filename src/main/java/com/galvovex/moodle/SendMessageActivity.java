@@ -196,10 +196,10 @@ public class SendMessageActivity extends FragmentActivity implements View.OnClic
                 JSONObject object = array.getJSONObject(0);
                 int mesg = object.optInt("msgid");
                 String errormessage = object.optString("errormessage");
-                // The input is cleared before msgid is checked, so it is emptied even when the
-                // server rejects the message.
-                mEditText.setText("");
+                // The input is cleared only once the server accepted the message; a rejection
+                // keeps the text and shows the server's reason.
                 if (mesg > 0) {
+                    mEditText.setText("");
                     // The list shows only cached rows, so the sent message is written locally by
                     // hand. timecreated is in seconds, to match other rows: 1700000000123 ms /
                     // 1000 = 1700000000.
@@ -217,20 +217,23 @@ public class SendMessageActivity extends FragmentActivity implements View.OnClic
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
                     Toast.makeText(SendMessageActivity.this, "消息已发送", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(SendMessageActivity.this, errormessage, Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Reloads whatever the outcome, including after a JSON parse failure.
+            // Reloads whatever the outcome, including after a JSON parse failure. Text that was
+            // not sent stays and can be sent again.
             dbFind();
-            send.setEnabled(false);
+            send.setEnabled(mEditText.length() > 0);
         }
 
         @Override
         public void onFailure(HttpException error, String msg) {
-            send.setEnabled(false);
+            send.setEnabled(true);
         }
     };
 

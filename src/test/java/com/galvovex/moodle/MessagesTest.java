@@ -170,6 +170,26 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void chatKeepsTextThatIsRefusedOrNotSentAndCanSendItAgain() {
+		Harness.signIn(server, "student1");
+		// a chat with oneself, as the reply on the own profile opens it: the server refuses it
+		Intent self = new Intent().putExtra("userid", 101).putExtra("username", "张三");
+		SendMessageActivity chat = Robolectric.buildActivity(SendMessageActivity.class, self).setup().get();
+		TextView box = chat.findViewById(R.id.messageContent);
+		View send = chat.findViewById(R.id.sendMessage);
+		box.setText("记得交作业");
+		send.performClick();
+		assertTrue(Harness.waitFor(() -> ShadowToast.showedToast("无法发送该消息")));
+		assertEquals("记得交作业", box.getText().toString());
+		assertTrue(send.isEnabled());
+		server.stop();
+		send.performClick();
+		assertFalse(send.isEnabled());
+		assertTrue(Harness.waitFor(send::isEnabled));
+		assertEquals("记得交作业", box.getText().toString());
+	}
+
+	@Test
 	public void emptyChatTextIsNotSent() throws Exception {
 		SendMessageActivity chat = chatWithTeacher();
 		chat.findViewById(R.id.sendMessage).performClick();
