@@ -102,18 +102,24 @@ public class ReplyActivity extends FragmentActivity implements View.OnClickListe
 					ReplySuccess.class);
 			if (myreplySuccess != null) {
 				// Success means only the result string "true". The activity then returns result
-				// code 6871 with the original intent and closes.
-				if (myreplySuccess.getResult().equals("true")) {
+				// code 6871 with the original intent and closes. Otherwise the server's message
+				// shows and the reply can be sent again.
+				if ("true".equals(myreplySuccess.getResult())) {
 					Toast.makeText(ReplyActivity.this, "\u6d88\u606f\u56de\u590d\u6210\u529f",
 							Toast.LENGTH_LONG).show();
 					setResult(6871, intent);
 					finish();
+				} else {
+					Toast.makeText(ReplyActivity.this, myreplySuccess.getMessage(), Toast.LENGTH_LONG).show();
+					reply.setClickable(true);
 				}
 			}
 		}
 
 		@Override
 		public void onFailure(HttpException error, String msg) {
+			Toast.makeText(ReplyActivity.this, msg, Toast.LENGTH_LONG).show();
+			reply.setClickable(true);
 		}
 	};
 

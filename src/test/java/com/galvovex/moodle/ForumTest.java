@@ -255,13 +255,24 @@ public class ForumTest {
 		type(reply, R.id.reply_message, "   ");
 		View send = reply.findViewById(R.id.reply_replymessage);
 		send.performClick();
-		assertFalse(Harness.waitFor(reply::isFinishing));
-		assertFalse(send.isClickable());
+		assertTrue(Harness.waitFor(() -> "回复内容不能为空".equals(toast())));
+		assertFalse(reply.isFinishing());
+		assertTrue(send.isClickable());
 		assertEquals(3, posts(1).size());
+		// a discussion removed meanwhile is refused with a message but no result
+		server.deleteDiscussion(1);
+		type(reply, R.id.reply_message, "谢谢老师");
+		send.performClick();
+		assertTrue(Harness.waitFor(() -> "课程或活动无法访问。".equals(toast())));
+		assertTrue(send.isClickable());
 
 		server.stop();
 		Activity failed = Harness.launch(it.putExtra("id", 1));
 		assertTrue(Harness.waitFor(failed::isFinishing));
 		assertNotNull(toast());
+		ShadowToast.reset();
+		send.performClick();
+		assertTrue(Harness.waitFor(() -> toast() != null && send.isClickable()));
+		assertFalse(reply.isFinishing());
 	}
 }
