@@ -109,8 +109,9 @@ public class MessagesTest {
 	public void conversationsAreGroupedByPeerNewestFirst() throws Exception {
 		HomeActivity home = messageTab("student1");
 		ListView list = rows(home, R.id.pulltorefresh, 2);
-		// a class notification from the teacher is no conversation message
+		// class notifications from the teacher and to 103 are no conversation messages
 		MoodleApplication.db.save(message(109, 101, 1900000000L, "班级事务", "周四下午开班会", 3));
+		MoodleApplication.db.save(message(101, 103, 1900000000L, "班级事务", "周五交班费", 3));
 		// outbox only: 103 got an old and then the newest message, after one to 104
 		MoodleApplication.db.save(message(101, 103, 1717000100L, "发给王五的新消息", "早", 0));
 		MoodleApplication.db.save(message(101, 104, 1717000200L, "发给赵六的新消息", "在吗", 0));

@@ -165,14 +165,14 @@ public class MessageListFragment extends Fragment implements AdapterView.OnItemC
 							}
 							if(!isContain){
 								MessageResult mResult = MoodleApplication.db.findFirst(Selector.from(MessageResult.class).
-										where("useridto","=",useridto).orderBy("timecreated", true));
+										where("useridto","=",useridto).and("foundertype","=",0).orderBy("timecreated", true));
 								if(mResult!=null){
 									list.add(mResult);
 								}
 							}
 						}else{
 							MessageResult mResult = MoodleApplication.db.findFirst(Selector.from(MessageResult.class).
-									where("useridto","=",useridto).orderBy("timecreated", true));
+									where("useridto","=",useridto).and("foundertype","=",0).orderBy("timecreated", true));
 							if(mResult!=null){
 								list.add(mResult);
 							}
