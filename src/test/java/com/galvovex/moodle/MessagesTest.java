@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -131,7 +132,8 @@ public class MessagesTest {
 		MoodleApplication.isbackground = true;
 		MoodleApplication.notifyType = 1;
 		Harness.signIn(server, "student1");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ctrl = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = ctrl.get();
 		MoodleApplication.isbackground = false;
 		assertTrue(((RadioButton) home.findViewById(R.id.message_btn)).isChecked());
 		ListView list = rows(home, R.id.xl_list, 1);
@@ -139,9 +141,19 @@ public class MessagesTest {
 		assertEquals("班级事务|周四下午开班会。|陈老师|2024/06/04 11:00", row(list, 0));
 		assertTrue(Harness.waitFor(() -> stored("foundertype", 3).size() == 1));
 
+		// back on the screen, a refresh that only recalls the notification still tells the list
+		ctrl.pause().stop().restart().resume();
+		boolean[] told = new boolean[1];
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				told[0] = true;
+			}
+		});
 		for (Map<String, Object> m : server.messages(109, 101))
 			if (m.get("subject").equals("班级事务"))
 				server.recallMessage(((Number) m.get("id")).intValue());
+		Harness.pull(list);
+		assertTrue(Harness.waitFor(() -> told[0]));
 		server.addMessage(109, 101, 3, "班级事务", "班费#*周五交班费");
 		Harness.pull(list);
 		assertTrue(Harness.waitFor(() -> row(list, 0).startsWith("班费|周五交班费|陈老师|")));

@@ -62,9 +62,6 @@ public class NotificationClassActionFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.notification_item_one_fragment,null);
 		xl_list = (XCustomListView) view.findViewById(R.id.xl_list);
-		// Events whose tag differs from this class name are ignored in onEventMainThread.
-		// Unregistering happens in onStop.
-		EventBus.getDefault().register(this);		
 		return view;
 	}
 	
@@ -72,6 +69,9 @@ public class NotificationClassActionFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		Log.i("NotificationItemOneFragment","onStart");
+		// Events whose tag differs from this class name are ignored in onEventMainThread.
+		// Unregistering happens in onStop, so each start registers again.
+		EventBus.getDefault().register(this);
 		adapter = new mAdapter();
 		xl_list.setAdapter(adapter);
 		xl_list.setPullRefreshEnable(true);
