@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -168,6 +169,13 @@ public class MessagesTest {
 		ListView history = chat.findViewById(R.id.chatMessage);
 		assertEquals(1, history.getAdapter().getCount());
 		assertEquals("陈老师", ((TextView) chat.findViewById(R.id.sendName)).getText().toString());
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			assertTrue(Harness.texts(history.getAdapter().getView(0, null, history)).contains("2024-06-04 14:00"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		TextView box = chat.findViewById(R.id.messageContent);
 		box.setText("老师，第二题怎么做？");
 		chat.findViewById(R.id.sendMessage).performClick();

@@ -67,7 +67,7 @@ public class DateTimeUtils {
 				}
 			}
 			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-			dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT00:00"));
+			dateFormatter.setTimeZone(TimeZone.getDefault());
 			return dateFormatter.format(startTime);
 		} else {
 			return sb.append("刚刚").toString();
@@ -88,7 +88,7 @@ public class DateTimeUtils {
 				return sb.append("昨天").append(format.format(startTime)).toString();
 		
 			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
-			dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT00:00"));
+			dateFormatter.setTimeZone(TimeZone.getDefault());
 			return dateFormatter.format(startTime);
 		
 	}
