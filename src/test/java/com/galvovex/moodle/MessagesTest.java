@@ -27,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.galvovex.moodle.entities.MessageResult;
+import com.galvovex.moodle.utils.MyAlertMessage;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import stubserver.StubServer;
@@ -208,6 +210,16 @@ public class MessagesTest {
 		assertFalse(send.isEnabled());
 		assertTrue(Harness.waitFor(send::isEnabled));
 		assertEquals("记得交作业", box.getText().toString());
+	}
+
+	@Test
+	public void toastFromAThreadWithoutLooperShowsAndTheThreadEnds() throws Exception {
+		Thread t = new Thread(() -> MyAlertMessage.showToast("已保存", RuntimeEnvironment.getApplication()));
+		t.setDaemon(true);
+		t.start();
+		t.join(5000);
+		assertFalse(t.isAlive());
+		assertTrue(Harness.waitFor(() -> ShadowToast.showedCustomToast("已保存", R.id.message)));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.galvovex.moodle.utils;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -54,13 +55,16 @@ public class MyAlertMessage {
 		}
 	}
 
-	public static void showToast(String alertVlaue, Context mContext) {
+	public static void showToast(final String alertVlaue, final Context mContext) {
 		try {
 			buildToastView(alertVlaue, mContext, Toast.LENGTH_SHORT);
 		} catch (Exception e) {
-			Looper.prepare();
-			buildToastView(alertVlaue, mContext, Toast.LENGTH_SHORT);
-			Looper.loop();
+			// A thread without a looper cannot show a toast, so the main thread shows it.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					buildToastView(alertVlaue, mContext, Toast.LENGTH_SHORT);
+				}
+			});
 		}
 
 	}
