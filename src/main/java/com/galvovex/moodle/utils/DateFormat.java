@@ -21,6 +21,9 @@ import java.util.Date;
 		String dstr = "";
 		Date d1 = new Date();
 		Date d2 = StringToDate(strDate);
+		if (d2 == null) {
+			return dstr;
+		}
 		Long diff = d1.getTime() - d2.getTime();
 		if (diff < dayTime) {
 			if (diff > hour) {
