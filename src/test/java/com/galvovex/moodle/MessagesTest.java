@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -19,16 +20,19 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.galvovex.moodle.entities.MessageResult;
+import com.galvovex.moodle.utils.MyAlertMessage;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import stubserver.StubServer;
@@ -109,8 +113,9 @@ public class MessagesTest {
 	public void conversationsAreGroupedByPeerNewestFirst() throws Exception {
 		HomeActivity home = messageTab("student1");
 		ListView list = rows(home, R.id.pulltorefresh, 2);
-		// a class notification from the teacher is no conversation message
+		// class notifications from the teacher and to 103 are no conversation messages
 		MoodleApplication.db.save(message(109, 101, 1900000000L, "班级事务", "周四下午开班会", 3));
+		MoodleApplication.db.save(message(101, 103, 1900000000L, "班级事务", "周五交班费", 3));
 		// outbox only: 103 got an old and then the newest message, after one to 104
 		MoodleApplication.db.save(message(101, 103, 1717000100L, "发给王五的新消息", "早", 0));
 		MoodleApplication.db.save(message(101, 104, 1717000200L, "发给赵六的新消息", "在吗", 0));
@@ -130,7 +135,8 @@ public class MessagesTest {
 		MoodleApplication.isbackground = true;
 		MoodleApplication.notifyType = 1;
 		Harness.signIn(server, "student1");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ctrl = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = ctrl.get();
 		MoodleApplication.isbackground = false;
 		assertTrue(((RadioButton) home.findViewById(R.id.message_btn)).isChecked());
 		ListView list = rows(home, R.id.xl_list, 1);
@@ -138,9 +144,19 @@ public class MessagesTest {
 		assertEquals("班级事务|周四下午开班会。|陈老师|2024/06/04 11:00", row(list, 0));
 		assertTrue(Harness.waitFor(() -> stored("foundertype", 3).size() == 1));
 
+		// back on the screen, a refresh that only recalls the notification still tells the list
+		ctrl.pause().stop().restart().resume();
+		boolean[] told = new boolean[1];
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				told[0] = true;
+			}
+		});
 		for (Map<String, Object> m : server.messages(109, 101))
 			if (m.get("subject").equals("班级事务"))
 				server.recallMessage(((Number) m.get("id")).intValue());
+		Harness.pull(list);
+		assertTrue(Harness.waitFor(() -> told[0]));
 		server.addMessage(109, 101, 3, "班级事务", "班费#*周五交班费");
 		Harness.pull(list);
 		assertTrue(Harness.waitFor(() -> row(list, 0).startsWith("班费|周五交班费|陈老师|")));
@@ -155,6 +171,13 @@ public class MessagesTest {
 		ListView history = chat.findViewById(R.id.chatMessage);
 		assertEquals(1, history.getAdapter().getCount());
 		assertEquals("陈老师", ((TextView) chat.findViewById(R.id.sendName)).getText().toString());
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			assertTrue(Harness.texts(history.getAdapter().getView(0, null, history)).contains("2024-06-04 14:00"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		TextView box = chat.findViewById(R.id.messageContent);
 		box.setText("老师，第二题怎么做？");
 		chat.findViewById(R.id.sendMessage).performClick();
@@ -167,6 +190,36 @@ public class MessagesTest {
 		assertEquals("老师，第二题怎么做？", got.get(got.size() - 1).get("text"));
 		assertEquals(1, MoodleApplication.db.findAll(Selector.from(MessageResult.class).where("useridfrom", "=", 101)
 				.and("useridto", "=", 109)).size());
+	}
+
+	@Test
+	public void chatKeepsTextThatIsRefusedOrNotSentAndCanSendItAgain() {
+		Harness.signIn(server, "student1");
+		// a chat with oneself, as the reply on the own profile opens it: the server refuses it
+		Intent self = new Intent().putExtra("userid", 101).putExtra("username", "张三");
+		SendMessageActivity chat = Robolectric.buildActivity(SendMessageActivity.class, self).setup().get();
+		TextView box = chat.findViewById(R.id.messageContent);
+		View send = chat.findViewById(R.id.sendMessage);
+		box.setText("记得交作业");
+		send.performClick();
+		assertTrue(Harness.waitFor(() -> ShadowToast.showedToast("无法发送该消息")));
+		assertEquals("记得交作业", box.getText().toString());
+		assertTrue(send.isEnabled());
+		server.stop();
+		send.performClick();
+		assertFalse(send.isEnabled());
+		assertTrue(Harness.waitFor(send::isEnabled));
+		assertEquals("记得交作业", box.getText().toString());
+	}
+
+	@Test
+	public void toastFromAThreadWithoutLooperShowsAndTheThreadEnds() throws Exception {
+		Thread t = new Thread(() -> MyAlertMessage.showToast("已保存", RuntimeEnvironment.getApplication()));
+		t.setDaemon(true);
+		t.start();
+		t.join(5000);
+		assertFalse(t.isAlive());
+		assertTrue(Harness.waitFor(() -> ShadowToast.showedCustomToast("已保存", R.id.message)));
 	}
 
 	@Test
