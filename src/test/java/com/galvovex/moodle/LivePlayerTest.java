@@ -226,6 +226,24 @@ public class LivePlayerTest {
 	}
 
 	@Test
+	public void aRecreatedJoinedPlayerJoinsOnce() {
+		joined();
+		int count = ShadowToast.shownToastCount();
+		controller.recreate();
+		idle();
+		assertEquals(count + 1, ShadowToast.shownToastCount());
+		assertEquals(1, users(controller.get()).getAdapter().getCount());
+	}
+
+	@Test
+	public void closingBeforeTheJoinAnswersLeavesTheRoom() {
+		controller = Robolectric.buildActivity(PlayerDemoActivity.class, launcherIntent()).create().start();
+		controller.stop().destroy();
+		idle();
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void backIconAndBackAskBeforeLeaving() {
 		PlayerDemoActivity a = joined();
 		ListView users = users(a);

@@ -96,6 +96,7 @@ public class PlayerDemoActivity extends FragmentActivity implements
 
     private ServiceType serviceType = ServiceType.ST_TRAINING;
     private boolean bJoinSuccess = false;
+    private boolean bJoinStarted = false;
     private ChatAdapter mChatAdapter;
 
     private ProgressBar mProgressBar;
@@ -161,8 +162,8 @@ public class PlayerDemoActivity extends FragmentActivity implements
                             .putString("PARAMS_JOINPWD", joinPwd).commit();
                     mBtnJoin.setText(R.string.exit);
                     mProgressBar.setVisibility(View.GONE);
-                    // This is the only place the joined flag becomes true. Back, the join button
-                    // and releasePlayer all branch on it.
+                    // This is the only place the joined flag becomes true. Back and the join
+                    // button branch on it.
                     bJoinSuccess = true;
                     break;
                 case HANDlER.USERINCREASE:
@@ -205,8 +206,9 @@ public class PlayerDemoActivity extends FragmentActivity implements
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Connection values are saved only when joined. The restore step rejoins from them, so an
-        // unjoined activity restores nothing beyond the two flags.
+        // Connection values are saved only when joined. The restore step puts them back (and joins
+        // with them if onCreate has not), so an unjoined activity restores nothing beyond the two
+        // flags.
         outState.putBoolean("PARAMS_JOINSUCCESS", bJoinSuccess);
 
         // Full screen is read from the requested orientation. Only SENSOR_LANDSCAPE counts, so
@@ -256,8 +258,10 @@ public class PlayerDemoActivity extends FragmentActivity implements
             } else if (type.equals("TRAINING")) {
                 serviceType = ServiceType.ST_TRAINING;
             }
-            // join again with the restored parameters
-            this.initInitParam();
+            // join with the restored parameters, unless onCreate has already started a join
+            if (!bJoinStarted) {
+                this.initInitParam();
+            }
         }
     }
 
@@ -459,6 +463,7 @@ public class PlayerDemoActivity extends FragmentActivity implements
     public void initPlayer(InitParam initParam) {
         // The application context is passed, not the activity. This activity is registered as the
         // listener.
+        bJoinStarted = true;
         mPlayer.join(context, initParam, this);
     }
 
@@ -874,11 +879,12 @@ public class PlayerDemoActivity extends FragmentActivity implements
      * Leaves the room and releases the player.
      */
     private void releasePlayer() {
-        // leave and release run only when joined, leave first. Resetting the flag makes a second
-        // call a no-op.
-        if (mPlayer != null && bJoinSuccess) {
+        // leave and release run once the player was told to join (pending, failed or joined),
+        // leave first. Resetting the flags makes a second call a no-op.
+        if (mPlayer != null && bJoinStarted) {
             mPlayer.leave();
             mPlayer.release(this);
+            bJoinStarted = false;
             bJoinSuccess = false;
         }
     }
