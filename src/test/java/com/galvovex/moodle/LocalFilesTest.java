@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.galvovex.moodle.activity.LocalCourse;
+import com.galvovex.moodle.adapter.LocalAdapter;
 import com.galvovex.moodle.entities.Chapter;
 import com.galvovex.moodle.entities.Content;
 import com.galvovex.moodle.entities.Course;
@@ -218,6 +219,49 @@ public class LocalFilesTest {
 		files.findViewById(R.id.local_course_img).performClick();
 		assertEquals("chapter2.docx", stored(11, 1).get(0).getFileName());
 		assertEquals(1, stored(11, 1).size());
+	}
+
+	@Test
+	public void uncheckingAFileKeepsItAndItsProgressAfterItsRowWasRecycled() throws Exception {
+		for (Content f : contents(11))
+			download(f);
+		RuntimeEnvironment.setQualifiers("+h150dp");
+		Activity files = Harness.launch(filesOf("高等数学", 11));
+		ListView lv = files.findViewById(R.id.local_course_lv);
+		assertTrue(Harness.waitFor(() -> lv.getChildCount() > 0));
+		files.findViewById(R.id.local_course_img).performClick();
+		assertTrue(Harness.waitFor(() -> check(lv, 0).getVisibility() == View.VISIBLE));
+		check(lv, 0).performClick();
+		check(lv, 0).performClick();
+		assertEquals(100, (int) ((Content) lv.getAdapter().getItem(0)).getProgress());
+		check(lv, 0).performClick();
+		for (int row : new int[] {1, 2, 0}) {
+			lv.setSelection(row);
+			assertTrue(Harness.waitFor(() -> lv.getFirstVisiblePosition() == row));
+		}
+		check(lv, 0).performClick();
+		files.findViewById(R.id.local_course_img).performClick();
+		assertTrue(Harness.waitFor(() -> lv.getAdapter().getCount() == 3));
+		assertEquals(0, stored(11, 1).size());
+	}
+
+	@Test
+	public void aFileOverTwoGigabytesShowsItsSize() throws Exception {
+		Content f = contents(11).get(0);
+		download(f);
+		f.setFileSize(3L << 30);
+		MoodleApplication.db.saveOrUpdate(f);
+		Activity files = Harness.launch(filesOf("高等数学", 11));
+		ListView lv = files.findViewById(R.id.local_course_lv);
+		assertTrue(Harness.waitFor(() -> lv.getChildCount() == 1));
+		assertEquals(List.of("chapter1.pdf", "3072.00MB"), Harness.texts(lv.getChildAt(0)));
+	}
+
+	@Test
+	public void courseRowsShowWithAnAdapterGivenOnlyTheCourses() {
+		ListView lv = new ListView(home);
+		View row = new LocalAdapter(courses()).getView(0, null, lv);
+		assertEquals(List.of("高等数学"), Harness.texts(row));
 	}
 
 	private static Intent filesOf(String name, int courseId) {

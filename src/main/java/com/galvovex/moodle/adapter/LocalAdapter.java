@@ -97,7 +97,7 @@ public class LocalAdapter extends BaseAdapter{
 		ViewHolder h;
 		if(convertView==null){
 			h = new ViewHolder();
-			convertView = LayoutInflater.from(context).inflate(R.layout.local_sort_item, null);
+			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.local_sort_item, null);
 			h.courseName = (TextView)convertView.findViewById(R.id.local_name);
 			h.contentSize = (TextView)convertView.findViewById(R.id.local_size);
 			h.img = (ImageView)convertView.findViewById(R.id.local_img);
@@ -106,9 +106,9 @@ public class LocalAdapter extends BaseAdapter{
 			h = (ViewHolder) convertView.getTag();
 		}
 		h.courseName.setText(list.get(position).getFullName());
-		if(offline_list_size != null){
-			// l holds each course's file count at the same position as list, so it needs at least
-			// as many entries.
+		if(offline_list_size != null && position < l.size()){
+			// l holds each course's file count at the same position as list; a course without one
+			// (the constructor taking only the list leaves l empty) shows no count.
 			h.contentSize.setText("包含文件:"+String.valueOf(l.get(position))+"个");
 		}
 

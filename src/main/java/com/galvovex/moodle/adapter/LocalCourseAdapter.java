@@ -18,7 +18,9 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists locally stored files. Display mode shows a type icon per row; selection mode shows a
@@ -29,6 +31,8 @@ public class LocalCourseAdapter extends BaseAdapter {
 	List<Content> list;
 	private boolean flag=true;
     List<Content> checkedList=new ArrayList<Content>();
+	// progress of each checked item before checking set it to -1
+	Map<Content, Integer> progressOf=new HashMap<Content, Integer>();
 	private DisplayImageOptions options;
 	
 	public void setList(List<Content> list) {
@@ -99,20 +103,25 @@ public class LocalCourseAdapter extends BaseAdapter {
 				@Override
 				public void onCheckedChanged(CompoundButton v, boolean isChecked) {
 					Content info = (Content) viewHolder.localCheck.getTag();
+					if (info.isSelected() == isChecked) {// a bind showing the item's own state
+						return;
+					}
 					info.setSelected(v.isChecked());
 					Content offline1 = info;
 					int progress = offline1.getProgress();
 					// Checking marks the item for deletion, sets its progress to -1 and adds it to
-					// checkedList. Unchecking clears the mark and removes the item from
-					// checkedList.
+					// checkedList. Unchecking clears the mark, restores the progress and removes the
+					// item from checkedList.
 					if (isChecked) {
 						offline1.isDelete = 1;
+						progressOf.put(offline1, progress);
 						offline1.setProgress(-1);
 						checkedList.add(offline1);
 					System.out.println(checkedList+"000000000000000000000");
 					} else {
 						offline1.isDelete = 0;
-						offline1.setProgress(progress);
+						Integer old = progressOf.remove(offline1);
+						offline1.setProgress(old != null ? old : progress);
 					checkedList.remove(offline1);
 						System.out.println("888888888888888");
 					}
@@ -156,10 +165,10 @@ public class LocalCourseAdapter extends BaseAdapter {
 		// fileSize is a decimal byte count in a String; a non-numeric value throws
 		// NumberFormatException. Above 1024 KB it is shown in MB with two decimals, e.g. 3145728
 		// bytes gives "3.00MB". Otherwise it is shown in whole KB, e.g. 2048 bytes gives "2KB".
-		if (Integer.parseInt(list.get(position).getFileSize()
+		if (Long.parseLong(list.get(position).getFileSize()
 				.toString()) / 1024 > 1024) {
 			DecimalFormat df3 = new DecimalFormat(".00");
-			float f= (float) (Integer.parseInt(list.get(position)
+			float f= (float) (Long.parseLong(list.get(position)
 					.getFileSize().toString()) / 1024.0 / 1024.0);
 			String str=df3.format(f);
 			
@@ -168,13 +177,13 @@ public class LocalCourseAdapter extends BaseAdapter {
 		} else {
 			
 			holder.contentSize
-					.setText(Integer.parseInt(list.get(position)
+					.setText(Long.parseLong(list.get(position)
 							.getFileSize().toString()) / 1024
 							+ "KB");
 		}
 		
 		// The tag is set before this call, so if setChecked fires the listener, the listener sees
-		// this row's item.
+		// this row's item, whose selection already matches, and changes nothing.
 		holder.localCheck.setChecked(offline.isSelected());
 		if(flag){// true: show the file icon, hide the selection checkbox
 			holder.img.setVisibility(View.VISIBLE);
