@@ -48,7 +48,7 @@ public class LocalFragment extends Activity implements View.OnClickListener{
     /**
      * 本地课程列表
      */
-    public static XCustomListView lv;
+    public XCustomListView lv;
     /**
      * 课程列表
      */
