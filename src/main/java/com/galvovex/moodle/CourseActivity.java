@@ -223,6 +223,12 @@ public class CourseActivity extends FragmentActivity implements View.OnClickList
 			}
 
 			try {
+				// Without a local course row, a bare one carries the course id that the rows
+				// below are stored under.
+				if (course == null) {
+					course = new Course();
+					course.setCourseId(courseId);
+				}
 
 				// Old items for this course are deleted first, so a refetch replaces them instead
 				// of adding duplicates.
@@ -504,18 +510,19 @@ public class CourseActivity extends FragmentActivity implements View.OnClickList
 		case R.id.textView_people_number:
 			Log.d("aaa", "kkkkkkkkkkkkkkkkk");
 			Intent intent = new Intent(this, MemberActivity.class);
-			intent.putExtra("id", course.getId());
-			intent.putExtra("courseId", course.getCourseId());
-			// number must be a decimal integer string here, because Integer.valueOf throws
-			// otherwise.
-			intent.putExtra("members", Integer.valueOf(number));
+			intent.putExtra("id", id);
+			intent.putExtra("courseId", courseId);
+			// Only a decimal member count is passed on; otherwise MemberActivity keeps its default.
+			if (!TextUtils.isEmpty(number) && TextUtils.isDigitsOnly(number)) {
+				intent.putExtra("members", Integer.valueOf(number));
+			}
 			this.startActivity(intent);
 			break;
 		case R.id.tv_grade:
 			Intent intent1 = new Intent(this, GradeActivity.class);
-			intent1.putExtra("id", course.getId());
-			intent1.putExtra("courseId", course.getCourseId());
-			if (course.getGrade() != null) {
+			intent1.putExtra("id", id);
+			intent1.putExtra("courseId", courseId);
+			if (course != null && course.getGrade() != null) {
 				intent1.putExtra("grade", course.getGrade());
 			} else {
 				// A missing grade is passed as the string "0".
