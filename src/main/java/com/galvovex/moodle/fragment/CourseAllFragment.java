@@ -91,6 +91,14 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
                 false);
         ViewUtils.inject(this, view);
 
+        // Recreated by the system: the course id comes back from the arguments, and the items
+        // are loaded here instead of in the constructor.
+        if (activity == null && getArguments() != null) {
+            courseId = getArguments().getInt("courseId");
+            activity = (CourseActivity) getActivity();
+            getListData();
+        }
+
         // This has to run before the adapter is built, because the adapter constructor sizes
         // isLoadingList from the already filtered mAllListView.
         initListView(view);
@@ -106,8 +114,15 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
     }
 
     /**
+     * Used when the system recreates the fragment; onCreateView then loads the items.
+     */
+    public CourseAllFragment() {
+    }
+
+    /**
      * Loads the course's items from the local database while the fragment is constructed, so the
-     * list exists before onCreateView. Items without any module are left out.
+     * list exists before onCreateView. Items without any module are left out. The course id is
+     * kept in the arguments for a recreated fragment.
      */
     public CourseAllFragment(Integer courseId, CourseActivity activity) {
 
@@ -140,6 +155,9 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
 
         this.courseId = courseId;
         this.activity = activity;
+        Bundle args = new Bundle();
+        args.putInt("courseId", courseId);
+        setArguments(args);
     }
 
 
@@ -416,7 +434,8 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
             intent.putExtras(bundle);
             startActivity(intent);
         } else if ("resource".equalsIgnoreCase(modName)) {
-            // The progress bar is dismissed when the download ends or a downloaded file opens.
+            // The progress bar is dismissed when the download ends, a downloaded file opens or
+            // nothing is queued.
             MyAlertMessage.showProgressBar(getString(R.string.uploading),
                     getActivity());
             download(m);
@@ -435,9 +454,9 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
      * @param item
      */
     private void download(Module item) {
-        // Only modules whose modplural is "文件" are downloaded; for any other value this method
-        // does nothing.
-        if ("文件".equals(item.getModplural())) {
+        // Only resource modules are downloaded; whatever is not queued below closes the progress
+        // bar at the end.
+        if ("resource".equalsIgnoreCase(item.getModName())) {
             Content content = null;
             try {
                 // 判断下载过这个文件
@@ -549,7 +568,7 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
                                 }
 
                             });
-
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -557,7 +576,8 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
             }
 
         }
-
+        MyAlertMessage.dismissProgress();
+        Toast.makeText(getActivity(), "下载失败", Toast.LENGTH_SHORT).show();
     }
 
     private void open(String file) {

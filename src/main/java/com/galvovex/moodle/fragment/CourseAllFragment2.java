@@ -80,6 +80,13 @@ public class CourseAllFragment2 extends Fragment {
 	protected WebView webView;
 	protected Integer courseId = Integer.valueOf(0);
 
+	/**
+	 * Used when the system recreates the fragment; onCreateView then loads the course that the
+	 * arguments name.
+	 */
+	public CourseAllFragment2() {
+	}
+
 	public CourseAllFragment2(final Integer courseId) {
 		if (this.courseId != courseId) {
 			try {
@@ -111,12 +118,23 @@ public class CourseAllFragment2 extends Fragment {
 		// Starts collapsed: only sections are shown. mListView shares mAllList's list object until
 		// the first reloadList, which then assigns a new list.
 		mListView = mAllList;
+		Bundle args = new Bundle();
+		args.putInt("courseId", courseId);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.course_all_fragment, container, false);
 		ViewUtils.inject(this, view);
+		if (courseItemList == null && getArguments() != null) {
+			// Recreated by the system: the rows are loaded as the constructor loads them.
+			CourseAllFragment2 loaded = new CourseAllFragment2(getArguments().getInt("courseId"));
+			courseItemList = loaded.courseItemList;
+			mAllListView = loaded.mAllListView;
+			mListView = mAllList = loaded.mAllList;
+			courseId = loaded.courseId;
+		}
 
 		// Must run before the adapter is used, since expanding copies rows out of mList.
 		initListView(view);
@@ -245,9 +263,9 @@ public class CourseAllFragment2 extends Fragment {
 		}
 
 		private void setDownload(final Object item, final CourseModuleItemHolder holder, final int position) {
-			// Only modules whose plural type name is "文件" get a download button. INVISIBLE keeps
-			// the button's space so rows stay aligned.
-			if ("文件".equals(((com.galvovex.moodle.entities.Module) item).getModplural())) {
+			// Only resource modules get a download button. INVISIBLE keeps the button's space so
+			// rows stay aligned.
+			if ("resource".equalsIgnoreCase(((com.galvovex.moodle.entities.Module) item).getModName())) {
 				holder.download.setVisibility(View.VISIBLE);
 				Content content = null;
 				try {
@@ -258,10 +276,10 @@ public class CourseAllFragment2 extends Fragment {
 					e1.printStackTrace();
 				}
 
-				// Button state comes from the Content row. If isDelete is 1, the file downloads
-				// afresh. Progress 100 means done and disabled, 0–99 means resume, and a negative
+				// Button state comes from the Content row. Without one, or if isDelete is 1, the
+				// file downloads afresh. Progress 100 means done and disabled, 0–99 means resume, and a negative
 				// value means not started.
-				if (content.isDelete == 1) {
+				if (content == null || content.isDelete == 1) {
 					holder.download.setEnabled(true);
 					holder.download.setText("下载");
 				} else if (100 == content.getProgress().intValue()) {

@@ -8,6 +8,9 @@ import com.galvovex.moodle.R;
 
 public class CourseForumFragment extends CourseAllFragment {
 
+    public CourseForumFragment() {
+    }
+
     public CourseForumFragment(Integer courseId, CourseActivity activity) {
         super(courseId, activity);
     }

@@ -12,6 +12,9 @@ import com.galvovex.moodle.R;
  */
 public class CourseResFragment extends CourseAllFragment {
 
+	public CourseResFragment() {
+	}
+
 	public CourseResFragment(Integer courseId, CourseActivity activity) {
 		super(courseId, activity);
 	}

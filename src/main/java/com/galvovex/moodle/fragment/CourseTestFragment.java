@@ -12,6 +12,9 @@ import com.galvovex.moodle.R;
  */
 public class CourseTestFragment extends CourseAllFragment {
 
+	public CourseTestFragment() {
+	}
+
 	public CourseTestFragment(Integer courseId, CourseActivity activity) {
 		super(courseId, activity);
 	}
