@@ -305,8 +305,8 @@ public class CourseListFragment extends Fragment {
 		pd.setMessage("正在下载更新");
 		pd.show();
 		pd.setCancelable(false);
-		// Downloads off the main thread; any exception, including a signature mismatch, is
-		// reported as message 0.
+		// Downloads off the main thread; any exception, including a signature mismatch, closes the
+		// progress dialog and is reported as message 0.
 		new Thread() {
 			public void run() {
 				try {
@@ -325,6 +325,7 @@ public class CourseListFragment extends Fragment {
 					installApk(file);
 					pd.dismiss();
 				} catch (Exception e) {
+					pd.dismiss();
 					Message msg = new Message();
 					msg.what = 0;
 					handler.sendMessage(msg);
@@ -493,8 +494,9 @@ public class CourseListFragment extends Fragment {
 				// Syncs server courses into the local table, matched by course_id.
 				Course[] data = gson.fromJson((String) responseInfo.result,
 						Course[].class);
+				List<Integer> ids = new ArrayList<Integer>();
 				for(Course c:data){
-					
+					ids.add(c.getId());
 					Course cc = MoodleApplication.db.findFirst(Selector.from(Course.class).where("course_id", "=", c.getId()));
 					if(cc==null){
 
@@ -510,6 +512,13 @@ public class CourseListFragment extends Fragment {
 						// instead of inserting a duplicate.
 						c.setId(cc.getId());
 						MoodleApplication.db.saveOrUpdate(c);
+					}
+				}
+				// Rows of courses the server no longer lists (unenrolled, or another user's) are dropped.
+				List<Course> stored = MoodleApplication.db.findAll(Selector.from(Course.class));
+				for (Course old : stored) {
+					if (!ids.contains(old.getCourseId())) {
+						MoodleApplication.db.delete(old);
 					}
 				}
 				List<Course> coursedata = MoodleApplication.db.findAll(Selector.from(Course.class));
