@@ -3,6 +3,7 @@ package com.galvovex.moodle.fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -137,10 +138,17 @@ public class DbFragment extends Fragment implements ViewPager.OnPageChangeListen
 		// 重写WebViewClient类改变网页中超链接的打开方式
 		mWebView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				// Only links to files on this page's own site are downloaded and opened; pages and
+				// other sites load in the web view.
+				Uri uri = Uri.parse(url);
+				String name = uri.getLastPathSegment();
+				if (!Uri.parse(WEBURL).getHost().equals(uri.getHost()) || name == null || !name.contains(".")
+						|| name.matches("(?i).*\\.html?")) {
+					return false;
+				}
 				fileName = url;
 				downLoadApk();
-				return false;
+				return true;
 			}
 		});
 
@@ -167,9 +175,16 @@ public class DbFragment extends Fragment implements ViewPager.OnPageChangeListen
 			byte[] buffer = new byte[1024];
 			int len;
 			int total = 0;
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				total += len;
+			try {
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					total += len;
+				}
+			} catch (Exception e) {
+				// A download cut off mid-way leaves no partial file that would later open as complete.
+				fos.close();
+				file.delete();
+				throw e;
 			}
 			fos.close();
 			bis.close();
