@@ -58,7 +58,6 @@ public class MaterialAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.sort_list, null);
 			holder.text = (TextView) convertView.findViewById(R.id.sort_text);
-			holder.text.setText(list.get(position).getResourceName());// 课程资料列表的textview的资源名
 			holder.img = (ImageView) convertView.findViewById(R.id.sort_image);
 			holder.img.setImageResource(R.drawable.jrsc);
 
@@ -67,6 +66,7 @@ public class MaterialAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		holder.text.setText(list.get(position).getResourceName());// 课程资料列表的textview的资源名
 		return convertView;
 	}
 
