@@ -42,15 +42,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.galvovex.moodle.adapter.MaterialAdapter;
 import com.galvovex.moodle.entities.Content;
 import com.galvovex.moodle.entities.Course;
+import com.galvovex.moodle.entities.Material;
 import com.galvovex.moodle.fragment.CourseListFragment;
 import com.galvovex.moodle.fragment.DbFragment;
 import com.galvovex.moodle.fragment.LocalFragment;
 import com.galvovex.moodle.fragment.MessageFragment;
 import com.galvovex.moodle.fragment.MineFragment;
 import com.galvovex.moodle.utils.MyAlertMessage;
+import com.google.gson.Gson;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
 
 import stubserver.StubServer;
 
@@ -134,6 +138,9 @@ public class HomeCourseTest {
 		stale.setFullName("旧课程名");
 		stale.setTeachers("");
 		MoodleApplication.db.saveOrUpdate(stale);
+		Course dropped = new Course();
+		dropped.setCourseId(99);
+		MoodleApplication.db.save(dropped);
 		long t = SystemClock.uptimeMillis();
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } }) {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
@@ -166,6 +173,35 @@ public class HomeCourseTest {
 		assertEquals(Arrays.asList("第一章讲义", "第一讲视频", "第二章讲义"), modules(course, 1));
 		assertEquals(files, MoodleApplication.db.count(Selector.from(Content.class)));
 		assertEquals(all, modules(course, 0));
+	}
+
+	@Test
+	public void courseHomeWithoutItsCourseRowStillStoresItsContentsAndOpensMembersAndGrade() throws Exception {
+		Harness.signIn(server, "student1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseActivity.class).putExtra("courseId", 11);
+		FragmentActivity first = (FragmentActivity) Harness.launch(intent);
+		assertTrue(Harness.waitFor(() -> ((ViewPager) first.findViewById(R.id.id_viewpager)).getAdapter() != null));
+		assertEquals(Arrays.asList("第一章讲义", "第一讲视频", "第二章讲义"), modules(first, 1));
+		// opened again, the stored contents show at once, still without a course row
+		FragmentActivity course = (FragmentActivity) Harness.launch(intent);
+		course.findViewById(R.id.textView_people_number).performClick();
+		Intent members = shadowOf(course).getNextStartedActivity();
+		assertEquals(MemberActivity.class.getName(), members.getComponent().getClassName());
+		assertEquals(11, members.getIntExtra("courseId", 0));
+		course.findViewById(R.id.tv_grade).performClick();
+		assertEquals("0", shadowOf(course).getNextStartedActivity().getStringExtra("grade"));
+	}
+
+	@Test
+	public void aRecreatedCourseHomeShowsItsTabsAgain() {
+		FragmentActivity home = home("student1");
+		courseList(home).performItemClick(null, 1, 0);
+		ActivityController<CourseActivity> controller = Robolectric.buildActivity(CourseActivity.class, Harness.started(home)).setup();
+		assertTrue(Harness.waitFor(() -> ((ViewPager) controller.get().findViewById(R.id.id_viewpager)).getAdapter() != null));
+		modules(controller.get(), 1);
+		controller.recreate();
+		assertEquals(Arrays.asList("第一章讲义", "第一讲视频", "第二章讲义"), modules(controller.get(), 1));
+		assertEquals(9, modules(controller.get(), 0).size());
 	}
 
 	@Test
@@ -224,6 +260,29 @@ public class HomeCourseTest {
 	}
 
 	@Test
+	public void aResourceWithoutItsFileRowLeavesNoBlockingDialog() throws Exception {
+		FragmentActivity course = courseHome();
+		MoodleApplication.db.delete(Content.class, WhereBuilder.b("filename", "=", "chapter2.docx"));
+		assertNull(open(course, 1, "第二章讲义"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void discoverPageLinksToPagesStayInTheWebViewAndFileLinksOnlyDownload() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		FragmentActivity home = home("student1");
+		home.findViewById(R.id.found_btn).performClick();
+		assertTrue(Harness.waitFor(() -> home.findViewById(R.id.webview) != null));
+		WebView web = home.findViewById(R.id.webview);
+		String page = shadowOf(web).getLastLoadedUrl();
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page));
+		assertNull(Harness.started(home));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.openlearn.example/faxian/files/words.txt"));
+		assertEquals("text/plain", Harness.started(home).getType());
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
 	public void theVersionOneSiteListsItsCoursesUnderThePlainServiceNames() throws Exception {
 		ListView list = courseList(home("v1student1"));
 		assertEquals(2 + 2, list.getAdapter().getCount());
@@ -246,6 +305,30 @@ public class HomeCourseTest {
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "updata.apk").exists());
 		assertFalse(progress.isShowing());
 		assertTrue(shadowOf(home).getNextStartedActivity() == null);
+	}
+
+	@Test
+	public void aFailedUpdateDownloadFromTheCourseListClosesItsProgress() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Harness.signIn(server, "student1");
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		courseList(home.get());
+		MoodleApplication.flag = true;
+		home.pause().resume();
+		Dialog offer = dialog("是否升级到最新版本？");
+		CourseListFragment.fileName = "http://updates.example/course/none/moodle-2.0.apk";
+		offer.findViewById(R.id.btn_pos).performClick();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(Harness.waitFor(() -> "下载新版本失败".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void materialRowsShowTheirOwnNameWhenRecycled() {
+		List<Material> list = Arrays.asList(new Gson().fromJson("[{resourceName:'讲义'},{resourceName:'习题'}]", Material[].class));
+		MaterialAdapter adapter = new MaterialAdapter(RuntimeEnvironment.getApplication(), list);
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertEquals(Arrays.asList("习题"), Harness.texts(row));
 	}
 
 	@Test
