@@ -757,7 +757,7 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
 
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
 
         @Override
