@@ -425,7 +425,9 @@ public class CourseListFragment extends Fragment {
 			Integer courseId = courseList.get(position).getCourseId();
 
 			// A course with no stored image URL asks the server for one each time its row is
-			// bound.
+			// bound. The tag names the course the row shows, so a late answer for a recycled row
+			// is not drawn into it.
+			holder.courseIcon.setTag(courseId);
 			if (TextUtils.isEmpty(imageUrl)) {
 				getCourseImageUrl(courseId.toString(), holder.courseIcon);
 			} else {
@@ -460,8 +462,10 @@ public class CourseListFragment extends Fragment {
 						try {
 							//如果不是以http开头的不是url地址
 							if (url.startsWith("http")) {
-								ImageLoader.getInstance().displayImage(url,
-										imageView, options);
+								if (id.equals(String.valueOf(imageView.getTag()))) {
+									ImageLoader.getInstance().displayImage(url,
+											imageView, options);
+								}
 								
 								// The URL is saved to the database, not to courseList, so rows see
 								// it only after the list is reloaded from the database.
