@@ -190,6 +190,8 @@ public class HomeCourseTest {
 		assertEquals(11, members.getIntExtra("courseId", 0));
 		course.findViewById(R.id.tv_grade).performClick();
 		assertEquals("0", shadowOf(course).getNextStartedActivity().getStringExtra("grade"));
+		course.findViewById(R.id.course_refresh).performClick();
+		assertTrue(Harness.waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast())));
 	}
 
 	@Test

@@ -254,6 +254,11 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
+            // Without a local course row, a bare one keeps the rows under this course id.
+            if (course == null) {
+                course = new Course();
+                course.setCourseId(courseId);
+            }
             try {
                 // Any exception here stops the remaining saves, but the reload from the database
                 // below still runs.
