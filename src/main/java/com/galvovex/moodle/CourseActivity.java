@@ -326,13 +326,13 @@ public class CourseActivity extends FragmentActivity implements View.OnClickList
 	private void InitViewPager() {
 		fragments = new ArrayList<Fragment>();
 
-		allFragment = new CourseAllFragment(courseId, this);
+		allFragment = restored(0, new CourseAllFragment(courseId, this));
 
-		resFragment = new CourseResFragment(courseId, this);
+		resFragment = restored(1, new CourseResFragment(courseId, this));
 
-		testFragment = new CourseTestFragment(courseId, this);
+		testFragment = restored(2, new CourseTestFragment(courseId, this));
 
-		forumFragment = new CourseForumFragment(courseId, this);
+		forumFragment = restored(3, new CourseForumFragment(courseId, this));
 
 		fragments.add(allFragment);
 		fragments.add(resFragment);
@@ -341,6 +341,16 @@ public class CourseActivity extends FragmentActivity implements View.OnClickList
 		viewPager.setAdapter(new myPagerAdapter(getSupportFragmentManager(), fragments));
 		viewPager.setCurrentItem(0);
 		viewPager.setOnPageChangeListener(new MyOnPageChangeListener());
+	}
+
+	/**
+	 * The tab fragment that the system restored after a recreation, which the pager shows again,
+	 * or else the new one.
+	 */
+	@SuppressWarnings("unchecked")
+	private <T extends Fragment> T restored(int index, T fragment) {
+		Fragment kept = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.id_viewpager + ":" + index);
+		return kept != null ? (T) kept : fragment;
 	}
 
 	private class myPagerAdapter extends FragmentPagerAdapter {

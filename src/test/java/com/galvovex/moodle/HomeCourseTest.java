@@ -204,6 +204,8 @@ public class HomeCourseTest {
 		controller.recreate();
 		assertEquals(Arrays.asList("第一章讲义", "第一讲视频", "第二章讲义"), modules(controller.get(), 1));
 		assertEquals(9, modules(controller.get(), 0).size());
+		controller.get().findViewById(R.id.course_refresh).performClick();
+		assertTrue(Harness.waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast())));
 	}
 
 	@Test
