@@ -277,8 +277,8 @@ public class CourseAllFragment2 extends Fragment {
 				}
 
 				// Button state comes from the Content row. Without one, or if isDelete is 1, the
-				// file downloads afresh. Progress 100 means done and disabled, 0–99 means resume, and a negative
-				// value means not started.
+				// file downloads afresh. Progress 100 means done and disabled, 0–99 means resume,
+				// and a negative value means not started.
 				if (content == null || content.isDelete == 1) {
 					holder.download.setEnabled(true);
 					holder.download.setText("下载");
