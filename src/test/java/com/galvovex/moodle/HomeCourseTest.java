@@ -280,6 +280,7 @@ public class HomeCourseTest {
 		WebView web = home.findViewById(R.id.webview);
 		String page = shadowOf(web).getLastLoadedUrl();
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page));
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://courses.example/course/img/11.png"));
 		assertNull(Harness.started(home));
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.openlearn.example/faxian/files/words.txt"));
 		assertEquals("text/plain", Harness.started(home).getType());
