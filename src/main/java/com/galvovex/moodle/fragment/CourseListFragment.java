@@ -305,8 +305,8 @@ public class CourseListFragment extends Fragment {
 		pd.setMessage("正在下载更新");
 		pd.show();
 		pd.setCancelable(false);
-		// Downloads off the main thread; any exception, including a signature mismatch, is
-		// reported as message 0.
+		// Downloads off the main thread; any exception, including a signature mismatch, closes the
+		// progress dialog and is reported as message 0.
 		new Thread() {
 			public void run() {
 				try {
@@ -325,6 +325,7 @@ public class CourseListFragment extends Fragment {
 					installApk(file);
 					pd.dismiss();
 				} catch (Exception e) {
+					pd.dismiss();
 					Message msg = new Message();
 					msg.what = 0;
 					handler.sendMessage(msg);
@@ -424,7 +425,9 @@ public class CourseListFragment extends Fragment {
 			Integer courseId = courseList.get(position).getCourseId();
 
 			// A course with no stored image URL asks the server for one each time its row is
-			// bound.
+			// bound. The tag names the course the row shows, so a late answer for a recycled row
+			// is not drawn into it.
+			holder.courseIcon.setTag(courseId);
 			if (TextUtils.isEmpty(imageUrl)) {
 				getCourseImageUrl(courseId.toString(), holder.courseIcon);
 			} else {
@@ -459,8 +462,10 @@ public class CourseListFragment extends Fragment {
 						try {
 							//如果不是以http开头的不是url地址
 							if (url.startsWith("http")) {
-								ImageLoader.getInstance().displayImage(url,
-										imageView, options);
+								if (id.equals(String.valueOf(imageView.getTag()))) {
+									ImageLoader.getInstance().displayImage(url,
+											imageView, options);
+								}
 								
 								// The URL is saved to the database, not to courseList, so rows see
 								// it only after the list is reloaded from the database.
@@ -493,8 +498,9 @@ public class CourseListFragment extends Fragment {
 				// Syncs server courses into the local table, matched by course_id.
 				Course[] data = gson.fromJson((String) responseInfo.result,
 						Course[].class);
+				List<Integer> ids = new ArrayList<Integer>();
 				for(Course c:data){
-					
+					ids.add(c.getId());
 					Course cc = MoodleApplication.db.findFirst(Selector.from(Course.class).where("course_id", "=", c.getId()));
 					if(cc==null){
 
@@ -510,6 +516,13 @@ public class CourseListFragment extends Fragment {
 						// instead of inserting a duplicate.
 						c.setId(cc.getId());
 						MoodleApplication.db.saveOrUpdate(c);
+					}
+				}
+				// Rows of courses the server no longer lists (unenrolled, or another user's) are dropped.
+				List<Course> stored = MoodleApplication.db.findAll(Selector.from(Course.class));
+				for (Course old : stored) {
+					if (!ids.contains(old.getCourseId())) {
+						MoodleApplication.db.delete(old);
 					}
 				}
 				List<Course> coursedata = MoodleApplication.db.findAll(Selector.from(Course.class));
