@@ -104,7 +104,7 @@ public class MemberActivity extends FragmentActivity {
 			@Override
 			public void onRefresh() {
 				// isRefresh blocks a second refresh while one is still running. onEventMainThread
-				// clears it when a DbSavedEvent arrives.
+				// clears it when a DbSavedEvent arrives, processData on an empty or error answer.
 				if (!isRefresh) {
 					memberList.clear();
 					EventBus.getDefault().post(
@@ -208,8 +208,10 @@ public class MemberActivity extends FragmentActivity {
 	 */
 	private void processData(String result) {
 		// An empty or error response returns before any database work, so it posts no
-		// DbSavedEvent.
+		// DbSavedEvent; it ends the refresh and the progress here instead.
 		if (TextUtils.isEmpty(result) || result.contains("errorcode")) {
+			isRefresh = false;
+			MyAlertMessage.dismissProgress();
 			return;
 		}
 		final List<MemberResult> memberLists = new ArrayList<MemberResult>();
@@ -219,8 +221,8 @@ public class MemberActivity extends FragmentActivity {
 			memberLists.add(member);
 		}
 		if (memberLists.size() > 0) {
-			// Database work runs on a pool thread. On refresh, deleting comes before saving so the
-			// tables hold only the new page.
+			// Database work runs on a pool thread. On refresh, deleting comes before saving so this
+			// course's mappings hold only the new page.
 			ThreadManager.getShortPool().execute(new Runnable() {
 
 				@Override
@@ -261,9 +263,9 @@ public class MemberActivity extends FragmentActivity {
 	 * 删除数据
 	 */
 	private void deleteDataFromDB() {
-		// deleteAll clears every user and every course mapping, not only those of this course.
-		UserDaoImpl.getInstance().deleteAll();
-		CourseMemberMappingDaoImpl.getInstance().deleteAll();
+		// Only this course's mappings are cleared; users stay, as other courses' mappings and the
+		// signed-in user's own row point at them.
+		CourseMemberMappingDaoImpl.getInstance().delete("course_id", String.valueOf(courseId));
 	}
 	
 	/**

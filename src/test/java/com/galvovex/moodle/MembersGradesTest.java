@@ -92,8 +92,10 @@ public class MembersGradesTest {
 	}
 
 	@Test
-	public void loadMoreStopsAtTheMemberCountAndRefreshReloadsTheFirstPage() throws Exception {
+	public void loadMoreStopsAtTheMemberCountAndRefreshReloadsTheFirstPageKeepingOtherCourses() throws Exception {
 		Harness.signIn(server, "teacher1");
+		ListView other = members(storeCourse(11)).findViewById(R.id.member_act_listview);
+		assertTrue(Harness.waitFor(() -> rows(other) == 4));
 		Course course = storeCourse(13);
 		course.setNum("30");
 		Activity a = members(course);
@@ -109,7 +111,17 @@ public class MembersGradesTest {
 		assertEquals(0, rows(list));
 		assertTrue(Harness.waitFor(() -> rows(list) == 30));
 		assertEquals(30, mappings(13).size());
-		assertEquals(30, MoodleApplication.db.findAll(User.class).size());
+		assertEquals(4, mappings(11).size());
+		assertEquals(33, MoodleApplication.db.findAll(User.class).size());
+
+		// a refresh answered with an error does not block the next one
+		String token = MoodleApplication.token;
+		MoodleApplication.token = "expired";
+		Harness.pull(list);
+		Harness.settle();
+		MoodleApplication.token = token;
+		Harness.pull(list);
+		assertTrue(Harness.waitFor(() -> rows(list) == 30));
 
 		// a pair saved again keeps one mapping row
 		List<CourseUserMapping> again = new ArrayList<>();

@@ -26,9 +26,16 @@ public class CourseMemberMappingDaoImpl extends
 		return instance;
 	}
 
+	/**
+	 * Deletes every mapping whose column equals the value, e.g. all mappings of one course.
+	 */
 	@Override
 	public void delete(String where, String column) {
-
+		try {
+			mDbUtils.delete(CourseUserMapping.class, WhereBuilder.b(where, "=", column));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
