@@ -204,6 +204,12 @@ public class MembersGradesTest {
 		assertTrue(Harness.waitFor(() -> list.getAdapter() != before && rows(list) == 2));
 		assertEquals(2, MoodleApplication.db.findAll(AllGrade.class).size());
 
+		// a recycled row shows and opens its own course
+		View recycled = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list);
+		assertTrue(Harness.texts(recycled).contains("大学英语"));
+		recycled.performClick();
+		assertEquals(12, shadowOf(a).getNextStartedActivity().getIntExtra("courseId", 0));
+
 		list.getChildAt(1).performClick();
 		Activity grade = Harness.next(a);
 		assertTrue(grade instanceof GradeActivity);
@@ -214,6 +220,18 @@ public class MembersGradesTest {
 
 		a.findViewById(R.id.user_grade_return).performClick();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void anotherAccountsGradesOnTheDeviceStayTheirsAndDoNotShow() throws Exception {
+		Harness.signIn(server, "student1");
+		MoodleApplication.db.save(new Gson().fromJson("{\"userid\":102,\"courseid\":11,\"fullname\":\"高等数学\",\"finalgrade\":72}", AllGrade.class));
+		ListView list = Harness.launch(new Intent(RuntimeEnvironment.getApplication(), UserGrade.class)).findViewById(R.id.grade_listview);
+		assertTrue(Harness.waitFor(() -> rows(list) >= 2));
+		Harness.settle();
+		assertEquals(2, rows(list));
+		AllGrade theirs = MoodleApplication.db.findFirst(Selector.from(AllGrade.class).where("user_Id", "=", 102));
+		assertEquals(72, theirs.getAllGrade().intValue());
 	}
 
 	@Test

@@ -119,9 +119,9 @@ public class UserGrade extends Activity implements View.OnClickListener {
 				datas = gson
 						.fromJson(responseInfo.result, AllGrade[].class);
 		for(AllGrade grade:datas){
-					 // An existing row is matched by courseid alone. A match is overwritten with
-					 // the current user's id, name and grade.
-					 AllGrade allgrade_list = (AllGrade) MoodleApplication.db.findFirst(Selector.from(AllGrade.class).where("courseid", "=", grade.getCourseId()));
+					 // An existing row is matched by courseid and the signed-in user. A match is
+					 // overwritten with the current course name and grade.
+					 AllGrade allgrade_list = (AllGrade) MoodleApplication.db.findFirst(Selector.from(AllGrade.class).where("courseid", "=", grade.getCourseId()).and("user_Id", "=", MoodleApplication.userId));
 				
 							if(allgrade_list != null && !allgrade_list.equals("")){
 								// A non-numeric userId throws here, and the outer catch then ends
@@ -137,9 +137,9 @@ public class UserGrade extends Activity implements View.OnClickListener {
 								MoodleApplication.db.save(grade);
 							}
 						}
-				// Unlike the startup query, this reads every AllGrade row without a user filter.
-				List<AllGrade> list = MoodleApplication.db
-						.findAll(AllGrade.class);
+				// Like the startup query, this reads only the signed-in user's rows.
+				List<AllGrade> list = MoodleApplication.db.findAll(Selector
+						.from(AllGrade.class).where("user_Id", "=", MoodleApplication.userId));
 				MyGradeAdapter adapter = new MyGradeAdapter(UserGrade.this,
 						list);
 				lv.setAdapter(adapter);

@@ -59,42 +59,42 @@ public class MyGradeAdapter extends BaseAdapter {
 			holder.courseName = (TextView) convertView
 					.findViewById(R.id.courseName);
 			 holder.cp_grade = (CircleViewProcessBar) convertView.findViewById(R.id.cp_grade);
-			holder.courseName.setText(list.get(position).getCourseName());
-			// A missing total grade is drawn as 0 progress.
-			if (list.get(position).getAllGrade() == null) {
-				holder.cp_grade.setProgress(0);
-
-			} else {
-				holder.cp_grade.setProgress(list.get(position).getAllGrade().intValue());
-
-			}
-			// The handler casts context to Activity, so this adapter must be built with an
-			// Activity context.
-			convertView.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View arg0) {
-					Intent intent = new Intent(context,
-							GradeActivity.class);
-					intent.putExtra("courseId", list.get(position)
-							.getCourseId());
-					// The grade extra is always a String, and it is "0" when the course has no
-					// grade. The course id is passed under the key "courseId".
-					if (list.get(position).getAllGrade() != null) {
-						intent.putExtra(
-								"grade",
-								list.get(position).getAllGrade().intValue() + "");
-					} else {
-						intent.putExtra("grade", "0");
-					}
-					((Activity) context).startActivity(intent);
-				}
-			});
 			convertView.setTag(holder);
-
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		// A recycled row is bound again to this position's course.
+		holder.courseName.setText(list.get(position).getCourseName());
+		// A missing total grade is drawn as 0 progress.
+		if (list.get(position).getAllGrade() == null) {
+			holder.cp_grade.setProgress(0);
+
+		} else {
+			holder.cp_grade.setProgress(list.get(position).getAllGrade().intValue());
+
+		}
+		// The handler casts context to Activity, so this adapter must be built with an
+		// Activity context.
+		convertView.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				Intent intent = new Intent(context,
+						GradeActivity.class);
+				intent.putExtra("courseId", list.get(position)
+						.getCourseId());
+				// The grade extra is always a String, and it is "0" when the course has no
+				// grade. The course id is passed under the key "courseId".
+				if (list.get(position).getAllGrade() != null) {
+					intent.putExtra(
+							"grade",
+							list.get(position).getAllGrade().intValue() + "");
+				} else {
+					intent.putExtra("grade", "0");
+				}
+				((Activity) context).startActivity(intent);
+			}
+		});
 
 		return convertView;
 
