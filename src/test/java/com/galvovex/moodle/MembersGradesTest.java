@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.galvovex.moodle.activity.UserGrade;
 import com.galvovex.moodle.activity.UserMessage;
 import com.galvovex.moodle.dao.impl.CourseMemberMappingDaoImpl;
+import com.galvovex.moodle.dao.impl.GradeItemDaoImpl;
 import com.galvovex.moodle.entities.AllGrade;
 import com.galvovex.moodle.entities.Course;
 import com.galvovex.moodle.entities.CourseUserMapping;
@@ -166,6 +167,13 @@ public class MembersGradesTest {
 		assertEquals(101, g.userId);
 		assertEquals(87, g.percentage);
 		assertTrue(Harness.waitFor(() -> ring.getProgress() > 0));
+
+		// an item of the same name in another course is a row of its own
+		GradeItem same = new GradeItem();
+		same.chapterName = "第一章测验";
+		same.course = storeCourse(12);
+		GradeItemDaoImpl.getInstance().insert(same);
+		assertEquals(2, MoodleApplication.db.findAll(Selector.from(GradeItem.class).where("course_id", "=", 11)).size());
 
 		a.findViewById(R.id.title_back_btn).performClick();
 		assertTrue(a.isFinishing());

@@ -20,21 +20,20 @@ public class GradeItemDaoImpl extends BaseDaoImpl<GradeItem, String, Integer> {
 	}
 
 	/**
-	 * Replaces the base insert: an item whose chapter_name already exists overwrites that row
-	 * instead of adding one.
+	 * Replaces the base insert: an item whose chapter_name already exists in the same course
+	 * overwrites that row instead of adding one.
 	 */
 	public void insert(GradeItem chapter) {
 		GradeItem quereChapter = null;
 		try {
 			quereChapter = mDbUtils.findFirst(Selector
 					.from(GradeItem.class).where("chapter_name", "=",
-							chapter.chapterName));
+							chapter.chapterName).and("course_id", "=", chapter.course.getCourseId()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		if (quereChapter != null) {
-			// chapterId is taken from the stored row so saveOrUpdate targets it; course_id plays
-			// no part in the match.
+			// chapterId is taken from the stored row so saveOrUpdate targets it.
 			chapter.chapterId = quereChapter.chapterId;
 		}
 		try {
