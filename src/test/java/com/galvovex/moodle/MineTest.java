@@ -246,6 +246,12 @@ public class MineTest {
 	public void classMembersListTheCohortFromTheServerOpenAProfileAndKeepTheirIds() throws Exception {
 		Harness.signIn(server, "student1");
 		storeUser("109");
+		// an error answer (expired token) shows nothing and leaves the list to be fetched again
+		String token = MoodleApplication.token;
+		MoodleApplication.token = "expired";
+		Robolectric.buildActivity(UserClass.class).setup();
+		Harness.settle();
+		MoodleApplication.token = token;
 		Activity members = Robolectric.buildActivity(UserClass.class).setup().get();
 		assertTrue(until(() -> texts(members).containsAll(List.of("张三", "李四", "王五"))));
 		assertFalse(texts(members).contains("陈老师"));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -116,7 +117,10 @@ public class UserClass extends Activity implements View.OnClickListener {
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			// The response is a JSON array of AllNumbers, and each one carries its own MerNumber
-			// array of members.
+			// array of members. An expired token or other error comes back as an object instead.
+			if (TextUtils.isEmpty(responseInfo.result) || responseInfo.result.contains("errorcode")) {
+				return;
+			}
 			AllNumbers[] allnumbers=gson.fromJson(responseInfo.result, AllNumbers[].class);
 		
 			StringBuffer ids = new StringBuffer();
