@@ -284,6 +284,16 @@ public class MineTest {
 	}
 
 	@Test
+	public void aStudentsProfileAnsweredWithAnErrorSaysSoAndClosesItsProgress() throws Exception {
+		Harness.signIn(server, "student1");
+		MoodleApplication.token = "expired";
+		Harness.launch(new Intent(RuntimeEnvironment.getApplication(), UserMessage.class).putExtra("id", 102).putExtra("type", 2));
+		Harness.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("获取学生信息失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void theStorageChoiceIsStoredAndUsedForLaterDownloads() throws Exception {
 		Harness.signIn(server, "student1");
 		File card = Files.createTempDirectory("card").toFile();

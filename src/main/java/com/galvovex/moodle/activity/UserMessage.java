@@ -283,6 +283,9 @@ public class UserMessage extends Activity implements View.OnClickListener{
 				} else {
 					MyAlertMessage.dismissProgress();
 				}
+			} else {
+				Toast.makeText(UserMessage.this,"获取学生信息失败", Toast.LENGTH_SHORT).show();
+				MyAlertMessage.dismissProgress();
 			}
 		}
 	};
