@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,6 +35,7 @@ import com.galvovex.moodle.utils.Constant;
 import com.galvovex.moodle.utils.GsonUtils;
 import com.galvovex.moodle.utils.WsfunctionUrlHelper;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
 
 import java.io.File;
 import java.io.InputStream;
@@ -177,12 +179,19 @@ public class MineTest {
 		assertTrue(until(() -> new File(MoodleApplication.recordDIR, "101_11").exists() && new File(MoodleApplication.recordDIR, "101_12").exists()));
 		rec.findViewById(R.id.recard_refresh).performClick();
 		assertTrue(until(() -> texts(rec).containsAll(List.of("第一章 函数与极限", "第二章 导数与微分"))));
-		ExpandableListView list = rec.findViewById(R.id.ExpandableListView01);
-		list.expandGroup(0);
+		ViewGroup pager = rec.findViewById(R.id.id_vp);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			((ExpandableListView) pager.getChildAt(i).findViewById(R.id.ExpandableListView01)).expandGroup(0);
+		}
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		List<String> t = texts(rec);
 		assertEquals("阅读3次", t.get(t.indexOf("课程介绍") + 1));
 		assertEquals("未阅读", t.get(t.indexOf("参考资料网站") + 1));
+
+		// a refresh after the course list changed shows the pages of the courses now stored
+		MoodleApplication.db.delete(Course.class, WhereBuilder.b("course_id", "=", 11));
+		rec.findViewById(R.id.recard_refresh).performClick();
+		assertTrue(until(() -> texts(rec).contains("Unit 1 Campus Life") && !texts(rec).contains("第一章 函数与极限")));
 	}
 
 	/** Presses "previous month" until the calendar shows June 2024, the month of the seeded events. */

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -139,6 +140,14 @@ public class UserRecard extends FragmentActivity implements OnClickListener {
 
 				mDatas = MoodleApplication.db.findAll(Selector.from(Course.class));
 				mIndicator.setTabItemTitles(mDatas);
+				// The pager finds its fragments by position tag, so the old ones are removed
+				// first; else it would attach them again instead of the new ones.
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				for (Fragment fragment : mTabContents) {
+					transaction.remove(fragment);
+				}
+				transaction.commit();
+				getSupportFragmentManager().executePendingTransactions();
 				// Cleared before rebuilding so the page count matches the newly loaded course
 				// list.
 				mTabContents.clear();
