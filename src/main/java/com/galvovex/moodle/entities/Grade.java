@@ -1,7 +1,6 @@
 package com.galvovex.moodle.entities;
 
 import com.lidroid.xutils.db.annotation.Column;
-import com.lidroid.xutils.db.annotation.Foreign;
 import com.lidroid.xutils.db.annotation.Id;
 import com.lidroid.xutils.db.annotation.NotNull;
 import com.lidroid.xutils.db.annotation.Table;
@@ -36,7 +35,7 @@ public class Grade {
 	@Column(column = USER_NAME_FIELD_NAME)
 	public String userFullName;
 	@NotNull
-	@Foreign(column = COURSE_ID_FIELD_NAME, foreign = COURSE_ID_FIELD_NAME)
+	@Column(column = COURSE_ID_FIELD_NAME)
 	public int courseId;
 	@Column(column=COURSE_NAME_FIELD_NAME)
 	public String couseName;
