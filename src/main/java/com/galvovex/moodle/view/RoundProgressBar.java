@@ -118,12 +118,15 @@ public class RoundProgressBar extends View {
 		paint.setTypeface(Typeface.DEFAULT);
 		
 		// Grade and suffix are measured together so the pair is centred. The suffix is then drawn
-		// in textPaint's gray, right after the grade's width.
-		float textWidth = paint.measureText(grade+"分");
+		// in textPaint's gray, right after the grade's width. Both are left out when the layout
+		// turns textIsDisplayable off.
+		if (textIsDisplayable) {
+			float textWidth = paint.measureText(grade+"分");
 
-		canvas.drawText(grade, centre - textWidth/2, centre + textSize/2, paint);
-		float textWidthT = paint.measureText(grade);
-		canvas.drawText("分", centre - textWidth/2 + textWidthT, centre + textSize/2, textPaint);
+			canvas.drawText(grade, centre - textWidth/2, centre + textSize/2, paint);
+			float textWidthT = paint.measureText(grade);
+			canvas.drawText("分", centre - textWidth/2 + textWidthT, centre + textSize/2, textPaint);
+		}
 		
 		paint.setStrokeWidth(roundWidth);
 		paint.setColor(roundProgressColor);
