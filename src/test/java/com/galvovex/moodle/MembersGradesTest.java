@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.galvovex.moodle.activity.UserGrade;
 import com.galvovex.moodle.activity.UserMessage;
 import com.galvovex.moodle.dao.impl.CourseMemberMappingDaoImpl;
+import com.galvovex.moodle.dao.impl.GradeItemDaoImpl;
 import com.galvovex.moodle.entities.AllGrade;
 import com.galvovex.moodle.entities.Course;
 import com.galvovex.moodle.entities.CourseUserMapping;
@@ -92,8 +93,10 @@ public class MembersGradesTest {
 	}
 
 	@Test
-	public void loadMoreStopsAtTheMemberCountAndRefreshReloadsTheFirstPage() throws Exception {
+	public void loadMoreStopsAtTheMemberCountAndRefreshReloadsTheFirstPageKeepingOtherCourses() throws Exception {
 		Harness.signIn(server, "teacher1");
+		ListView other = members(storeCourse(11)).findViewById(R.id.member_act_listview);
+		assertTrue(Harness.waitFor(() -> rows(other) == 4));
 		Course course = storeCourse(13);
 		course.setNum("30");
 		Activity a = members(course);
@@ -109,7 +112,17 @@ public class MembersGradesTest {
 		assertEquals(0, rows(list));
 		assertTrue(Harness.waitFor(() -> rows(list) == 30));
 		assertEquals(30, mappings(13).size());
-		assertEquals(30, MoodleApplication.db.findAll(User.class).size());
+		assertEquals(4, mappings(11).size());
+		assertEquals(33, MoodleApplication.db.findAll(User.class).size());
+
+		// a refresh answered with an error does not block the next one
+		String token = MoodleApplication.token;
+		MoodleApplication.token = "expired";
+		Harness.pull(list);
+		Harness.settle();
+		MoodleApplication.token = token;
+		Harness.pull(list);
+		assertTrue(Harness.waitFor(() -> rows(list) == 30));
 
 		// a pair saved again keeps one mapping row
 		List<CourseUserMapping> again = new ArrayList<>();
@@ -155,6 +168,13 @@ public class MembersGradesTest {
 		assertEquals(87, g.percentage);
 		assertTrue(Harness.waitFor(() -> ring.getProgress() > 0));
 
+		// an item of the same name in another course is a row of its own
+		GradeItem same = new GradeItem();
+		same.chapterName = "第一章测验";
+		same.course = storeCourse(12);
+		GradeItemDaoImpl.getInstance().insert(same);
+		assertEquals(2, MoodleApplication.db.findAll(Selector.from(GradeItem.class).where("course_id", "=", 11)).size());
+
 		a.findViewById(R.id.title_back_btn).performClick();
 		assertTrue(a.isFinishing());
 
@@ -192,6 +212,12 @@ public class MembersGradesTest {
 		assertTrue(Harness.waitFor(() -> list.getAdapter() != before && rows(list) == 2));
 		assertEquals(2, MoodleApplication.db.findAll(AllGrade.class).size());
 
+		// a recycled row shows and opens its own course
+		View recycled = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list);
+		assertTrue(Harness.texts(recycled).contains("大学英语"));
+		recycled.performClick();
+		assertEquals(12, shadowOf(a).getNextStartedActivity().getIntExtra("courseId", 0));
+
 		list.getChildAt(1).performClick();
 		Activity grade = Harness.next(a);
 		assertTrue(grade instanceof GradeActivity);
@@ -202,6 +228,18 @@ public class MembersGradesTest {
 
 		a.findViewById(R.id.user_grade_return).performClick();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void anotherAccountsGradesOnTheDeviceStayTheirsAndDoNotShow() throws Exception {
+		Harness.signIn(server, "student1");
+		MoodleApplication.db.save(new Gson().fromJson("{\"userid\":102,\"courseid\":11,\"fullname\":\"高等数学\",\"finalgrade\":72}", AllGrade.class));
+		ListView list = Harness.launch(new Intent(RuntimeEnvironment.getApplication(), UserGrade.class)).findViewById(R.id.grade_listview);
+		assertTrue(Harness.waitFor(() -> rows(list) >= 2));
+		Harness.settle();
+		assertEquals(2, rows(list));
+		AllGrade theirs = MoodleApplication.db.findFirst(Selector.from(AllGrade.class).where("user_Id", "=", 102));
+		assertEquals(72, theirs.getAllGrade().intValue());
 	}
 
 	@Test
