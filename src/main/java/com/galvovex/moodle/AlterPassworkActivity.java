@@ -43,7 +43,7 @@ public class AlterPassworkActivity extends FragmentActivity implements View.OnCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alter_passwork);
-		http = HttpHelper.getInstence(getApplicationContext());
+		http = HttpHelper.getInstance(getApplicationContext());
 		initView();
 		setAllListener();
 	}

@@ -75,7 +75,7 @@ public class ClassDetailActivity extends Activity implements View.OnClickListene
 	}
 
 	private void initView() {
-		http = HttpHelper.getInstence(this);
+		http = HttpHelper.getInstance(this);
 		adapter = new ClassDetailAdapter(this, mStudentList);
 		classDetailListView.setAdapter(adapter);
 	}

@@ -131,7 +131,7 @@ public class LoginActivity extends FragmentActivity {
 					}
 				});
 		ScreenManager.getScreenManager().pushActivity(this);
-		http = HttpHelper.getInstence(getApplicationContext());
+		http = HttpHelper.getInstance(getApplicationContext());
 		LogUtils.customTagPrefix = "moodle";
 		LogUtils.allowI = true;
 		ViewUtils.inject(this);

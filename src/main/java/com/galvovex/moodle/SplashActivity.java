@@ -49,7 +49,7 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        http = HttpHelper.getInstence(getApplicationContext());
+        http = HttpHelper.getInstance(getApplicationContext());
 
         rCollegeIcon = (RelativeLayout) findViewById(R.id.college_icon);
         myShare = getSharedPreferences("autologin", Activity.MODE_PRIVATE);

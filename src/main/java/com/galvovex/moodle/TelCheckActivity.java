@@ -49,7 +49,7 @@ public class TelCheckActivity extends FragmentActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tel_check);
-        http = HttpHelper.getInstence(getApplicationContext());
+        http = HttpHelper.getInstance(getApplicationContext());
         initView();
         setAllListener();
 

@@ -69,7 +69,7 @@ public class TelLoginActivity extends FragmentActivity implements
 			deviceToken = intent.getStringExtra("deviceToken");
 			deviceType = intent.getStringExtra("deviceType");
 		}
-		http = HttpHelper.getInstence(getApplicationContext());
+		http = HttpHelper.getInstance(getApplicationContext());
 		initView();
 		setAllListener();
 	}

@@ -8,7 +8,7 @@ import com.lidroid.xutils.util.PreferencesCookieStore;
 public class HttpHelper {
 	private static HttpUtils client;
 	private static PreferencesCookieStore cookieStore;
-	public synchronized static HttpUtils getInstence(Context context) {
+	public synchronized static HttpUtils getInstance(Context context) {
 		if (client == null) {
 			client = new HttpUtils(15000);
 			client.configSoTimeout(15000);
@@ -21,7 +21,7 @@ public class HttpHelper {
 	}
 	public static PreferencesCookieStore getCookieStore(Context context){
 		if (client == null) {
-			getInstence(context);
+			getInstance(context);
 		}
 		return cookieStore;
 	}
