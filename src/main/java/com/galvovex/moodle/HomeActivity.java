@@ -147,7 +147,7 @@ public class HomeActivity extends FragmentActivity implements
 		String defaultUrl = mySharedPreferences.getString("urlmoodle", "");
 
 		// 切换版本
-		WsfunctionUrlHelper.eidtVersion(urlVersion);
+		WsfunctionUrlHelper.editVersion(urlVersion);
 		MoodleApplication.userId = userId;
 		Constant.resetUrl(defaultUrl, Id);
 		HtmlActivity.changeServer(userName, password);

@@ -110,7 +110,7 @@ public class MoodleApplication extends Application {
 
 		Integer version = myShare.getInt("urlversion", 2);
 		String site = mySharedPreferences.getString("urlmoodle", "");
-		WsfunctionUrlHelper.eidtVersion(version);
+		WsfunctionUrlHelper.editVersion(version);
 		Log.i("aaa", "application reset");
 		Constant.resetUrl(site, myShare.getInt("moodleid", 0) + "");
 		HtmlActivity.changeServer(username, password);

@@ -66,7 +66,7 @@ public class SplashActivity extends Activity {
                 urlVersion = myShare.getInt("urlversion", 0);
                 Id = String.valueOf(myShare.getInt("moodleid", 0));
                 defaultUrl = mySharedPreferences.getString("urlmoodle", "");
-                WsfunctionUrlHelper.eidtVersion(urlVersion);
+                WsfunctionUrlHelper.editVersion(urlVersion);
                 MoodleApplication.userId = userId;
                 Log.i("aaa", "splash  animation 71 reset");
                 Constant.resetUrl(defaultUrl, Id);

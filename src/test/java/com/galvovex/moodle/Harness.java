@@ -137,7 +137,7 @@ public final class Harness {
 				.putInt("moodleid", site).commit();
 		context.getSharedPreferences("moodle", Context.MODE_PRIVATE).edit().putString("urlmoodle", url)
 				.putString("userName", user).commit();
-		WsfunctionUrlHelper.eidtVersion(version);
+		WsfunctionUrlHelper.editVersion(version);
 		Constant.resetUrl(url, String.valueOf(site));
 		HtmlActivity.changeServer(user, password);
 		MoodleApplication.userId = id;

@@ -38,7 +38,7 @@ public class WsfunctionUrlHelper {
 
     /**
      * This is copied once, when the class is initialized. A later write to
-     * MoodleApplication.verion is only seen here if it goes through eidtVersion.
+     * MoodleApplication.verion is only seen here if it goes through editVersion.
      */
     static int VERSION = MoodleApplication.verion;
 
@@ -232,8 +232,8 @@ public class WsfunctionUrlHelper {
      * other than 2 selects the unprefixed names. A null argument throws NullPointerException when
      * it is unboxed.
      */
-    public static void eidtVersion(Integer verion) {
-        MoodleApplication.verion = verion;
+    public static void editVersion(Integer version) {
+        MoodleApplication.verion = version;
         VERSION = MoodleApplication.verion;
     }
 
