@@ -64,7 +64,7 @@ public class Constant {
 	public static final String MOODLEID="moodleid";
 	public static final String NEWPREADD="local/founder/";
 	
-	public static final String PRIFIX = "local_founder_";
+	public static final String PREFIX = "local_founder_";
 	public static  String MOODLE_NAME="示例学校Moodle平台";
 	public static Class[] dbClass = { User.class, Course.class, AllGrade.class, Chapter.class, Content.class,
 			CourseItem.class, CourseUserMapping.class, Grade.class, GradeItem.class, Material.class, MerNumber.class,

@@ -4,16 +4,16 @@ import com.galvovex.moodle.MoodleApplication;
 
 /**
  * Maps each web service function name to the form the server expects. When VERSION is 2 every name
- * gets PRIFIX. Otherwise the plain name is used, except for two functions that take "local_".
+ * gets PREFIX. Otherwise the plain name is used, except for two functions that take "local_".
  */
 public class WsfunctionUrlHelper {
     public static String SERVICE = "moodle_mobile_app";
     public static final String PRI_SERVICE = "moodle_mobile_app";
     public static final String NOW_SERVICE = "founder_mobile_app";
     /**
-     * Prepended for version 2, e.g. PRIFIX + COURSE_ADD_LOG gives "local_founder_course_add_log".
+     * Prepended for version 2, e.g. PREFIX + COURSE_ADD_LOG gives "local_founder_course_add_log".
      */
-    public static final String PRIFIX = "local_founder_";
+    public static final String PREFIX = "local_founder_";
     public static String CORE_COURSE_GET_CONTENTS = "core_course_get_contents";
     public static String CORE_CALENDAR_GET_CALENDAR_EVENTS = "core_calendar_get_calendar_events";
     public static String CORE_COHORT_GET_COHORT_MEMBERS = "core_cohort_get_cohort_members";
@@ -48,7 +48,7 @@ public class WsfunctionUrlHelper {
      */
     public static String getCORE_COURSE_GET_CONTENTS() {
         if (VERSION == 2) {
-            return PRIFIX + CORE_COURSE_GET_CONTENTS;
+            return PREFIX + CORE_COURSE_GET_CONTENTS;
         } else {
             return CORE_COURSE_GET_CONTENTS;
         }
@@ -56,7 +56,7 @@ public class WsfunctionUrlHelper {
 
     public static String getCORE_CALENDAR_GET_CALENDAR_EVENTS() {
         if (VERSION == 2) {
-            return PRIFIX + CORE_CALENDAR_GET_CALENDAR_EVENTS;
+            return PREFIX + CORE_CALENDAR_GET_CALENDAR_EVENTS;
         } else {
             return CORE_CALENDAR_GET_CALENDAR_EVENTS;
         }
@@ -65,7 +65,7 @@ public class WsfunctionUrlHelper {
     public static String getCORE_COHORT_GET_COHORT_MEMBERS() {
 
         if (VERSION == 2) {
-            return PRIFIX + CORE_COHORT_GET_COHORT_MEMBERS;
+            return PREFIX + CORE_COHORT_GET_COHORT_MEMBERS;
         } else {
             return CORE_COHORT_GET_COHORT_MEMBERS;
         }
@@ -73,7 +73,7 @@ public class WsfunctionUrlHelper {
 
     public static String getGRADEREPORT_OVERVIEW_VIEW_GRADE_REPORT() {
         if (VERSION == 2) {
-            return PRIFIX + GRADEREPORT_OVERVIEW_VIEW_GRADE_REPORT;
+            return PREFIX + GRADEREPORT_OVERVIEW_VIEW_GRADE_REPORT;
         } else {
             return GRADEREPORT_OVERVIEW_VIEW_GRADE_REPORT;
         }
@@ -81,7 +81,7 @@ public class WsfunctionUrlHelper {
 
     public static String getCORE_USER_GET_USERS_BY_ID() {
         if (VERSION == 2) {
-            return PRIFIX + CORE_USER_GET_USERS_BY_ID;
+            return PREFIX + CORE_USER_GET_USERS_BY_ID;
         } else {
             return CORE_USER_GET_USERS_BY_ID;
         }
@@ -93,7 +93,7 @@ public class WsfunctionUrlHelper {
      */
     public static String getGET_REPORT_BY_COURSE_ID() {
         if (VERSION == 2) {
-            return PRIFIX + GET_REPORT_BY_COURSE_ID;
+            return PREFIX + GET_REPORT_BY_COURSE_ID;
         } else {
             return "local_" + GET_REPORT_BY_COURSE_ID;
         }
@@ -101,7 +101,7 @@ public class WsfunctionUrlHelper {
 
     public static String getMOODLE_ENROL_GET_USERS_COURSES() {
         if (VERSION == 2) {
-            return PRIFIX + MOODLE_ENROL_GET_USERS_COURSES;
+            return PREFIX + MOODLE_ENROL_GET_USERS_COURSES;
         } else {
             return MOODLE_ENROL_GET_USERS_COURSES;
         }
@@ -109,7 +109,7 @@ public class WsfunctionUrlHelper {
 
     public static String getMOODLE_WEBSERVICE_GET_SITEINFO() {
         if (VERSION == 2) {
-            return PRIFIX + MOODLE_WEBSERVICE_GET_SITEINFO;
+            return PREFIX + MOODLE_WEBSERVICE_GET_SITEINFO;
         } else {
             return MOODLE_WEBSERVICE_GET_SITEINFO;
         }
@@ -117,7 +117,7 @@ public class WsfunctionUrlHelper {
 
     public static String getCORE_MESSAGE_GET_MESSAGES() {
         if (VERSION == 2) {
-            return PRIFIX + CORE_MESSAGE_GET_MESSAGES;
+            return PREFIX + CORE_MESSAGE_GET_MESSAGES;
         } else {
             return CORE_MESSAGE_GET_MESSAGES;
         }
@@ -125,7 +125,7 @@ public class WsfunctionUrlHelper {
 
     public static String getMOD_FORUM_ADD_FORUM_DISCUSSION() {
         if (VERSION == 2) {
-            return PRIFIX + MOD_FORUM_ADD_FORUM_DISCUSSION;
+            return PREFIX + MOD_FORUM_ADD_FORUM_DISCUSSION;
         } else {
             return MOD_FORUM_ADD_FORUM_DISCUSSION;
         }
@@ -133,7 +133,7 @@ public class WsfunctionUrlHelper {
 
     public static String getGRADEREPORT_USER_GET_GRADES_TABLE() {
         if (VERSION == 2) {
-            return PRIFIX + GRADEREPORT_USER_GET_GRADES_TABLE;
+            return PREFIX + GRADEREPORT_USER_GET_GRADES_TABLE;
         } else {
             return GRADEREPORT_USER_GET_GRADES_TABLE;
         }
@@ -141,7 +141,7 @@ public class WsfunctionUrlHelper {
 
     public static String getCORE_USER_UPDATE_USERS() {
         if (VERSION == 2) {
-            return PRIFIX + CORE_USER_UPDATE_USERS;
+            return PREFIX + CORE_USER_UPDATE_USERS;
         } else {
             return CORE_USER_UPDATE_USERS;
         }
@@ -149,7 +149,7 @@ public class WsfunctionUrlHelper {
 
     public static String getMOODLE_USER_GET_USERS_BY_COURSEID() {
         if (VERSION == 2) {
-            return PRIFIX + MOODLE_USER_GET_USERS_BY_COURSEID;
+            return PREFIX + MOODLE_USER_GET_USERS_BY_COURSEID;
         } else {
             return MOODLE_USER_GET_USERS_BY_COURSEID;
         }
@@ -157,7 +157,7 @@ public class WsfunctionUrlHelper {
 
     public static String getMOD_FORUM_ADD_FORUM_DISCUSSION_POSTS() {
         if (VERSION == 2) {
-            return PRIFIX + MOD_FORUM_ADD_FORUM_DISCUSSION_POSTS;
+            return PREFIX + MOD_FORUM_ADD_FORUM_DISCUSSION_POSTS;
         } else {
             return MOD_FORUM_ADD_FORUM_DISCUSSION_POSTS;
         }
@@ -165,7 +165,7 @@ public class WsfunctionUrlHelper {
 
     public static String getMOD_FORUM_GET_FORUM_DISCUSSION_POSTS() {
         if (VERSION == 2) {
-            return PRIFIX + MOD_FORUM_GET_FORUM_DISCUSSION_POSTS;
+            return PREFIX + MOD_FORUM_GET_FORUM_DISCUSSION_POSTS;
         } else {
             return MOD_FORUM_GET_FORUM_DISCUSSION_POSTS;
         }
@@ -173,7 +173,7 @@ public class WsfunctionUrlHelper {
 
     public static String getCORE_MESSAGE_SEND_INSTANT_MESSAGES() {
         if (VERSION == 2) {
-            return PRIFIX + CORE_MESSAGE_SEND_INSTANT_MESSAGES;
+            return PREFIX + CORE_MESSAGE_SEND_INSTANT_MESSAGES;
         } else {
             return CORE_MESSAGE_SEND_INSTANT_MESSAGES;
         }
@@ -181,7 +181,7 @@ public class WsfunctionUrlHelper {
 
     public static String getCORE_MESSAGE_GET_CONTACTS() {
         if (VERSION == 2) {
-            return PRIFIX + CORE_MESSAGE_GET_CONTACTS;
+            return PREFIX + CORE_MESSAGE_GET_CONTACTS;
         } else {
             return CORE_MESSAGE_GET_CONTACTS;
         }
@@ -189,7 +189,7 @@ public class WsfunctionUrlHelper {
 
     public static String getMOD_FORUM_GET_FORUM_DISCUSSIONS() {
         if (VERSION == 2) {
-            return PRIFIX + MOD_FORUM_GET_FORUM_DISCUSSIONS;
+            return PREFIX + MOD_FORUM_GET_FORUM_DISCUSSIONS;
         } else {
             return MOD_FORUM_GET_FORUM_DISCUSSIONS;
         }
@@ -201,7 +201,7 @@ public class WsfunctionUrlHelper {
      */
     public static String getGET_VERIFICATION_CODE() {
         if (VERSION == 2) {
-            return PRIFIX + GET_VERIFICATION_CODE;
+            return PREFIX + GET_VERIFICATION_CODE;
         } else {
             return "local_" + GET_VERIFICATION_CODE;
         }
@@ -221,7 +221,7 @@ public class WsfunctionUrlHelper {
 
     public static String getCOURSE_ADD_LOG() {
         if (VERSION == 2) {
-            return PRIFIX + COURSE_ADD_LOG;
+            return PREFIX + COURSE_ADD_LOG;
         } else {
             return COURSE_ADD_LOG;
         }
