@@ -308,7 +308,7 @@ private String urlpath;
 	private File file;
 	File files;
 	public void httppost() {
-		String uploadHost = Constant.UPLAOD_URL;
+		String uploadHost = Constant.UPLOAD_URL;
 		com.lidroid.xutils.http.RequestParams params = new RequestParams();
 		params.addBodyParameter("token", MoodleApplication.token);
 		// If urlpath is null, files keeps whatever value it held before this call.

@@ -35,7 +35,7 @@ public class Constant {
 	 */
 	public static String LOGIN_URL = DEFAULT_URL + "local/founder/login/token.php";
 
-	public static String UPLAOD_URL = DEFAULT_URL + "local/founder/webservice/upload.php";
+	public static String UPLOAD_URL = DEFAULT_URL + "local/founder/webservice/upload.php";
 
 	public static String SITE_INFO_URL = DEFAULT_URL + "webservice/rest/server.php";
 
@@ -77,14 +77,14 @@ public class Constant {
 		switch (MoodleApplication.verion) {
 		case 1:
 			LOGIN_URL = url + "login/token.php";
-			UPLAOD_URL = url + "webservice/upload.php";
+			UPLOAD_URL = url + "webservice/upload.php";
 			SITE_INFO_URL = url + "webservice/rest/server.php";
 		    PASSWORD_URL = url + "local/change_password.php";
 		    CODE = url + "login/get_verification.php";
 			break;
 		case 2:
 			LOGIN_URL = url + NEWPREADD+ "login/token.php";
-			UPLAOD_URL = url + NEWPREADD+"webservice/upload.php";
+			UPLOAD_URL = url + NEWPREADD+"webservice/upload.php";
 			SITE_INFO_URL = url + "webservice/rest/server.php";
 		    PASSWORD_URL = url + NEWPREADD+"change_password.php";
 		    CODE = url + NEWPREADD+"login/get_verification.php";
