@@ -22,7 +22,7 @@ import java.util.Date;
  * 下拉刷新、上拉（或点击底部）加载更多的ListView。头部占第0行。
  */
 public class XCustomListView extends ListView {
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 
 	public interface IXListViewListener {
 		void onRefresh();
@@ -165,11 +165,11 @@ public class XCustomListView extends ListView {
 			mLastY = ev.getRawY();
 			if (mEnablePullRefresh && !mPullRefreshing && getFirstVisiblePosition() == 0
 					&& (getHeaderHeight() > 0 || deltaY > 0)) {
-				setHeaderHeight((int) (getHeaderHeight() + deltaY / OFFSET_RADIO));
+				setHeaderHeight((int) (getHeaderHeight() + deltaY / OFFSET_RATIO));
 				setHeaderState(getHeaderHeight() > mHeaderHeight ? 1 : 0);
 				setSelection(0);
 			} else if (mEnablePullLoad && getLastVisiblePosition() == getCount() - 1 && deltaY < 0) {
-				mFooterPull -= deltaY / OFFSET_RADIO;
+				mFooterPull -= deltaY / OFFSET_RATIO;
 				mFooterHint.setText(mFooterPull > mLoadDistance ? R.string.xlistview_footer_hint_ready
 						: R.string.xlistview_footer_hint_normal);
 			}
