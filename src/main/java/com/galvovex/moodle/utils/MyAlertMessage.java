@@ -55,27 +55,27 @@ public class MyAlertMessage {
 		}
 	}
 
-	public static void showToast(final String alertVlaue, final Context mContext) {
+	public static void showToast(final String alertValue, final Context mContext) {
 		try {
-			buildToastView(alertVlaue, mContext, Toast.LENGTH_SHORT);
+			buildToastView(alertValue, mContext, Toast.LENGTH_SHORT);
 		} catch (Exception e) {
 			// A thread without a looper cannot show a toast, so the main thread shows it.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
-					buildToastView(alertVlaue, mContext, Toast.LENGTH_SHORT);
+					buildToastView(alertValue, mContext, Toast.LENGTH_SHORT);
 				}
 			});
 		}
 
 	}
 
-	private static void buildToastView(String alertVlaue, Context mContext, int duration) {
+	private static void buildToastView(String alertValue, Context mContext, int duration) {
 		Toast toast = new Toast(mContext);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setDuration(duration);
 		RelativeLayout mRootLayout = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout.toast_layout, null);
 		TextView message = (TextView) mRootLayout.findViewById(R.id.message);
-		message.setText(alertVlaue);
+		message.setText(alertValue);
 		toast.setView(mRootLayout);
 		toast.show();
 	}
