@@ -56,7 +56,7 @@ public abstract class BaseDaoImpl<P, Q, T> implements BaseDao<P, Q> {
 
 		P pojo = null;
 		try {
-			pojo = (P) mDbUtils
+			pojo = mDbUtils
 					.findFirst(Selector.from(clazz).where(where, "=", column));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -71,7 +71,7 @@ public abstract class BaseDaoImpl<P, Q, T> implements BaseDao<P, Q> {
 
 		List<P> pojoList = null;
 		try {
-			pojoList = (List<P>) mDbUtils.findAll(Selector.from(clazz)
+			pojoList = mDbUtils.findAll(Selector.from(clazz)
 					.where(where, "=", column));
 		} catch (Exception e) {
 			e.printStackTrace();
