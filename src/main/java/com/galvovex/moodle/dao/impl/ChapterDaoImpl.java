@@ -46,25 +46,25 @@ public class ChapterDaoImpl extends BaseDaoImpl<Chapter, String, Integer> {
 	 */
 	public Chapter queryById(int chapterId) {
 
-		Chapter quereuser = null;
+		Chapter chapter = null;
 		try {
-			quereuser = mDbUtils.findFirst(Selector.from(Chapter.class).where(
+			chapter = mDbUtils.findFirst(Selector.from(Chapter.class).where(
 					"chapter_id", "=", chapterId));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return quereuser;
+		return chapter;
 	}
 
 	@Override
 	public List<Chapter> queryAll() {
-		List<Chapter> userList = null;
+		List<Chapter> chapterList = null;
 		try {
-			userList = mDbUtils.findAll(Selector.from(Chapter.class));
+			chapterList = mDbUtils.findAll(Selector.from(Chapter.class));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return userList;
+		return chapterList;
 	}
 
 	/**

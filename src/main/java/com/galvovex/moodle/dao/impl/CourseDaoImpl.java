@@ -56,13 +56,13 @@ public class CourseDaoImpl extends BaseDaoImpl<Course, String, Integer> {
 
 	@Override
 	public List<Course> queryAll() {
-		List<Course> userList = null;
+		List<Course> courseList = null;
 		try {
-			userList = mDbUtils.findAll(Selector.from(Course.class));
+			courseList = mDbUtils.findAll(Selector.from(Course.class));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return userList;
+		return courseList;
 	}
 
 	/**

@@ -43,25 +43,25 @@ public class OfflineFileDaoImpl extends BaseDaoImpl<OfflineFile, String, Integer
 	 */
 	public OfflineFile queryById(int fileId) {
 
-		OfflineFile quereuser = null;
+		OfflineFile file = null;
 		try {
-			quereuser = mDbUtils.findFirst(Selector.from(OfflineFile.class).where(
+			file = mDbUtils.findFirst(Selector.from(OfflineFile.class).where(
 					"file_id", "=", fileId));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return quereuser;
+		return file;
 	}
 
 	@Override
 	public List<OfflineFile> queryAll() {
-		List<OfflineFile> userList = null;
+		List<OfflineFile> fileList = null;
 		try {
-			userList = mDbUtils.findAll(Selector.from(OfflineFile.class));
+			fileList = mDbUtils.findAll(Selector.from(OfflineFile.class));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return userList;
+		return fileList;
 	}
 
 	/**
