@@ -75,9 +75,9 @@ public class RoundProgressBar extends View {
 		
 		textColor = mTypedArray.getColor(R.styleable.RoundProgressBar_textColor, 0xFF00FF00);
 		
-		textSize = mTypedArray.getDimension(R.styleable.RoundProgressBar_textSize, (float) 15);
+		textSize = mTypedArray.getDimension(R.styleable.RoundProgressBar_textSize, 15f);
 		
-		roundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, (float) 5);
+		roundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, 5f);
 		
 		max = mTypedArray.getInteger(R.styleable.RoundProgressBar_max, 100);
 		
@@ -140,7 +140,7 @@ public class RoundProgressBar extends View {
 			// ignores max, and units above 100 add nothing.
 			for(int i = 1;i<=progress;i++){
 				Log.i("RoundProgressBar", i+"");
-				Log.i("RoundProgressBar------", (float)(i * 3.6f)+"");
+				Log.i("RoundProgressBar------", (i * 3.6f)+"");
 				if(i<=20){
 					canvas.drawArc(oval, 0, i * 3.6f, false, mPaints[0]);
 				}else if(i>20&&i<=40){
