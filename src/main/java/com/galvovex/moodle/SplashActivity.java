@@ -49,7 +49,7 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        http = HttpHelper.getInstence(getApplicationContext());
+        http = HttpHelper.getInstance(getApplicationContext());
 
         rCollegeIcon = (RelativeLayout) findViewById(R.id.college_icon);
         myShare = getSharedPreferences("autologin", Activity.MODE_PRIVATE);
@@ -66,7 +66,7 @@ public class SplashActivity extends Activity {
                 urlVersion = myShare.getInt("urlversion", 0);
                 Id = String.valueOf(myShare.getInt("moodleid", 0));
                 defaultUrl = mySharedPreferences.getString("urlmoodle", "");
-                WsfunctionUrlHelper.eidtVersion(urlVersion);
+                WsfunctionUrlHelper.editVersion(urlVersion);
                 MoodleApplication.userId = userId;
                 Log.i("aaa", "splash  animation 71 reset");
                 Constant.resetUrl(defaultUrl, Id);

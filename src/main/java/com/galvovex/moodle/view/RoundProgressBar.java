@@ -75,15 +75,15 @@ public class RoundProgressBar extends View {
 		
 		textColor = mTypedArray.getColor(R.styleable.RoundProgressBar_textColor, 0xFF00FF00);
 		
-		textSize = mTypedArray.getDimension(R.styleable.RoundProgressBar_textSize, (float) 15);
+		textSize = mTypedArray.getDimension(R.styleable.RoundProgressBar_textSize, 15f);
 		
-		roundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, (float) 5);
+		roundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, 5f);
 		
 		max = mTypedArray.getInteger(R.styleable.RoundProgressBar_max, 100);
 		
 		textIsDisplayable = mTypedArray.getBoolean(R.styleable.RoundProgressBar_textIsDisplayable, true);
 
-		style = mTypedArray.getInt(R.styleable.RoundProgressBar_style, 0);
+		style = mTypedArray.getInt(R.styleable.RoundProgressBar_style, STROKE);
 
 		mTypedArray.recycle();
 	}
@@ -140,7 +140,7 @@ public class RoundProgressBar extends View {
 			// ignores max, and units above 100 add nothing.
 			for(int i = 1;i<=progress;i++){
 				Log.i("RoundProgressBar", i+"");
-				Log.i("RoundProgressBar------", (float)(i * 3.6f)+"");
+				Log.i("RoundProgressBar------", (i * 3.6f)+"");
 				if(i<=20){
 					canvas.drawArc(oval, 0, i * 3.6f, false, mPaints[0]);
 				}else if(i>20&&i<=40){
@@ -202,20 +202,20 @@ public class RoundProgressBar extends View {
 
 	}
 
-	public int getCricleColor() {
+	public int getCircleColor() {
 		return roundColor;
 	}
 
-	public void setCricleColor(int cricleColor) {
-		this.roundColor = cricleColor;
+	public void setCircleColor(int circleColor) {
+		this.roundColor = circleColor;
 	}
 
-	public int getCricleProgressColor() {
+	public int getCircleProgressColor() {
 		return roundProgressColor;
 	}
 
-	public void setCricleProgressColor(int cricleProgressColor) {
-		this.roundProgressColor = cricleProgressColor;
+	public void setCircleProgressColor(int circleProgressColor) {
+		this.roundProgressColor = circleProgressColor;
 	}
 
 	public int getTextColor() {
