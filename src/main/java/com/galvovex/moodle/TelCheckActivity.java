@@ -96,16 +96,16 @@ public class TelCheckActivity extends FragmentActivity implements
             getcode.setClickable(true);
             mCode = gson.fromJson(responseInfo.result, Code.class);
             if (mCode.getCode() != null) {
-                Toast.makeText(TelCheckActivity.this, "验证码已发送", 0).show();
+                Toast.makeText(TelCheckActivity.this, "验证码已发送", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(TelCheckActivity.this, mCode.getMessage(), 0)
+                Toast.makeText(TelCheckActivity.this, mCode.getMessage(), Toast.LENGTH_SHORT)
                         .show();
             }
         }
 
         public void onFailure(HttpException error, String msg) {
             getcode.setClickable(true);
-            Toast.makeText(TelCheckActivity.this, msg, 0).show();
+            Toast.makeText(TelCheckActivity.this, msg, Toast.LENGTH_SHORT).show();
         }
 
     };
@@ -130,7 +130,7 @@ public class TelCheckActivity extends FragmentActivity implements
             ReplySuccess message = gson.fromJson(responseInfo.result,
                     ReplySuccess.class);
             if ("true".equals(message.getResult())) {
-                Toast.makeText(TelCheckActivity.this, "修改成功", 0).show();
+                Toast.makeText(TelCheckActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
                 edit.putString("urlmoodle", Constant.DEFAULT_URL);
                 edit.putString("userName", userName);
                 edit.commit();
@@ -144,13 +144,13 @@ public class TelCheckActivity extends FragmentActivity implements
                 startActivity(intent);
                 finish();
             } else {
-                Toast.makeText(TelCheckActivity.this, message.getMessage(), 0)
+                Toast.makeText(TelCheckActivity.this, message.getMessage(), Toast.LENGTH_SHORT)
                         .show();
             }
         }
 
         public void onFailure(HttpException error, String msg) {
-            Toast.makeText(TelCheckActivity.this, msg, 0).show();
+            Toast.makeText(TelCheckActivity.this, msg, Toast.LENGTH_SHORT).show();
         }
 
     };
@@ -162,18 +162,18 @@ public class TelCheckActivity extends FragmentActivity implements
                 if (flag) {
                     changePhone();
                 } else {
-                    Toast.makeText(this, "请先提交正确验证码", 0).show();
+                    Toast.makeText(this, "请先提交正确验证码", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.tel_getcode:
                 phone = tel.getText().toString();
                 if (TextUtils.isEmpty(phone)) {
-                    Toast.makeText(this, "请填写手机号", 0).show();
+                    Toast.makeText(this, "请填写手机号", Toast.LENGTH_SHORT).show();
                 } else if (phone.matches("[1][358]\\d{9}")) {
                     getcode.setClickable(false);
                     getCodeInfo();
                 } else {
-                    Toast.makeText(this, "手机号格式错误", 0).show();
+                    Toast.makeText(this, "手机号格式错误", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.tel_setcode:
@@ -182,15 +182,15 @@ public class TelCheckActivity extends FragmentActivity implements
                     if (!TextUtils.isEmpty(stringcode)) {
                         if (stringcode.equals(mCode.getCode())) {
                             flag = true;
-                            Toast.makeText(this, "验证成功", 0).show();
+                            Toast.makeText(this, "验证成功", Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(this, "验证码错误", 0).show();
+                            Toast.makeText(this, "验证码错误", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(this, "请填写验证码", 0).show();
+                        Toast.makeText(this, "请填写验证码", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(this, "请先获取验证码", 0).show();
+                    Toast.makeText(this, "请先获取验证码", Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:
