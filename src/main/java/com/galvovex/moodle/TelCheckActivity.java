@@ -121,10 +121,10 @@ public class TelCheckActivity extends FragmentActivity implements
         params.addBodyParameter("wsfunction",
                 WsfunctionUrlHelper.getCORE_USER_UPDATE_USERS());
         http.send(HttpRequest.HttpMethod.POST, Constant.SITE_INFO_URL, params,
-                passwordResutl);
+                changePhoneResult);
     }
 
-    RequestCallBack<String> passwordResutl = new RequestCallBack<String>() {
+    RequestCallBack<String> changePhoneResult = new RequestCallBack<String>() {
         public void onSuccess(ResponseInfo<String> responseInfo) {
             Log.d("phoneChange", responseInfo.result);
             ReplySuccess message = gson.fromJson(responseInfo.result,
