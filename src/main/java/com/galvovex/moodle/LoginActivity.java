@@ -319,7 +319,7 @@ public class LoginActivity extends FragmentActivity {
 		String moodleName = md.getMoodlename();
 		moodle.setText(moodleName);
 		WsfunctionUrlHelper.eidtVersion(Integer.valueOf(md.getVersion()));
-		editor.putInt("urlversion", MoodleApplication.verion);
+		editor.putInt("urlversion", MoodleApplication.version);
 		editor.putInt("moodleid", md.getId());
 		Constant.MOODLE_NAME = moodleName;
 		moodleId = md.getId();

@@ -37,7 +37,7 @@ public class MoodleApplication extends Application {
 	public static String userId;
 	public static boolean flag = true;
 	// 版本
-	public static int verion = 2;
+	public static int version = 2;
 	public static boolean isbackground = false;
 	public static boolean isNotify = false;// 是否有消息提醒
 	public static boolean isQuickLogin = false;// 是否快速登陆

@@ -137,7 +137,7 @@ public class TelCheckActivity extends FragmentActivity implements
                 editor.putString("userName", userName);
                 editor.putString("password", password);
                 editor.putInt("position", position);
-                editor.putString("userId", MoodleApplication.userId).putInt("urlversion", MoodleApplication.verion).putInt("moodleid", Integer.parseInt(Constant.ID));
+                editor.putString("userId", MoodleApplication.userId).putInt("urlversion", MoodleApplication.version).putInt("moodleid", Integer.parseInt(Constant.ID));
                 editor.commit();
                 Intent intent = new Intent(TelCheckActivity.this,
                         HomeActivity.class);

@@ -322,7 +322,7 @@ public class TelLoginActivity extends FragmentActivity implements
 			edit.putString("phone_num", userResultList[0].phone2);
 			edit.commit();
 			getSharedPreferences("autologin", MODE_PRIVATE).edit().putString("userName", userResultList[0].username).remove("password")
-					.putString("userId", MoodleApplication.userId).putInt("urlversion", MoodleApplication.verion).putInt("moodleid", Integer.parseInt(Constant.ID)).commit();
+					.putString("userId", MoodleApplication.userId).putInt("urlversion", MoodleApplication.version).putInt("moodleid", Integer.parseInt(Constant.ID)).commit();
 			Intent intent = new Intent(TelLoginActivity.this,
 					HomeActivity.class);
 			startActivity(intent);

@@ -74,7 +74,7 @@ public class Constant {
 		log("reset start");
 		DEFAULT_URL=url;
 		ID=moodleid;
-		switch (MoodleApplication.verion) {
+		switch (MoodleApplication.version) {
 		case 1:
 			LOGIN_URL = url + "login/token.php";
 			UPLAOD_URL = url + "webservice/upload.php";

@@ -38,9 +38,9 @@ public class WsfunctionUrlHelper {
 
     /**
      * This is copied once, when the class is initialized. A later write to
-     * MoodleApplication.verion is only seen here if it goes through eidtVersion.
+     * MoodleApplication.version is only seen here if it goes through eidtVersion.
      */
-    static int VERSION = MoodleApplication.verion;
+    static int VERSION = MoodleApplication.version;
 
     /**
      * Every getter below follows one rule: the prefixed name for version 2 and the bare name for
@@ -233,8 +233,8 @@ public class WsfunctionUrlHelper {
      * it is unboxed.
      */
     public static void eidtVersion(Integer verion) {
-        MoodleApplication.verion = verion;
-        VERSION = MoodleApplication.verion;
+        MoodleApplication.version = verion;
+        VERSION = MoodleApplication.version;
     }
 
 }
