@@ -42,7 +42,7 @@ public class MoodleApplication extends Application {
 	public static boolean isNotify = false;// 是否有消息提醒
 	public static boolean isQuickLogin = false;// 是否快速登陆
 	public static int notifyType;
-	public static int calsscount = 0;// 课程界面刷新次数
+	public static int classcount = 0;// 课程界面刷新次数
 	public static int homecount = 0;
 	public static int notifyTypeLarge;// 0，1，2，分别代表 全提示，显示提示铃声不显示提示
 	// 3，显示提示不显示提示铃声

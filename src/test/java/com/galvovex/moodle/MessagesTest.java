@@ -58,7 +58,7 @@ public class MessagesTest {
 		assertTrue(Harness.waitFor(() -> notes.getCompoundDrawables()[2] != null));
 		assertNull(news.getCompoundDrawables()[0]);
 		assertTrue(news.isChecked());
-		assertEquals(1, MoodleApplication.calsscount);
+		assertEquals(1, MoodleApplication.classcount);
 		assertEquals(0, MoodleApplication.msgcount);
 	}
 

@@ -89,7 +89,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,Ra
 				MoodleApplication.msgcount=Integer.parseInt(message);
 				MoodleApplication.teacount=Integer.parseInt(teaching);
 				MoodleApplication.homecount=Integer.parseInt(homework);
-				MoodleApplication.calsscount=Integer.parseInt(calss);
+				MoodleApplication.classcount=Integer.parseInt(calss);
 				boolean msg = Integer.valueOf(message)>0;
 				boolean notification=Integer.valueOf(teaching)>0||Integer.valueOf(calss)>0||Integer.valueOf(homework)>0;
 				EventBus.getDefault().post(new DbSavedEvent(new boolean[]{msg,notification},"reddot"));

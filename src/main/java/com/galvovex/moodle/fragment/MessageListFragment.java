@@ -331,7 +331,7 @@ public class MessageListFragment extends Fragment implements AdapterView.OnItemC
 				MoodleApplication.msgcount = Integer.parseInt(message);
 				MoodleApplication.teacount = Integer.parseInt(teaching);
 				MoodleApplication.homecount = Integer.parseInt(homework);
-				MoodleApplication.calsscount = Integer.parseInt(calss);
+				MoodleApplication.classcount = Integer.parseInt(calss);
 
 				boolean center = Integer.valueOf(message)> 0;
 				// The second flag is true if any of the teaching, class or homework counts is
