@@ -53,9 +53,9 @@ public class MoodleApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// initConifig must run first because it sets up the preferences that initURL and the
+		// initConfig must run first because it sets up the preferences that initURL and the
 		// directory setup read.
-		initConifig();
+		initConfig();
 		initData();
 		downloadManager = DownloadService
 				.getDownloadManager(getApplicationContext());
@@ -70,7 +70,7 @@ public class MoodleApplication extends Application {
 		super.onTerminate();
 	}
 
-	private void initConifig() {
+	private void initConfig() {
 		mySharedPreferences = this.getSharedPreferences(
 				"moodle", Context.MODE_PRIVATE);
 		// myShare is assigned before initURL, which reads the stored login fields from it.
