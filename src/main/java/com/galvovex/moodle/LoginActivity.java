@@ -103,7 +103,7 @@ public class LoginActivity extends FragmentActivity {
 	private String password;
 	private String deviceToken;
 	private String deviceType = "android";
-	private boolean isExsit;
+	private boolean isExist;
 	private static Gson gson = new Gson();
 
 	@Override
@@ -300,10 +300,10 @@ public class LoginActivity extends FragmentActivity {
 			for (int i = 0; i < list.size(); i++) {
 				if (list.get(i).getId() == id) {
 					md = list.get(i);
-					isExsit = true;
+					isExist = true;
 					break;
 				} else {
-					isExsit = false;
+					isExist = false;
 				}
 
 			}
@@ -313,7 +313,7 @@ public class LoginActivity extends FragmentActivity {
 				md = list.get(0);
 			}
 		}
-		if (!isExsit) {
+		if (!isExist) {
 			md = list.get(0);
 		}
 		String moodleName = md.getMoodlename();
