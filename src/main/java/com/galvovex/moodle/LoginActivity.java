@@ -163,7 +163,7 @@ public class LoginActivity extends FragmentActivity {
 
 	@OnClick(R.id.layout_login)
 	public void onClick(View v) {
-		createPopulWindow();
+		createPopupWindow();
 		View view = LayoutInflater.from(this).inflate(R.layout.login, null);
 		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		mPopupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
@@ -176,14 +176,14 @@ public class LoginActivity extends FragmentActivity {
 
 	}
 
-	public void createPopulWindow() {
+	public void createPopupWindow() {
 		if (mPopupWindow == null) {
 			View contentView = LayoutInflater.from(this).inflate(
 					R.layout.window_listview, null);
-			int hight = DisplayUtils.getScreenHeightPixels(this)
+			int popupHeight = DisplayUtils.getScreenHeightPixels(this)
 					- getStatusBarHeight();
 			mPopupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT,
-					hight, false);
+					popupHeight, false);
 			mPopupWindow.setOnDismissListener(onDismissListener);
 			ListView mListView = (ListView) contentView
 					.findViewById(R.id.window_listview);
@@ -354,22 +354,22 @@ public class LoginActivity extends FragmentActivity {
 				convertView = LayoutInflater.from(LoginActivity.this).inflate(
 						R.layout.pupop_item, null);
 			}
-			TextView pupopItem = ViewHolder.get(convertView, R.id.pupop_item);
-			ImageView pupop_chocie = ViewHolder.get(convertView,
+			TextView popupItem = ViewHolder.get(convertView, R.id.pupop_item);
+			ImageView popupChoice = ViewHolder.get(convertView,
 					R.id.pupop_chocie);
 
-			pupopItem.setText(list.get(position).getMoodlename());
+			popupItem.setText(list.get(position).getMoodlename());
 			int id = myShare.getInt("moodleid", 0);
 			if (moodleId != -1 && moodleId == list.get(position).getId()) {
-				pupop_chocie.setVisibility(View.VISIBLE);
+				popupChoice.setVisibility(View.VISIBLE);
 			} else if (moodleId == -1) {
 				if (id == list.get(position).getId()) {
-					pupop_chocie.setVisibility(View.VISIBLE);
+					popupChoice.setVisibility(View.VISIBLE);
 				} else {
-					pupop_chocie.setVisibility(View.GONE);
+					popupChoice.setVisibility(View.GONE);
 				}
 			} else {
-				pupop_chocie.setVisibility(View.GONE);
+				popupChoice.setVisibility(View.GONE);
 			}
 			return convertView;
 		}
