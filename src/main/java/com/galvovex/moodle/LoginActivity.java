@@ -98,7 +98,7 @@ public class LoginActivity extends FragmentActivity {
 	@ViewInject(R.id.tel_login)
 	private TextView telLogin;
 	@ViewInject(R.id.fouget)
-	private TextView fouget;
+	private TextView forget;
 	private String userName;
 	private String password;
 	private String deviceToken;
@@ -151,7 +151,7 @@ public class LoginActivity extends FragmentActivity {
 		list = new ArrayList<Moodle>();
 		layout.setClickable(false);
 		telLogin.setClickable(false);
-		fouget.setClickable(false);
+		forget.setClickable(false);
 		moodle();
 	}
 
@@ -265,10 +265,10 @@ public class LoginActivity extends FragmentActivity {
 							mUserName.setText(userName);
 							mPassword.setText(password);
 							telLogin.setClickable(true);
-							fouget.setClickable(true);
+							forget.setClickable(true);
 						} else {
 							telLogin.setClickable(true);
-							fouget.setClickable(true);
+							forget.setClickable(true);
 						}
 
 					}
@@ -384,7 +384,7 @@ public class LoginActivity extends FragmentActivity {
 	}
 
 	@OnClick(R.id.fouget)
-	public void fouget(View view) {
+	public void forget(View view) {
 		Intent intent = new Intent(this, AlterPassworkActivity.class);
 		startActivity(intent);
 
