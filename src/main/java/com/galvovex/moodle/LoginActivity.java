@@ -259,8 +259,7 @@ public class LoginActivity extends FragmentActivity {
 						}
 						userName = myShare.getString("userName", "");
 						password = myShare.getString("password", "");
-						int i = myShare.getInt("moodleid", -1);
-						moodleurl(i);
+						moodleurl(myShare.getInt("moodleid", -1));
 						if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
 							mUserName.setText(userName);
 							mPassword.setText(password);
