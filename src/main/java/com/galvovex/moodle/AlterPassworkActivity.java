@@ -152,8 +152,7 @@ public class AlterPassworkActivity extends FragmentActivity implements View.OnCl
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			Log.d("passwordChange", responseInfo.result);
-			String s = responseInfo.result;
-			SetPassword set = (SetPassword) gson.fromJson(s, SetPassword.class);
+			SetPassword set = gson.fromJson(responseInfo.result, SetPassword.class);
 			if(set!=null){
 				Toast.makeText(AlterPassworkActivity.this, set.getMsg(), Toast.LENGTH_SHORT).show();
 			if("1".equals(set.getStatus())){
