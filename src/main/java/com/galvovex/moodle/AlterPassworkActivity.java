@@ -32,7 +32,7 @@ public class AlterPassworkActivity extends FragmentActivity implements View.OnCl
 
 	private RelativeLayout back;
 	private TextView getcode,sure,setcode;
-	private String s,sp;//手机号,修改密码
+	private String phone,newPassword;//手机号,修改密码
 	private EditText phones,password,code;
 	private HttpUtils http;
 	private Gson gson=new Gson();
@@ -143,8 +143,8 @@ public class AlterPassworkActivity extends FragmentActivity implements View.OnCl
 
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
-		params.addBodyParameter("phone", s);
-		params.addBodyParameter("password", sp);
+		params.addBodyParameter("phone", phone);
+		params.addBodyParameter("password", newPassword);
 		http.send(HttpRequest.HttpMethod.POST, Constant.PASSWORD_URL, params, passwordresult);
 	}
 	RequestCallBack<String> passwordresult = new RequestCallBack<String>() {
@@ -170,7 +170,7 @@ public class AlterPassworkActivity extends FragmentActivity implements View.OnCl
 	public void getCodeInfo(){
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
-		params.addBodyParameter("phone", s);
+		params.addBodyParameter("phone", phone);
 		http.send(HttpRequest.HttpMethod.POST, Constant.CODE, params, codeResult);
 	}
 	RequestCallBack<String> codeResult=new RequestCallBack<String>() {
@@ -201,9 +201,9 @@ public class AlterPassworkActivity extends FragmentActivity implements View.OnCl
 			finish();
 			break;
 		case R.id.getpassword: {
-			s = phones.getText().toString();
-			if (!TextUtils.isEmpty(s)) {
-				if (s.matches("[1][358]\\d{9}")) {
+			phone = phones.getText().toString();
+			if (!TextUtils.isEmpty(phone)) {
+				if (phone.matches("[1][358]\\d{9}")) {
 					getcode.setClickable(false);
 					getCodeInfo();
 				} else
@@ -232,10 +232,10 @@ public class AlterPassworkActivity extends FragmentActivity implements View.OnCl
 		}
 		case R.id.tel_code_sure:
 			if(flag){
-				sp = password.getText().toString();
-			if(TextUtils.isEmpty(sp)){
+				newPassword = password.getText().toString();
+			if(TextUtils.isEmpty(newPassword)){
 				Toast.makeText(this, "请输入新密码", Toast.LENGTH_SHORT).show();
-			}else if(sp.length()<6){
+			}else if(newPassword.length()<6){
 				Toast.makeText(this, "密码过短,重新输入",Toast.LENGTH_SHORT).show();
 			}else getInfo();
 			}else{
