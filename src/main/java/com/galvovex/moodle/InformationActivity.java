@@ -115,7 +115,7 @@ public class InformationActivity extends FragmentActivity implements
 				informationResult);
 	}
 
-	public void alterEmatil() {
+	public void alterEmail() {
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("users[0][id]", MoodleApplication.userId);
@@ -134,7 +134,7 @@ public class InformationActivity extends FragmentActivity implements
 		mail = email.getText().toString();
 		if (!TextUtils.isEmpty(mail)) {
 			if (mInformation != null && !mail.equals(mInformation.getEmail())) {
-				alterEmatil();
+				alterEmail();
 			}
 		}
 		Intent intent = new Intent(this, TelCheckActivity.class);
