@@ -91,8 +91,8 @@ public class HtmlActivity extends FragmentActivity {
 	}
 
 	protected void clearBrowser() {
-		String url = "<!DOCTYPE html><html><body bgcolor='white'></body></html>";
-		webView.loadData(url, "text/html", "utf-8");
+		String html = "<!DOCTYPE html><html><body bgcolor='white'></body></html>";
+		webView.loadData(html, "text/html", "utf-8");
 	}
 
 	@Override
