@@ -55,7 +55,7 @@ public class SplashActivity extends Activity {
         myShare = getSharedPreferences("autologin", Activity.MODE_PRIVATE);
         mySharedPreferences = this.getSharedPreferences("moodle", Activity.MODE_PRIVATE);
         editor = myShare.edit();
-        AlphaAnimation animation = new AlphaAnimation((float) 0.3, 1);
+        AlphaAnimation animation = new AlphaAnimation(0.3f, 1);
         animation.setDuration(1000);
         animation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
