@@ -143,13 +143,13 @@ public class HomeActivity extends FragmentActivity implements
 		String password = myShare.getString("password", "");
 		String userId = myShare.getString("userId", "");
 		Integer urlVersion = myShare.getInt("urlversion", 0);
-		String Id = String.valueOf(myShare.getInt("moodleid", 0));
+		String moodleId = String.valueOf(myShare.getInt("moodleid", 0));
 		String defaultUrl = mySharedPreferences.getString("urlmoodle", "");
 
 		// 切换版本
 		WsfunctionUrlHelper.eidtVersion(urlVersion);
 		MoodleApplication.userId = userId;
-		Constant.resetUrl(defaultUrl, Id);
+		Constant.resetUrl(defaultUrl, moodleId);
 		HtmlActivity.changeServer(userName, password);
 	}
 

@@ -37,7 +37,7 @@ public class SplashActivity extends Activity {
     private String userName;
     private String password;
     private String userId;
-    private String Id;
+    private String moodleId;
     private String defaultUrl;
     private int urlVersion;
     private static Gson gson = new Gson();
@@ -64,12 +64,12 @@ public class SplashActivity extends Activity {
                 password = myShare.getString("password", "");
                 userId = myShare.getString("userId", "");
                 urlVersion = myShare.getInt("urlversion", 0);
-                Id = String.valueOf(myShare.getInt("moodleid", 0));
+                moodleId = String.valueOf(myShare.getInt("moodleid", 0));
                 defaultUrl = mySharedPreferences.getString("urlmoodle", "");
                 WsfunctionUrlHelper.eidtVersion(urlVersion);
                 MoodleApplication.userId = userId;
                 Log.i("aaa", "splash  animation 71 reset");
-                Constant.resetUrl(defaultUrl, Id);
+                Constant.resetUrl(defaultUrl, moodleId);
                 HtmlActivity.changeServer(userName, password);
 
             }
