@@ -98,12 +98,12 @@ public class LoginActivity extends FragmentActivity {
 	@ViewInject(R.id.tel_login)
 	private TextView telLogin;
 	@ViewInject(R.id.fouget)
-	private TextView fouget;
+	private TextView forget;
 	private String userName;
 	private String password;
 	private String deviceToken;
 	private String deviceType = "android";
-	private boolean isExsit;
+	private boolean isExist;
 	private static Gson gson = new Gson();
 
 	@Override
@@ -151,7 +151,7 @@ public class LoginActivity extends FragmentActivity {
 		list = new ArrayList<Moodle>();
 		layout.setClickable(false);
 		telLogin.setClickable(false);
-		fouget.setClickable(false);
+		forget.setClickable(false);
 		moodle();
 	}
 
@@ -163,7 +163,7 @@ public class LoginActivity extends FragmentActivity {
 
 	@OnClick(R.id.layout_login)
 	public void onClick(View v) {
-		createPopulWindow();
+		createPopupWindow();
 		View view = LayoutInflater.from(this).inflate(R.layout.login, null);
 		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		mPopupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
@@ -176,14 +176,14 @@ public class LoginActivity extends FragmentActivity {
 
 	}
 
-	public void createPopulWindow() {
+	public void createPopupWindow() {
 		if (mPopupWindow == null) {
 			View contentView = LayoutInflater.from(this).inflate(
 					R.layout.window_listview, null);
-			int hight = DisplayUtils.getScreenHeightPixels(this)
+			int popupHeight = DisplayUtils.getScreenHeightPixels(this)
 					- getStatusBarHeight();
 			mPopupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT,
-					hight, false);
+					popupHeight, false);
 			mPopupWindow.setOnDismissListener(onDismissListener);
 			ListView mListView = (ListView) contentView
 					.findViewById(R.id.window_listview);
@@ -259,16 +259,15 @@ public class LoginActivity extends FragmentActivity {
 						}
 						userName = myShare.getString("userName", "");
 						password = myShare.getString("password", "");
-						int i = myShare.getInt("moodleid", -1);
-						moodleurl(i);
+						moodleurl(myShare.getInt("moodleid", -1));
 						if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
 							mUserName.setText(userName);
 							mPassword.setText(password);
 							telLogin.setClickable(true);
-							fouget.setClickable(true);
+							forget.setClickable(true);
 						} else {
 							telLogin.setClickable(true);
-							fouget.setClickable(true);
+							forget.setClickable(true);
 						}
 
 					}
@@ -300,10 +299,10 @@ public class LoginActivity extends FragmentActivity {
 			for (int i = 0; i < list.size(); i++) {
 				if (list.get(i).getId() == id) {
 					md = list.get(i);
-					isExsit = true;
+					isExist = true;
 					break;
 				} else {
-					isExsit = false;
+					isExist = false;
 				}
 
 			}
@@ -313,13 +312,13 @@ public class LoginActivity extends FragmentActivity {
 				md = list.get(0);
 			}
 		}
-		if (!isExsit) {
+		if (!isExist) {
 			md = list.get(0);
 		}
 		String moodleName = md.getMoodlename();
 		moodle.setText(moodleName);
 		WsfunctionUrlHelper.editVersion(Integer.valueOf(md.getVersion()));
-		editor.putInt("urlversion", MoodleApplication.verion);
+		editor.putInt("urlversion", MoodleApplication.version);
 		editor.putInt("moodleid", md.getId());
 		Constant.MOODLE_NAME = moodleName;
 		moodleId = md.getId();
@@ -354,22 +353,22 @@ public class LoginActivity extends FragmentActivity {
 				convertView = LayoutInflater.from(LoginActivity.this).inflate(
 						R.layout.pupop_item, null);
 			}
-			TextView pupopItem = ViewHolder.get(convertView, R.id.pupop_item);
-			ImageView pupop_chocie = ViewHolder.get(convertView,
+			TextView popupItem = ViewHolder.get(convertView, R.id.pupop_item);
+			ImageView popupChoice = ViewHolder.get(convertView,
 					R.id.pupop_chocie);
 
-			pupopItem.setText(list.get(position).getMoodlename());
+			popupItem.setText(list.get(position).getMoodlename());
 			int id = myShare.getInt("moodleid", 0);
 			if (moodleId != -1 && moodleId == list.get(position).getId()) {
-				pupop_chocie.setVisibility(View.VISIBLE);
+				popupChoice.setVisibility(View.VISIBLE);
 			} else if (moodleId == -1) {
 				if (id == list.get(position).getId()) {
-					pupop_chocie.setVisibility(View.VISIBLE);
+					popupChoice.setVisibility(View.VISIBLE);
 				} else {
-					pupop_chocie.setVisibility(View.GONE);
+					popupChoice.setVisibility(View.GONE);
 				}
 			} else {
-				pupop_chocie.setVisibility(View.GONE);
+				popupChoice.setVisibility(View.GONE);
 			}
 			return convertView;
 		}
@@ -384,7 +383,7 @@ public class LoginActivity extends FragmentActivity {
 	}
 
 	@OnClick(R.id.fouget)
-	public void fouget(View view) {
+	public void forget(View view) {
 		Intent intent = new Intent(this, AlterPassworkActivity.class);
 		startActivity(intent);
 

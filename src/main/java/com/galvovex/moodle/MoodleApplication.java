@@ -37,12 +37,12 @@ public class MoodleApplication extends Application {
 	public static String userId;
 	public static boolean flag = true;
 	// 版本
-	public static int verion = 2;
+	public static int version = 2;
 	public static boolean isbackground = false;
 	public static boolean isNotify = false;// 是否有消息提醒
 	public static boolean isQuickLogin = false;// 是否快速登陆
 	public static int notifyType;
-	public static int calsscount = 0;// 课程界面刷新次数
+	public static int classcount = 0;// 课程界面刷新次数
 	public static int homecount = 0;
 	public static int notifyTypeLarge;// 0，1，2，分别代表 全提示，显示提示铃声不显示提示
 	// 3，显示提示不显示提示铃声
@@ -53,9 +53,9 @@ public class MoodleApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// initConifig must run first because it sets up the preferences that initURL and the
+		// initConfig must run first because it sets up the preferences that initURL and the
 		// directory setup read.
-		initConifig();
+		initConfig();
 		initData();
 		downloadManager = DownloadService
 				.getDownloadManager(getApplicationContext());
@@ -70,7 +70,7 @@ public class MoodleApplication extends Application {
 		super.onTerminate();
 	}
 
-	private void initConifig() {
+	private void initConfig() {
 		mySharedPreferences = this.getSharedPreferences(
 				"moodle", Context.MODE_PRIVATE);
 		// myShare is assigned before initURL, which reads the stored login fields from it.
