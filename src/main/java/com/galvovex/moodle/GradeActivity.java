@@ -164,12 +164,12 @@ public class GradeActivity extends FragmentActivity {
                     course);
 
             GradeItemDaoImpl.getInstance().insert(chapterList);
-            EventBus.getDefault().post(new DbSavedEvent(chapterList, "GradeActivity"));
+            EventBus.getDefault().post(new DbSavedEvent(chapterList, TAG));
         }
     }
 
     public void onEventMainThread(DbSavedEvent event) {
-        if ("GradeActivity".equals(event.tag)) {
+        if (TAG.equals(event.tag)) {
             mAdapter.addToLast((List<GradeItem>) event.obj);
 
             try {

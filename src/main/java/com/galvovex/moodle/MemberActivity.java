@@ -152,7 +152,7 @@ public class MemberActivity extends FragmentActivity {
 		// If nothing for this course is cached, the first page of 30 comes from the server.
 		// Otherwise the cached rows are shown without a request.
 		if (memberList.size() == 0) {
-			getSerMemberData(0, 30);
+			getSerMemberData(0, mRequestNum);
 		} else {
 			mAdapter.addToLast(memberList);
 			MyAlertMessage.dismissProgress();

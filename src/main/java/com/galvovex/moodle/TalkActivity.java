@@ -124,7 +124,7 @@ public class TalkActivity extends FragmentActivity implements View.OnClickListen
         mListView.setXListViewListener(new XCustomListView.IXListViewListener() {
             @Override
             public void onRefresh() {
-                Toast.makeText(TalkActivity.this, "正在刷新数据", 0).show();
+                Toast.makeText(TalkActivity.this, "正在刷新数据", Toast.LENGTH_SHORT).show();
                 getTalkInfo(id);
             }
 
@@ -170,14 +170,14 @@ public class TalkActivity extends FragmentActivity implements View.OnClickListen
                         }
                         dataLoad();
                     } else {
-                        Toast.makeText(TalkActivity.this, "暂无话题，请点击右上角添加话题", 1).show();
+                        Toast.makeText(TalkActivity.this, "暂无话题，请点击右上角添加话题", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 TalkList talk = gson.fromJson(s, TalkList.class);
-                Toast.makeText(TalkActivity.this, talk.getMessage(), 1).show();
+                Toast.makeText(TalkActivity.this, talk.getMessage(), Toast.LENGTH_LONG).show();
             }
             mListView.stop();
         }
