@@ -94,7 +94,7 @@ public class AddTitleActivity extends FragmentActivity implements View.OnClickLi
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			Log.d("addforum",responseInfo.result);
 			String s = responseInfo.result;
-			ReplySuccess set = (ReplySuccess) gson.fromJson(s, ReplySuccess.class);
+			ReplySuccess set = gson.fromJson(s, ReplySuccess.class);
 			if(set!=null&&"true".equals(set.getResult())){
 				setResult(24586, intent);
 				AddTitleActivity.this.finish();

@@ -258,7 +258,7 @@ public class ReplyMessageActivity extends FragmentActivity implements View.OnCli
             TextView message = ViewHolder.get(convertView, R.id.reply_message);
             TextView time = ViewHolder.get(convertView, R.id.reply_time);
             ImageView circleImage = ViewHolder.get(convertView, R.id.reply_circleimage);
-            ReplyPosts ps = (ReplyPosts) list.get(position);
+            ReplyPosts ps = list.get(position);
             Date date = new Date(ps.getCreated() * 1000L);
             time.setText(sdf.format(date));
             // Reply HTML is flattened to trimmed plain text here, while the opening post keeps its
