@@ -164,7 +164,6 @@ public class ClassDetailActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		Intent intent = new Intent();
 		if (v == backView) {
 			finish();
 		}
@@ -242,7 +241,6 @@ public class ClassDetailActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-		Bundle bundle = new Bundle();
 		Intent intent = new Intent(ClassDetailActivity.this, UserMessage.class);
 		intent.putExtra("id", mStudentList.get(position - 1).getStudentid());
 		intent.putExtra("type", 2);

@@ -292,7 +292,6 @@ public class CourseActivity extends FragmentActivity implements View.OnClickList
 	private void initView() {
 		selectedColor = getResources().getColor(R.color.tv_pre);
 		unSelectedColor = getResources().getColor(R.color.tv_normal);
-		TextUtils.isEmpty(courseName);
 		if (!TextUtils.isEmpty(courseName)) {
 			textViewTitle.setText(courseName);
 		}
