@@ -28,7 +28,7 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 	private GridView gv;
 	private RelativeLayout mater_return;
 	private int courseId;
-	private List<Material> list1;
+	private List<Material> materials;
 	private static Gson gson = new Gson();
 
 	@Override
@@ -46,7 +46,7 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 			System.out.println(mater + "mater");
 			// The server is asked only when no material rows are cached for this course.
 			if (mater == null || mater.size() < 1) {
-				getNumberList();
+				getMaterialList();
 			} else {
 
 				MaterialAdapter adapter = new MaterialAdapter(CourseListActivity.this, mater);
@@ -59,13 +59,12 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 		mater_return.setOnClickListener(this);
 	}
 
-	private void getNumberList() {
+	private void getMaterialList() {
 		HttpUtils http = new HttpUtils();
-		String NumberCourse_URL = "http://203.0.113.10:81/course/resource/" + courseId;
-		http.send(HttpRequest.HttpMethod.GET, NumberCourse_URL, courseNumberResult);
+		http.send(HttpRequest.HttpMethod.GET, "http://203.0.113.10:81/course/resource/" + courseId, materialListResult);
 	}
 
-	RequestCallBack<String> courseNumberResult = new RequestCallBack<String>() {
+	RequestCallBack<String> materialListResult = new RequestCallBack<String>() {
 
 		@Override
 		public void onStart() {
@@ -77,11 +76,11 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 			System.out.println(responseInfo.result + "responseInfo.result");
 			try {
 				MaterialResult data = gson.fromJson(responseInfo.result, MaterialResult.class);
-				list1 = data.resource;
-				System.out.println(list1+"list1");
+				materials = data.resource;
+				System.out.println(materials+"materials");
 				// A material is saved only if no row exists with the same courseid and materialid,
 				// so repeated fetches add no duplicates.
-				for (Material m : list1) {
+				for (Material m : materials) {
 					List<Material> mater = MoodleApplication.db.findAll(Selector.from(Material.class)
 					.where("courseid", "=", courseId).and("materialid", "=", m.getId()));
 					System.out.println(mater+"mater");
@@ -98,7 +97,7 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 				Log.d("aaa", "aaaa");
 				// The grid shows the fetched list, including entries already stored. A response
 				// without a resource list throws in the loop, and the grid is then never set.
-				MaterialAdapter adapter = new MaterialAdapter(CourseListActivity.this, list1);
+				MaterialAdapter adapter = new MaterialAdapter(CourseListActivity.this, materials);
 				gv.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
