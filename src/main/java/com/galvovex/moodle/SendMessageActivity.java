@@ -194,11 +194,11 @@ public class SendMessageActivity extends FragmentActivity implements View.OnClic
                 // The response holds one result per message sent, so index 0 pairs with
                 // messages[0]. Only a msgid above 0 leads to storing the message locally.
                 JSONObject object = array.getJSONObject(0);
-                int mesg = object.optInt("msgid");
+                int msgId = object.optInt("msgid");
                 String errormessage = object.optString("errormessage");
                 // The input is cleared only once the server accepted the message; a rejection
                 // keeps the text and shows the server's reason.
-                if (mesg > 0) {
+                if (msgId > 0) {
                     mEditText.setText("");
                     // The list shows only cached rows, so the sent message is written locally by
                     // hand. timecreated is in seconds, to match other rows: 1700000000123 ms /
