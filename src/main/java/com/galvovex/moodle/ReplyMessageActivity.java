@@ -221,8 +221,8 @@ public class ReplyMessageActivity extends FragmentActivity implements View.OnCli
     }
 
     /**
-     * Needs desc and its message to be non-null. created is in seconds, and the long literal keeps
-     * the multiply in long: 1500000000 becomes 1500000000000 ms without int overflow.
+     * Needs desc and its message to be non-null. created is in seconds, so it is multiplied by
+     * 1000 for the milliseconds Date takes: 1500000000 becomes 1500000000000 ms.
      */
     public void ui() {
         ImageLoader.getInstance().displayImage(desc.getUserpictureurl(), publishHead, options);
