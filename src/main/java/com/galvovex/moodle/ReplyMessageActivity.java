@@ -221,8 +221,8 @@ public class ReplyMessageActivity extends FragmentActivity implements View.OnCli
     }
 
     /**
-     * Needs desc and its message to be non-null. created is in seconds, and the long literal keeps
-     * the multiply in long: 1500000000 becomes 1500000000000 ms without int overflow.
+     * Needs desc and its message to be non-null. created is in seconds, so it is multiplied by
+     * 1000 for the milliseconds Date takes: 1500000000 becomes 1500000000000 ms.
      */
     public void ui() {
         ImageLoader.getInstance().displayImage(desc.getUserpictureurl(), publishHead, options);
@@ -258,7 +258,7 @@ public class ReplyMessageActivity extends FragmentActivity implements View.OnCli
             TextView message = ViewHolder.get(convertView, R.id.reply_message);
             TextView time = ViewHolder.get(convertView, R.id.reply_time);
             ImageView circleImage = ViewHolder.get(convertView, R.id.reply_circleimage);
-            ReplyPosts ps = (ReplyPosts) list.get(position);
+            ReplyPosts ps = list.get(position);
             Date date = new Date(ps.getCreated() * 1000L);
             time.setText(sdf.format(date));
             // Reply HTML is flattened to trimmed plain text here, while the opening post keeps its
