@@ -258,9 +258,9 @@ public class NotificationClassActionFragment extends Fragment {
 		public void onFailure(HttpException error, String msg) {
 			try {
 				// getActivity() is null once the fragment is detached, and Toast.makeText then
-				// throws; the catch absorbs it. A duration of 0 is LENGTH_SHORT.
+				// throws; the catch absorbs it.
 				Toast.makeText(getActivity(), msg,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				
 			}
