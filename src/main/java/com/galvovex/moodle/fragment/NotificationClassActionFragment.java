@@ -169,9 +169,9 @@ public class NotificationClassActionFragment extends Fragment {
 				// The same response is parsed twice: once for deletions and once for new messages.
 				// A deletion is matched on useridfrom plus timecreated, both in the database and
 				// in mData.
-				DelMessageList delMessageLisst = gson.fromJson(
+				DelMessageList delMessageList = gson.fromJson(
 						responseInfo.result, DelMessageList.class);
-				for (final DelMessageResult delMessageResult : delMessageLisst
+				for (final DelMessageResult delMessageResult : delMessageList
 						.getDelMessagesResult()) {
 					// 删除数据库中消息
 					MoodleApplication.db.delete(MessageResult.class, WhereBuilder
