@@ -50,7 +50,7 @@ public class NotificationClassActionFragment extends Fragment {
 
 	public static final String TAG = "NotificationClassActionFragment";
 	 private XCustomListView xl_list;
-	 private mAdapter adapter;
+	 private ClassActionAdapter adapter;
 	 private Gson gson = new Gson();
 	 private int mLimitfrom;
 	 private LinkedList<MessageResult> mData = new LinkedList<MessageResult>();
@@ -72,7 +72,7 @@ public class NotificationClassActionFragment extends Fragment {
 		// Events whose tag differs from this class name are ignored in onEventMainThread.
 		// Unregistering happens in onStop, so each start registers again.
 		EventBus.getDefault().register(this);
-		adapter = new mAdapter();
+		adapter = new ClassActionAdapter();
 		xl_list.setAdapter(adapter);
 		xl_list.setPullRefreshEnable(true);
 		xl_list.setPullLoadEnable(false);
@@ -285,7 +285,7 @@ public class NotificationClassActionFragment extends Fragment {
 		EventBus.getDefault().unregister(this);
 	}
 	
-	class mAdapter extends FBaseAdapter<MessageResult>{
+	class ClassActionAdapter extends FBaseAdapter<MessageResult>{
 
 		@Override
 		public int getCount() {
