@@ -104,7 +104,7 @@ public class DbFragment extends Fragment implements ViewPager.OnPageChangeListen
 
 	private static Handler handler;
 
-	private File files;
+	private File downloadedFile;
 
 	public DbFragment() {
 	}
@@ -147,7 +147,7 @@ public class DbFragment extends Fragment implements ViewPager.OnPageChangeListen
 					return false;
 				}
 				fileName = url;
-				downLoadApk();
+				downloadFile();
 				return true;
 			}
 		});
@@ -198,24 +198,24 @@ public class DbFragment extends Fragment implements ViewPager.OnPageChangeListen
 	/**
 	 * @Description: 下载文件（本地已存在则直接打开）
 	 */
-	private void downLoadApk() {
+	private void downloadFile() {
 		MyAlertMessage.showProgressBar(getString(R.string.uploading), getActivity());
 		new Thread() {
-			private File filename2;
+			private File localFile;
 
 			@Override
 			public void run() {
 				try {
 					int index = DbFragment.fileName.lastIndexOf("/");
 					String name = DbFragment.fileName.substring(index + 1);
-					filename2 = new File(MoodleApplication.fileDIR, name);
-					if (filename2.exists()) {
+					localFile = new File(MoodleApplication.fileDIR, name);
+					if (localFile.exists()) {
 						MyAlertMessage.dismissProgress();
-						open(filename2.getAbsolutePath());
+						open(localFile.getAbsolutePath());
 					} else {
-						files = getFileFromServer(fileName);
+						downloadedFile = getFileFromServer(fileName);
 						MyAlertMessage.dismissProgress();
-						open(files.getAbsolutePath());
+						open(downloadedFile.getAbsolutePath());
 					}
 				} catch (Exception e) {
 					Message msg = new Message();
