@@ -1,7 +1,6 @@
 package com.galvovex.moodle.fragment;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -113,9 +112,6 @@ public class DbFragment extends Fragment implements ViewPager.OnPageChangeListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// 第三个参数true就是加入到Fragment中,false表示创建的view只是作为一个临时变量
 		view = inflater.inflate(R.layout.db_fragment, container, false);
-
-		LayoutInflater inflater1 = (LayoutInflater) getActivity().getSystemService(
-				Context.LAYOUT_INFLATER_SERVICE);
 
 		handler = new Handler() {
 			@Override
@@ -427,7 +423,7 @@ public class DbFragment extends Fragment implements ViewPager.OnPageChangeListen
 						}
 					}
 				}
-				list = (List<CourseItem>) MoodleApplication.db.findAll(CourseItem.class);
+				list = MoodleApplication.db.findAll(CourseItem.class);
 				resultText.setText(list.size() + "");
 			} catch (Exception e) {
 				e.printStackTrace();
