@@ -28,6 +28,7 @@ import com.galvovex.moodle.R;
 import com.galvovex.moodle.TalkActivity;
 import com.galvovex.moodle.entities.Content;
 import com.galvovex.moodle.entities.CourseItem;
+import com.galvovex.moodle.entities.Module;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.HttpException;
@@ -100,10 +101,10 @@ public class CourseAllFragment2 extends Fragment {
 						mAllListView.add(courseItem);
 						mAllList.add(courseItem);
 
-						List<com.galvovex.moodle.entities.Module> moduleList = MoodleApplication.db
-								.findAll(Selector.from(com.galvovex.moodle.entities.Module.class).where("course_item_id",
+						List<Module> moduleList = MoodleApplication.db
+								.findAll(Selector.from(Module.class).where("course_item_id",
 										"=", courseItem.getItemId()));
-						for (com.galvovex.moodle.entities.Module module : moduleList) {
+						for (Module module : moduleList) {
 							mAllListView.add(module);
 						}
 					}
@@ -219,11 +220,11 @@ public class CourseAllFragment2 extends Fragment {
 				}
 			} else {
 				final Object item = getItem(position);
-				if (getItem(position) instanceof com.galvovex.moodle.entities.Module) {
+				if (getItem(position) instanceof Module) {
 					final CourseModuleItemHolder holder = (CourseModuleItemHolder) view.getTag();
 
-					holder.name.setText(((com.galvovex.moodle.entities.Module) getItem(position)).getName() + "    "
-							+ ((com.galvovex.moodle.entities.Module) getItem(position)).getModplural());
+					holder.name.setText(((Module) getItem(position)).getName() + "    "
+							+ ((Module) getItem(position)).getModplural());
 
 					holder.resType.setBackgroundResource(R.drawable.res_file);
 					// The button tag holds the adapter position of this row.
@@ -253,8 +254,8 @@ public class CourseAllFragment2 extends Fragment {
 				final CourseModuleItemHolder holder = new CourseModuleItemHolder();
 				ViewUtils.inject(holder, view);
 				view.setTag(holder);
-				holder.name.setText(((com.galvovex.moodle.entities.Module) item).getName() + "    "
-						+ ((com.galvovex.moodle.entities.Module) item).getModplural());
+				holder.name.setText(((Module) item).getName() + "    "
+						+ ((Module) item).getModplural());
 				holder.resType.setBackgroundResource(R.drawable.res_file);
 				holder.download.setTag(position);
 				setDownload(item, holder, position);
@@ -265,13 +266,13 @@ public class CourseAllFragment2 extends Fragment {
 		private void setDownload(final Object item, final CourseModuleItemHolder holder, final int position) {
 			// Only resource modules get a download button. INVISIBLE keeps the button's space so
 			// rows stay aligned.
-			if ("resource".equalsIgnoreCase(((com.galvovex.moodle.entities.Module) item).getModName())) {
+			if ("resource".equalsIgnoreCase(((Module) item).getModName())) {
 				holder.download.setVisibility(View.VISIBLE);
 				Content content = null;
 				try {
 					content = (Content) MoodleApplication.db
 							.findFirst(Selector.from(Content.class).where("module_id", "=",
-									((com.galvovex.moodle.entities.Module) item).getModuleId()));
+									((Module) item).getModuleId()));
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -300,7 +301,7 @@ public class CourseAllFragment2 extends Fragment {
 						try {
 							file = (Content) MoodleApplication.db
 									.findFirst(Selector.from(Content.class).where("module_id", "=",
-											((com.galvovex.moodle.entities.Module) item).getModuleId()));
+											((Module) item).getModuleId()));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -504,8 +505,8 @@ public class CourseAllFragment2 extends Fragment {
      */
     protected void itemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         final Object object = mListView.get(position);
-        if (object instanceof com.galvovex.moodle.entities.Module) {
-            com.galvovex.moodle.entities.Module module = (com.galvovex.moodle.entities.Module) object;
+        if (object instanceof Module) {
+            Module module = (Module) object;
             String modName = module.getModName();
             if ("url".equalsIgnoreCase(modName) || "page".equalsIgnoreCase(modName) || "quiz".equalsIgnoreCase(modName) || "assign".equalsIgnoreCase(modName)) {
                 startBrowser(module.getUrl());

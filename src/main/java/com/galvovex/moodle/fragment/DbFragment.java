@@ -36,6 +36,7 @@ import com.galvovex.moodle.adapter.ViewPagerAdapter;
 import com.galvovex.moodle.entities.Content;
 import com.galvovex.moodle.entities.Course;
 import com.galvovex.moodle.entities.CourseItem;
+import com.galvovex.moodle.entities.Module;
 import com.galvovex.moodle.utils.Constant;
 import com.galvovex.moodle.utils.FileHelper;
 import com.galvovex.moodle.utils.MyAlertMessage;
@@ -397,11 +398,11 @@ public class DbFragment extends Fragment implements ViewPager.OnPageChangeListen
 
 					MoodleApplication.db.saveOrUpdate(c);
 
-					for (com.galvovex.moodle.entities.Module m : c.getModules()) {
+					for (Module m : c.getModules()) {
 						m.setModuleId(m.getId());
 						m.setCourseItem(c);
-						com.galvovex.moodle.entities.Module cModule = MoodleApplication.db.findFirst(Selector.from(
-								com.galvovex.moodle.entities.Module.class).where("module_id", "=", m.getId()));
+						Module cModule = MoodleApplication.db.findFirst(Selector.from(
+								Module.class).where("module_id", "=", m.getId()));
 						if (cModule == null) {
 							m.setId(null);
 						} else {
