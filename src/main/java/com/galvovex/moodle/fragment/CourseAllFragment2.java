@@ -270,7 +270,7 @@ public class CourseAllFragment2 extends Fragment {
 				holder.download.setVisibility(View.VISIBLE);
 				Content content = null;
 				try {
-					content = (Content) MoodleApplication.db
+					content = MoodleApplication.db
 							.findFirst(Selector.from(Content.class).where("module_id", "=",
 									((Module) item).getModuleId()));
 				} catch (Exception e1) {
@@ -299,7 +299,7 @@ public class CourseAllFragment2 extends Fragment {
 					public void onClick(View view) {
 						Content file = null;
 						try {
-							file = (Content) MoodleApplication.db
+							file = MoodleApplication.db
 									.findFirst(Selector.from(Content.class).where("module_id", "=",
 											((Module) item).getModuleId()));
 						} catch (Exception e) {
@@ -344,7 +344,7 @@ public class CourseAllFragment2 extends Fragment {
 													try {
 														// Matches only when the saved filePath equals the
 														// downloaded file's absolute path.
-														Content cFile = (Content) MoodleApplication.db
+														Content cFile = MoodleApplication.db
 																.findFirst(Selector.from(Content.class).where(
 																		"filepath", "=", file.getAbsolutePath()));
 														cFile.setProgress(100);
