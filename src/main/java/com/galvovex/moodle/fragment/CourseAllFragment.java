@@ -622,9 +622,9 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
                         mBrowserPopupWindow.dismiss();
                     }
                 });
-        android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT);
 
         webView.setLayoutParams(params);
         WebSettings setting = webView.getSettings();
