@@ -309,7 +309,7 @@ private String urlpath;
 	File files;
 	public void httppost() {
 		String uploadHost = Constant.UPLAOD_URL;
-		com.lidroid.xutils.http.RequestParams params = new RequestParams();
+		RequestParams params = new RequestParams();
 		params.addBodyParameter("token", MoodleApplication.token);
 		// If urlpath is null, files keeps whatever value it held before this call.
 		if (urlpath != null && urlpath != "") {
@@ -320,10 +320,10 @@ private String urlpath;
 
 	}
 
-	public void uploadMethod(final com.lidroid.xutils.http.RequestParams params,
+	public void uploadMethod(final RequestParams params,
 			final String uploadHost) {
-		com.lidroid.xutils.HttpUtils http = new com.lidroid.xutils.HttpUtils();
-		http.send(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST,
+		HttpUtils http = new HttpUtils();
+		http.send(HttpRequest.HttpMethod.POST,
 				uploadHost, params,
 				new RequestCallBack<String>() {
 
