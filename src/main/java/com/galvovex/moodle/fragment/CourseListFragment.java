@@ -493,10 +493,10 @@ public class CourseListFragment extends Fragment {
 	RequestCallBack<String> courseListResult = new RequestCallBack<String>() {
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
-			Log.i("aaa", "courselist=" + (String) responseInfo.result);
+			Log.i("aaa", "courselist=" + responseInfo.result);
 			try {
 				// Syncs server courses into the local table, matched by course_id.
-				Course[] data = gson.fromJson((String) responseInfo.result,
+				Course[] data = gson.fromJson(responseInfo.result,
 						Course[].class);
 				List<Integer> ids = new ArrayList<Integer>();
 				for(Course c:data){
