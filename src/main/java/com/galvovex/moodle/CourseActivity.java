@@ -413,20 +413,20 @@ public class CourseActivity extends FragmentActivity implements View.OnClickList
 	}
 
 	/**
-	 * Calls setreFreshListener on every built fragment except the one on the current page.
+	 * Calls reloadFromDb on every built fragment except the one on the current page.
 	 */
 	public void setFragmentStatus() {
 		if (allFragment != null && currentPage != 0) {
-			allFragment.setreFreshListener();
+			allFragment.reloadFromDb();
 		}
 		if (resFragment != null && currentPage != 1) {
-			resFragment.setreFreshListener();
+			resFragment.reloadFromDb();
 		}
 		if (testFragment != null && currentPage != 2) {
-			testFragment.setreFreshListener();
+			testFragment.reloadFromDb();
 		}
 		if (forumFragment != null && currentPage != 3) {
-			forumFragment.setreFreshListener();
+			forumFragment.reloadFromDb();
 		}
 	}
 

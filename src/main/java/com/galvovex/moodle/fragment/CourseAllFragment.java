@@ -411,7 +411,7 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
     /**
      * Reloads from the database first, so the notify redraws fresh data.
      */
-    public void setreFreshListener() {
+    public void reloadFromDb() {
         getListData();
         refreshData();
     }

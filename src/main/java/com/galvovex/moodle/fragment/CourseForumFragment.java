@@ -32,7 +32,7 @@ public class CourseForumFragment extends CourseAllFragment {
     }
 
     @Override
-    public void setreFreshListener() {
+    public void reloadFromDb() {
         // Fetches list data, narrows it to "forum", then refreshes the display, in that order.
         getListData();
         initData("forum", 2);

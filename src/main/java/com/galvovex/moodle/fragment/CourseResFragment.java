@@ -22,7 +22,7 @@ public class CourseResFragment extends CourseAllFragment {
 	@Override
 	protected void refreshInitData() {
 		super.refreshInitData();
-		// Uses the same arguments as initListView and setreFreshListener, so a refresh keeps
+		// Uses the same arguments as initListView and reloadFromDb, so a refresh keeps
 		// showing the same item type.
 		initData("resource", 0);
 	}
@@ -35,7 +35,7 @@ public class CourseResFragment extends CourseAllFragment {
 	}
 
 	@Override
-	public void setreFreshListener() {
+	public void reloadFromDb() {
 		getListData();
 		initData("resource", 0);
 		refreshData();
