@@ -63,7 +63,7 @@ public class LocalFragment extends Activity implements View.OnClickListener{
     /**
      * 该课程下离线文件的数量
      */
-    private long i;
+    private long offlineCount;
     /**
      * 每门课程下离线文件的数量
      */
@@ -75,7 +75,7 @@ public class LocalFragment extends Activity implements View.OnClickListener{
     /**
      * 统计离线课程下所有文件大小
      */
-    long longs = 0;
+    long totalSize = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,18 +92,18 @@ public class LocalFragment extends Activity implements View.OnClickListener{
             offline_list_num.clear();
             //页面显示+离线提醒
             for (Course course:list){
-                i= MoodleApplication.db.count(Selector.from(Content.class).where("course_id","=",course.getCourseId()).and("is_delete","=",0).and("progress",">=",0));
-                offline_list_num.add(i);
+                offlineCount= MoodleApplication.db.count(Selector.from(Content.class).where("course_id","=",course.getCourseId()).and("is_delete","=",0).and("progress",">=",0));
+                offline_list_num.add(offlineCount);
             }
             for (int i = 0; i < list.size(); i++) {
                 content = MoodleApplication.db.findAll(Selector.from(Content.class)
                         .where("course_id", "=", list.get(i).getCourseId()).and("is_delete", "=", 0).and("progress",">=",0));
                 for (Content c : content) {
-                    longs = longs + c.getFileSize();
+                    totalSize = totalSize + c.getFileSize();
                 }
             }
 
-            offline_list_size.add(longs);
+            offline_list_size.add(totalSize);
 
             lv= (XCustomListView) findViewById(R.id.local_lv);
             lv.setPullRefreshEnable(true);
@@ -162,12 +162,12 @@ public class LocalFragment extends Activity implements View.OnClickListener{
         offline_list_num.clear();
         for (Course course:list){
             try {
-                i= MoodleApplication.db.count(Selector.from(Content.class).where("course_id","=",course.getCourseId()).and("is_delete","=",0).and("progress",">=",0));
+                offlineCount= MoodleApplication.db.count(Selector.from(Content.class).where("course_id","=",course.getCourseId()).and("is_delete","=",0).and("progress",">=",0));
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            offline_list_num.add(i);
+            offline_list_num.add(offlineCount);
         }
         adapter=new LocalAdapter(this, list, offline_list_num);
         lv.setAdapter(adapter);
