@@ -1,7 +1,6 @@
 package com.galvovex.moodle.fragment;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -37,6 +36,7 @@ import com.galvovex.moodle.adapter.ViewPagerAdapter;
 import com.galvovex.moodle.entities.Content;
 import com.galvovex.moodle.entities.Course;
 import com.galvovex.moodle.entities.CourseItem;
+import com.galvovex.moodle.entities.Module;
 import com.galvovex.moodle.utils.Constant;
 import com.galvovex.moodle.utils.FileHelper;
 import com.galvovex.moodle.utils.MyAlertMessage;
@@ -104,7 +104,7 @@ public class DbFragment extends Fragment implements ViewPager.OnPageChangeListen
 
 	private static Handler handler;
 
-	private File files;
+	private File downloadedFile;
 
 	public DbFragment() {
 	}
@@ -113,9 +113,6 @@ public class DbFragment extends Fragment implements ViewPager.OnPageChangeListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// 第三个参数true就是加入到Fragment中,false表示创建的view只是作为一个临时变量
 		view = inflater.inflate(R.layout.db_fragment, container, false);
-
-		LayoutInflater inflater1 = (LayoutInflater) getActivity().getSystemService(
-				Context.LAYOUT_INFLATER_SERVICE);
 
 		handler = new Handler() {
 			@Override
@@ -147,7 +144,7 @@ public class DbFragment extends Fragment implements ViewPager.OnPageChangeListen
 					return false;
 				}
 				fileName = url;
-				downLoadApk();
+				downloadFile();
 				return true;
 			}
 		});
@@ -198,24 +195,24 @@ public class DbFragment extends Fragment implements ViewPager.OnPageChangeListen
 	/**
 	 * @Description: 下载文件（本地已存在则直接打开）
 	 */
-	private void downLoadApk() {
+	private void downloadFile() {
 		MyAlertMessage.showProgressBar(getString(R.string.uploading), getActivity());
 		new Thread() {
-			private File filename2;
+			private File localFile;
 
 			@Override
 			public void run() {
 				try {
 					int index = DbFragment.fileName.lastIndexOf("/");
 					String name = DbFragment.fileName.substring(index + 1);
-					filename2 = new File(MoodleApplication.fileDIR, name);
-					if (filename2.exists()) {
+					localFile = new File(MoodleApplication.fileDIR, name);
+					if (localFile.exists()) {
 						MyAlertMessage.dismissProgress();
-						open(filename2.getAbsolutePath());
+						open(localFile.getAbsolutePath());
 					} else {
-						files = getFileFromServer(fileName);
+						downloadedFile = getFileFromServer(fileName);
 						MyAlertMessage.dismissProgress();
-						open(files.getAbsolutePath());
+						open(downloadedFile.getAbsolutePath());
 					}
 				} catch (Exception e) {
 					Message msg = new Message();
@@ -401,11 +398,11 @@ public class DbFragment extends Fragment implements ViewPager.OnPageChangeListen
 
 					MoodleApplication.db.saveOrUpdate(c);
 
-					for (com.galvovex.moodle.entities.Module m : c.getModules()) {
+					for (Module m : c.getModules()) {
 						m.setModuleId(m.getId());
 						m.setCourseItem(c);
-						com.galvovex.moodle.entities.Module cModule = MoodleApplication.db.findFirst(Selector.from(
-								com.galvovex.moodle.entities.Module.class).where("module_id", "=", m.getId()));
+						Module cModule = MoodleApplication.db.findFirst(Selector.from(
+								Module.class).where("module_id", "=", m.getId()));
 						if (cModule == null) {
 							m.setId(null);
 						} else {
@@ -427,7 +424,7 @@ public class DbFragment extends Fragment implements ViewPager.OnPageChangeListen
 						}
 					}
 				}
-				list = (List<CourseItem>) MoodleApplication.db.findAll(CourseItem.class);
+				list = MoodleApplication.db.findAll(CourseItem.class);
 				resultText.setText(list.size() + "");
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -50,7 +50,7 @@ public class NotificationClassActionFragment extends Fragment {
 
 	public static final String TAG = "NotificationClassActionFragment";
 	 private XCustomListView xl_list;
-	 private mAdapter adapter;
+	 private ClassActionAdapter adapter;
 	 private Gson gson = new Gson();
 	 private int mLimitfrom;
 	 private LinkedList<MessageResult> mData = new LinkedList<MessageResult>();
@@ -72,7 +72,7 @@ public class NotificationClassActionFragment extends Fragment {
 		// Events whose tag differs from this class name are ignored in onEventMainThread.
 		// Unregistering happens in onStop, so each start registers again.
 		EventBus.getDefault().register(this);
-		adapter = new mAdapter();
+		adapter = new ClassActionAdapter();
 		xl_list.setAdapter(adapter);
 		xl_list.setPullRefreshEnable(true);
 		xl_list.setPullLoadEnable(false);
@@ -169,9 +169,9 @@ public class NotificationClassActionFragment extends Fragment {
 				// The same response is parsed twice: once for deletions and once for new messages.
 				// A deletion is matched on useridfrom plus timecreated, both in the database and
 				// in mData.
-				DelMessageList delMessageLisst = gson.fromJson(
+				DelMessageList delMessageList = gson.fromJson(
 						responseInfo.result, DelMessageList.class);
-				for (final DelMessageResult delMessageResult : delMessageLisst
+				for (final DelMessageResult delMessageResult : delMessageList
 						.getDelMessagesResult()) {
 					// 删除数据库中消息
 					MoodleApplication.db.delete(MessageResult.class, WhereBuilder
@@ -258,9 +258,9 @@ public class NotificationClassActionFragment extends Fragment {
 		public void onFailure(HttpException error, String msg) {
 			try {
 				// getActivity() is null once the fragment is detached, and Toast.makeText then
-				// throws; the catch absorbs it. A duration of 0 is LENGTH_SHORT.
+				// throws; the catch absorbs it.
 				Toast.makeText(getActivity(), msg,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				
 			}
@@ -285,7 +285,7 @@ public class NotificationClassActionFragment extends Fragment {
 		EventBus.getDefault().unregister(this);
 	}
 	
-	class mAdapter extends FBaseAdapter<MessageResult>{
+	class ClassActionAdapter extends FBaseAdapter<MessageResult>{
 
 		@Override
 		public int getCount() {
