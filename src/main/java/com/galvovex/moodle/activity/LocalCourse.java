@@ -198,11 +198,11 @@ public class LocalCourse extends Activity implements View.OnClickListener,Adapte
 				editMode = false;
 				//此时且跳转为删除模式
 				if(checkAll){
-					adapter.setTag(false);
+					adapter.setDisplayMode(false);
 					checkAll = false;
 					adapter.notifyDataSetInvalidated();
 				}else{
-					adapter.setTag(false);
+					adapter.setDisplayMode(false);
 					checkAll = true;
 					adapter.notifyDataSetInvalidated();
 				}
@@ -213,11 +213,11 @@ public class LocalCourse extends Activity implements View.OnClickListener,Adapte
 				editMode = true;
 				//如果此时已经全选了
 				if(checkAll){
-					adapter.setTag(false);
+					adapter.setDisplayMode(false);
 					checkAll = false;
 					adapter.notifyDataSetInvalidated();
 				}else{//没有全选
-					adapter.setTag(true);
+					adapter.setDisplayMode(true);
 					checkAll = true;
 					adapter.notifyDataSetInvalidated();
 				}

@@ -29,7 +29,7 @@ import java.util.Map;
 public class LocalCourseAdapter extends BaseAdapter {
 	Context context;
 	List<Content> list;
-	private boolean flag=true;
+	private boolean displayMode=true;
     List<Content> checkedList=new ArrayList<Content>();
 	// progress of each checked item before checking set it to -1
 	Map<Content, Integer> progressOf=new HashMap<Content, Integer>();
@@ -185,7 +185,7 @@ public class LocalCourseAdapter extends BaseAdapter {
 		// The tag is set before this call, so if setChecked fires the listener, the listener sees
 		// this row's item, whose selection already matches, and changes nothing.
 		holder.localCheck.setChecked(offline.isSelected());
-		if(flag){// true: show the file icon, hide the selection checkbox
+		if(displayMode){// true: show the file icon, hide the selection checkbox
 			holder.img.setVisibility(View.VISIBLE);
 			holder.localCheck.setVisibility(View.INVISIBLE);
 		}else{// false: hide the file icon, show the selection checkbox
@@ -198,8 +198,8 @@ public class LocalCourseAdapter extends BaseAdapter {
 	 * true selects display mode and false selects selection mode. The change only shows once rows
 	 * are bound again.
 	 */
-	public void setTag(boolean flag){
-		this.flag=flag;
+	public void setDisplayMode(boolean displayMode){
+		this.displayMode=displayMode;
 	}
 
 	class ViewHolder {
