@@ -107,22 +107,21 @@ public class LocalCourseAdapter extends BaseAdapter {
 						return;
 					}
 					info.setSelected(v.isChecked());
-					Content offline1 = info;
-					int progress = offline1.getProgress();
+					int progress = info.getProgress();
 					// Checking marks the item for deletion, sets its progress to -1 and adds it to
 					// checkedList. Unchecking clears the mark, restores the progress and removes the
 					// item from checkedList.
 					if (isChecked) {
-						offline1.isDelete = 1;
-						progressOf.put(offline1, progress);
-						offline1.setProgress(-1);
-						checkedList.add(offline1);
+						info.isDelete = 1;
+						progressOf.put(info, progress);
+						info.setProgress(-1);
+						checkedList.add(info);
 					System.out.println(checkedList+"000000000000000000000");
 					} else {
-						offline1.isDelete = 0;
-						Integer old = progressOf.remove(offline1);
-						offline1.setProgress(old != null ? old : progress);
-					checkedList.remove(offline1);
+						info.isDelete = 0;
+						Integer old = progressOf.remove(info);
+						info.setProgress(old != null ? old : progress);
+					checkedList.remove(info);
 						System.out.println("888888888888888");
 					}
 				}
