@@ -23,7 +23,7 @@ import java.util.List;
 public class LocalAdapter extends BaseAdapter{
 	
 	List<Course> list = new ArrayList<Course>();
-	List<Long> l = new ArrayList<Long>();
+	List<Long> fileCounts = new ArrayList<Long>();
 	List<Long> offline_list_size = new ArrayList<Long>();
 	Context context;
 	private DisplayImageOptions options;
@@ -43,26 +43,26 @@ public class LocalAdapter extends BaseAdapter{
 		initImageLoaderOption();
 	}
 
-	public LocalAdapter(Context context,List<Long> l) {
+	public LocalAdapter(Context context,List<Long> fileCounts) {
 		super();
 		this.context = context;
-		this.l = l;
+		this.fileCounts = fileCounts;
 		initImageLoaderOption();
 	}
 	
-	public LocalAdapter(Context context, List<Course> list,List<Long> l) {
+	public LocalAdapter(Context context, List<Course> list,List<Long> fileCounts) {
 		super();
 		this.context = context;
 		this.list = list;
-		this.l = l;
+		this.fileCounts = fileCounts;
 		initImageLoaderOption();
 	}
 	
-	public LocalAdapter(Context context, List<Course> list,List<Long> l,List<Long> offline_list_size) {
+	public LocalAdapter(Context context, List<Course> list,List<Long> fileCounts,List<Long> offline_list_size) {
 		super();
 		this.context = context;
 		this.list = list;
-		this.l = l;
+		this.fileCounts = fileCounts;
 		this.offline_list_size = offline_list_size;
 		initImageLoaderOption();
 	}
@@ -106,10 +106,10 @@ public class LocalAdapter extends BaseAdapter{
 			h = (ViewHolder) convertView.getTag();
 		}
 		h.courseName.setText(list.get(position).getFullName());
-		if(offline_list_size != null && position < l.size()){
-			// l holds each course's file count at the same position as list; a course without one
-			// (the constructor taking only the list leaves l empty) shows no count.
-			h.contentSize.setText("包含文件:"+String.valueOf(l.get(position))+"个");
+		if(offline_list_size != null && position < fileCounts.size()){
+			// fileCounts holds each course's file count at the same position as list; a course
+			// without one (the constructor taking only the list leaves fileCounts empty) shows no count.
+			h.contentSize.setText("包含文件:"+String.valueOf(fileCounts.get(position))+"个");
 		}
 
 		// The image loads asynchronously into the row's ImageView.
