@@ -29,10 +29,10 @@ public class VpSimpleFragment extends Fragment {
 	/**
 	 * Argument key; the value stored under it is a course id.
 	 */
-	public static final String BUNDLE_TITLE = "title";
+	public static final String BUNDLE_COURSE_ID = "title";
 	ExpandableListView expandableList = null;
 	private View view;
-	private Integer mTitle;
+	private Integer mCourseId;
 	private Recard[] recard;
 	List<Recard> list = new ArrayList<Recard>();
 	List<String> list1 = new ArrayList<String>();
@@ -52,9 +52,9 @@ public class VpSimpleFragment extends Fragment {
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			// Same "<userId>_<courseId>" file name that UserRecard writes.
-			mTitle = bundle.getInt(BUNDLE_TITLE);
+			mCourseId = bundle.getInt(BUNDLE_COURSE_ID);
 			String fileName = MoodleApplication.recordDIR + File.separator
-					+ MoodleApplication.userId + "_" + mTitle.toString();
+					+ MoodleApplication.userId + "_" + mCourseId.toString();
 			File f = new File(fileName);
 			if (f.exists()) {
 				String str = FileHelper.readSDFile(fileName);
@@ -175,9 +175,9 @@ public class VpSimpleFragment extends Fragment {
 	/**
 	 * The course id goes into the arguments so a re-created fragment still has it.
 	 */
-	public static VpSimpleFragment newInstance(Integer title) {
+	public static VpSimpleFragment newInstance(Integer courseId) {
 		Bundle bundle = new Bundle();
-		bundle.putInt(BUNDLE_TITLE, title);
+		bundle.putInt(BUNDLE_COURSE_ID, courseId);
 		VpSimpleFragment fragment = new VpSimpleFragment();
 		fragment.setArguments(bundle);
 		return fragment;
