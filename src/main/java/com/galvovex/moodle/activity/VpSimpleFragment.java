@@ -71,7 +71,7 @@ public class VpSimpleFragment extends Fragment {
 		list.clear();
 		list1.clear();
 
-		if (recard != null && (recard == null || recard.length != 0)) {
+		if (recard != null && recard.length != 0) {
 			for (Recard re : recard) {
 				list.add(re);
 			}
