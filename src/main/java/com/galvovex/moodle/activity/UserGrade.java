@@ -121,17 +121,17 @@ public class UserGrade extends Activity implements View.OnClickListener {
 		for(AllGrade grade:datas){
 					 // An existing row is matched by courseid and the signed-in user. A match is
 					 // overwritten with the current course name and grade.
-					 AllGrade allgrade_list = (AllGrade) MoodleApplication.db.findFirst(Selector.from(AllGrade.class).where("courseid", "=", grade.getCourseId()).and("user_Id", "=", MoodleApplication.userId));
+					 AllGrade stored = MoodleApplication.db.findFirst(Selector.from(AllGrade.class).where("courseid", "=", grade.getCourseId()).and("user_Id", "=", MoodleApplication.userId));
 				
-							if(allgrade_list != null && !allgrade_list.equals("")){
+							if(stored != null && !stored.equals("")){
 								// A non-numeric userId throws here, and the outer catch then ends
 								// the loop with the remaining grades unsaved.
-								allgrade_list.setUserId(Integer.valueOf(MoodleApplication.userId));
-								allgrade_list.setCourseName(grade.getCourseName());
-								allgrade_list.setAllGrade(grade.getAllGrade());
+								stored.setUserId(Integer.valueOf(MoodleApplication.userId));
+								stored.setCourseName(grade.getCourseName());
+								stored.setAllGrade(grade.getAllGrade());
 								// Updating the found row in place keeps its stored key, so no
 								// second row is made for the course.
-								MoodleApplication.db.saveOrUpdate(allgrade_list);
+								MoodleApplication.db.saveOrUpdate(stored);
 							}else{
 								grade.setUserId(Integer.valueOf(MoodleApplication.userId));
 								MoodleApplication.db.save(grade);
