@@ -131,7 +131,7 @@ public class UserClass extends Activity implements View.OnClickListener {
 				for(MerNumber mem:members){
 					try{
 					
-					List<AllNumbers> list=MoodleApplication.db.findAll(Selector.from(User.class).where("user_id", "=", mem.getId()));
+					List<User> list=MoodleApplication.db.findAll(Selector.from(User.class).where("user_id", "=", mem.getId()));
 					// The id is appended only after the lookup succeeds. A member whose lookup
 					// throws is left out of the cached list.
 					ids.append(mem.getId()+",");
