@@ -126,8 +126,8 @@ public class UserClass extends Activity implements View.OnClickListener {
 			StringBuffer ids = new StringBuffer();
 			// 判断每个班级成员是否已存在于数据库
 			
-			for(AllNumbers mernumber:allnumbers){
-				List<MerNumber> members=mernumber.getList();
+			for(AllNumbers cohort:allnumbers){
+				List<MerNumber> members=cohort.getList();
 				for(MerNumber mem:members){
 					try{
 					
