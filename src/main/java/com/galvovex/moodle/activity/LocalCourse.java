@@ -322,10 +322,10 @@ public class LocalCourse extends Activity implements View.OnClickListener,Adapte
 		params.addBodyParameter("wstoken", MoodleApplication.token);
 		params.addBodyParameter("moodlewssettingfilter","true");
 		// Sent as GET with the parameters attached. The callback only logs each stage.
-		http.send(HttpRequest.HttpMethod.GET, Constant.SITE_INFO_URL, params, courseListResult);
+		http.send(HttpRequest.HttpMethod.GET, Constant.SITE_INFO_URL, params, postLogResult);
 	}
 	
-	RequestCallBack<String> courseListResult = new RequestCallBack<String>() {
+	RequestCallBack<String> postLogResult = new RequestCallBack<String>() {
 		
 		@Override
 		public void onStart() {
