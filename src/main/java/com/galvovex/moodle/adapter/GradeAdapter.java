@@ -30,10 +30,10 @@ public class GradeAdapter extends FBaseAdapter<GradeItem> {
 		if (contentView == null) {
 			contentView = LayoutInflater.from(mContext).inflate(R.layout.layout_grade_item, parent, false);
 		}
-		TextView gradeItem = (TextView) ViewHolder.get(contentView, R.id.grade_item);
-		TextView gradeScore = (TextView) ViewHolder.get(contentView, R.id.grade_score);
-		TextView gradeMax = (TextView) ViewHolder.get(contentView, R.id.grade_max);
-		TextView gradePercent = (TextView) ViewHolder.get(contentView, R.id.grade_percent);
+		TextView gradeItem = ViewHolder.get(contentView, R.id.grade_item);
+		TextView gradeScore = ViewHolder.get(contentView, R.id.grade_score);
+		TextView gradeMax = ViewHolder.get(contentView, R.id.grade_max);
+		TextView gradePercent = ViewHolder.get(contentView, R.id.grade_percent);
 		gradeItem.setText(mItemLists.get(position).chapterName);
 		// For range "80" and max "100" the text is "得分  80 / 100"; the first span runs from 4 to
 		// just before "/" ("80"), the second from after "/" to the end (" 100"). lastIndexOf finds
