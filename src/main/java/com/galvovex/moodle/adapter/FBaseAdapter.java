@@ -97,14 +97,14 @@ public abstract class FBaseAdapter<T> extends BaseAdapter {
 		}
 	}
 
-	public void deleteForIndex(int[] indexs) {
-		if (indexs.length > 0) {
+	public void deleteForIndex(int[] indexes) {
+		if (indexes.length > 0) {
 			// Sorts the caller's array in place, then deletes from the highest index so earlier
 			// removals do not shift later targets: {1,3} removes 3, then 1. A repeated index
 			// removes two items.
-			Arrays.sort(indexs);
-			for (int i = indexs.length - 1; i >= 0; i--) {
-				deleteForIndex(indexs[i]);
+			Arrays.sort(indexes);
+			for (int i = indexes.length - 1; i >= 0; i--) {
+				deleteForIndex(indexes[i]);
 			}
 		}
 
