@@ -78,7 +78,7 @@ public class MyGradeAdapter extends BaseAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context,
 						GradeActivity.class);
 				intent.putExtra("courseId", list.get(position)
