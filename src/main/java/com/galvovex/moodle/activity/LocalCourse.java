@@ -198,11 +198,11 @@ public class LocalCourse extends Activity implements View.OnClickListener,Adapte
 				editMode = false;
 				//此时且跳转为删除模式
 				if(checkAll){
-					adapter.setTag(false);
+					adapter.setDisplayMode(false);
 					checkAll = false;
 					adapter.notifyDataSetInvalidated();
 				}else{
-					adapter.setTag(false);
+					adapter.setDisplayMode(false);
 					checkAll = true;
 					adapter.notifyDataSetInvalidated();
 				}
@@ -213,11 +213,11 @@ public class LocalCourse extends Activity implements View.OnClickListener,Adapte
 				editMode = true;
 				//如果此时已经全选了
 				if(checkAll){
-					adapter.setTag(false);
+					adapter.setDisplayMode(false);
 					checkAll = false;
 					adapter.notifyDataSetInvalidated();
 				}else{//没有全选
-					adapter.setTag(true);
+					adapter.setDisplayMode(true);
 					checkAll = true;
 					adapter.notifyDataSetInvalidated();
 				}
@@ -322,10 +322,10 @@ public class LocalCourse extends Activity implements View.OnClickListener,Adapte
 		params.addBodyParameter("wstoken", MoodleApplication.token);
 		params.addBodyParameter("moodlewssettingfilter","true");
 		// Sent as GET with the parameters attached. The callback only logs each stage.
-		http.send(HttpRequest.HttpMethod.GET, Constant.SITE_INFO_URL, params, courseListResult);
+		http.send(HttpRequest.HttpMethod.GET, Constant.SITE_INFO_URL, params, postLogResult);
 	}
 	
-	RequestCallBack<String> courseListResult = new RequestCallBack<String>() {
+	RequestCallBack<String> postLogResult = new RequestCallBack<String>() {
 		
 		@Override
 		public void onStart() {

@@ -126,12 +126,12 @@ public class UserClass extends Activity implements View.OnClickListener {
 			StringBuffer ids = new StringBuffer();
 			// 判断每个班级成员是否已存在于数据库
 			
-			for(AllNumbers mernumber:allnumbers){
-				List<MerNumber> members=mernumber.getList();
+			for(AllNumbers cohort:allnumbers){
+				List<MerNumber> members=cohort.getList();
 				for(MerNumber mem:members){
 					try{
 					
-					List<AllNumbers> list=MoodleApplication.db.findAll(Selector.from(User.class).where("user_id", "=", mem.getId()));
+					List<User> list=MoodleApplication.db.findAll(Selector.from(User.class).where("user_id", "=", mem.getId()));
 					// The id is appended only after the lookup succeeds. A member whose lookup
 					// throws is left out of the cached list.
 					ids.append(mem.getId()+",");

@@ -29,7 +29,7 @@ import java.util.Map;
 public class LocalCourseAdapter extends BaseAdapter {
 	Context context;
 	List<Content> list;
-	private boolean flag=true;
+	private boolean displayMode=true;
     List<Content> checkedList=new ArrayList<Content>();
 	// progress of each checked item before checking set it to -1
 	Map<Content, Integer> progressOf=new HashMap<Content, Integer>();
@@ -107,22 +107,21 @@ public class LocalCourseAdapter extends BaseAdapter {
 						return;
 					}
 					info.setSelected(v.isChecked());
-					Content offline1 = info;
-					int progress = offline1.getProgress();
+					int progress = info.getProgress();
 					// Checking marks the item for deletion, sets its progress to -1 and adds it to
 					// checkedList. Unchecking clears the mark, restores the progress and removes the
 					// item from checkedList.
 					if (isChecked) {
-						offline1.isDelete = 1;
-						progressOf.put(offline1, progress);
-						offline1.setProgress(-1);
-						checkedList.add(offline1);
+						info.isDelete = 1;
+						progressOf.put(info, progress);
+						info.setProgress(-1);
+						checkedList.add(info);
 					System.out.println(checkedList+"000000000000000000000");
 					} else {
-						offline1.isDelete = 0;
-						Integer old = progressOf.remove(offline1);
-						offline1.setProgress(old != null ? old : progress);
-					checkedList.remove(offline1);
+						info.isDelete = 0;
+						Integer old = progressOf.remove(info);
+						info.setProgress(old != null ? old : progress);
+					checkedList.remove(info);
 						System.out.println("888888888888888");
 					}
 				}
@@ -185,7 +184,7 @@ public class LocalCourseAdapter extends BaseAdapter {
 		// The tag is set before this call, so if setChecked fires the listener, the listener sees
 		// this row's item, whose selection already matches, and changes nothing.
 		holder.localCheck.setChecked(offline.isSelected());
-		if(flag){// true: show the file icon, hide the selection checkbox
+		if(displayMode){// true: show the file icon, hide the selection checkbox
 			holder.img.setVisibility(View.VISIBLE);
 			holder.localCheck.setVisibility(View.INVISIBLE);
 		}else{// false: hide the file icon, show the selection checkbox
@@ -198,8 +197,8 @@ public class LocalCourseAdapter extends BaseAdapter {
 	 * true selects display mode and false selects selection mode. The change only shows once rows
 	 * are bound again.
 	 */
-	public void setTag(boolean flag){
-		this.flag=flag;
+	public void setDisplayMode(boolean displayMode){
+		this.displayMode=displayMode;
 	}
 
 	class ViewHolder {
