@@ -146,7 +146,7 @@ public class PlayerDemoActivity extends FragmentActivity implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case HANDlER.SUCCESSJOIN:
+                case HANDLER.SUCCESSJOIN:
                     // remember the parameters that joined successfully
                     String domain = mEditDomain.getText().toString();
                     String number = mEditNumber.getText().toString();
@@ -166,19 +166,19 @@ public class PlayerDemoActivity extends FragmentActivity implements
                     // button branch on it.
                     bJoinSuccess = true;
                     break;
-                case HANDlER.USERINCREASE:
+                case HANDLER.USERINCREASE:
                     UserInfo infoIn = (UserInfo) msg.obj;
                     if (mChatAdapter != null) {
                         mChatAdapter.addInfo(infoIn);
                     }
                     break;
-                case HANDlER.USERDECREASE:
+                case HANDLER.USERDECREASE:
                     UserInfo infoOut = (UserInfo) msg.obj;
                     if (mChatAdapter != null) {
                         mChatAdapter.leaveInfo(infoOut);
                     }
                     break;
-                case HANDlER.USERUPDATE:
+                case HANDLER.USERUPDATE:
                     UserInfo info = (UserInfo) msg.obj;
                     if (mChatAdapter != null) {
                         // An update reuses addInfo, the same call as a join, rather than a
@@ -186,17 +186,17 @@ public class PlayerDemoActivity extends FragmentActivity implements
                         mChatAdapter.addInfo(info);
                     }
                     break;
-                case HANDlER.CACHING:
+                case HANDLER.CACHING:
                     showTip(true, "\u6b63\u5728\u7f13\u51b2...");
                     relTip.setVisibility(View.VISIBLE);
                     break;
-                case HANDlER.CACHING_END:
+                case HANDLER.CACHING_END:
                     showTip(false, "");
                     break;
-                case HANDlER.RECONNECTING:
+                case HANDLER.RECONNECTING:
                     showTip(true, "\u6b63\u5728\u91cd\u8fde...");
                     break;
-                case HANDlER.SUCCESSLEAVE:
+                case HANDLER.SUCCESSLEAVE:
                     dialog();
                     break;
             }
@@ -516,7 +516,7 @@ public class PlayerDemoActivity extends FragmentActivity implements
         switch (result) {
             case 6:
                 msg = "\u52a0\u5165\u6210\u529f";
-                mHandler.sendEmptyMessage(HANDlER.SUCCESSJOIN);
+                mHandler.sendEmptyMessage(HANDLER.SUCCESSJOIN);
                 break;
             case 8:
                 msg = "\u8fde\u63a5\u5931\u8d25";
@@ -540,22 +540,22 @@ public class PlayerDemoActivity extends FragmentActivity implements
 
     @Override
     public void onUserJoin(UserInfo info) {
-        mHandler.sendMessage(mHandler.obtainMessage(HANDlER.USERINCREASE, info));
+        mHandler.sendMessage(mHandler.obtainMessage(HANDLER.USERINCREASE, info));
     }
 
     @Override
     public void onUserLeave(UserInfo info) {
-        mHandler.sendMessage(mHandler.obtainMessage(HANDlER.USERDECREASE, info));
+        mHandler.sendMessage(mHandler.obtainMessage(HANDLER.USERDECREASE, info));
     }
 
     @Override
     public void onUserUpdate(UserInfo info) {
-        mHandler.sendMessage(mHandler.obtainMessage(HANDlER.USERUPDATE, info));
+        mHandler.sendMessage(mHandler.obtainMessage(HANDLER.USERUPDATE, info));
     }
 
     @Override
     public void onReconnecting() {
-        mHandler.sendEmptyMessage(HANDlER.RECONNECTING);
+        mHandler.sendEmptyMessage(HANDLER.RECONNECTING);
     }
 
     @Override
@@ -569,7 +569,7 @@ public class PlayerDemoActivity extends FragmentActivity implements
                 break;
             case 2:
                 msg = "\u60a8\u5df2\u88ab\u8e22\u51fa\u76f4\u64ad\u95f4";
-                mHandler.sendEmptyMessage(HANDlER.SUCCESSLEAVE);
+                mHandler.sendEmptyMessage(HANDLER.SUCCESSLEAVE);
                 break;
             case 3:
                 msg = "\u8fde\u63a5\u8d85\u65f6\uff0c\u60a8\u5df2\u7ecf\u9000\u51fa\u76f4\u64ad\u95f4";
@@ -589,8 +589,8 @@ public class PlayerDemoActivity extends FragmentActivity implements
     public void onCaching(boolean isCaching) {
         GenseeLog.d(TAG, "onCaching isCaching = " + isCaching);
         // The handler message updates the tip on the main thread, and the toast is shown as well.
-        mHandler.sendEmptyMessage((isCaching ? HANDlER.CACHING
-                : HANDlER.CACHING_END));
+        mHandler.sendEmptyMessage((isCaching ? HANDLER.CACHING
+                : HANDLER.CACHING_END));
         toastMsg(isCaching ? "\u6b63\u5728\u7f13\u51b2" : "\u7f13\u51b2\u5b8c\u6210");
     }
 
@@ -1003,7 +1003,7 @@ public class PlayerDemoActivity extends FragmentActivity implements
      * each other. They are separate from the numeric result codes the player passes to the
      * callbacks.
      */
-    interface HANDlER {
+    interface HANDLER {
         int USERINCREASE = 1;
         int USERDECREASE = 2;
         int USERUPDATE = 3;
