@@ -78,8 +78,8 @@ public class PlayerDemoActivity extends FragmentActivity implements
     private SharedPreferences preferences;
     private EditText mEditDomain;
     private EditText mEditNumber;
-    private EditText mEidtAccount;
-    private EditText mEidtAccountPwd;
+    private EditText mEditAccount;
+    private EditText mEditAccountPwd;
     private EditText mEditNickName;
     private EditText mEditJoinPwd;
     private ImageView bnt_qa_bottom_line, bnt_doc_bottomline, bnt_public_chat_bottom_line;
@@ -150,8 +150,8 @@ public class PlayerDemoActivity extends FragmentActivity implements
                     // remember the parameters that joined successfully
                     String domain = mEditDomain.getText().toString();
                     String number = mEditNumber.getText().toString();
-                    String account = mEidtAccount.getText().toString();
-                    String accountPwd = mEidtAccountPwd.getText().toString();
+                    String account = mEditAccount.getText().toString();
+                    String accountPwd = mEditAccountPwd.getText().toString();
                     String joinPwd = mEditJoinPwd.getText().toString();
                     String nickName = mEditNickName.getText().toString();
                     preferences.edit().putString("PARAMS_DOMAIN", domain)
@@ -219,8 +219,8 @@ public class PlayerDemoActivity extends FragmentActivity implements
         if (bJoinSuccess) {
             outState.putString("PARAMS_DOMAIN", mEditDomain.getText().toString());
             outState.putString("PARAMS_NUMBER", mEditNumber.getText().toString());
-            outState.putString("PARAMS_ACCOUNT", mEidtAccount.getText().toString());
-            outState.putString("PARAMS_PWD", mEidtAccountPwd.getText().toString());
+            outState.putString("PARAMS_ACCOUNT", mEditAccount.getText().toString());
+            outState.putString("PARAMS_PWD", mEditAccountPwd.getText().toString());
             outState.putString("PARAMS_NICKNAME", mEditNickName.getText().toString());
             outState.putString("PARAMS_JOINPWD", mEditJoinPwd.getText().toString());
             // The strings written here must match the ones onRestoreInstanceState compares
@@ -248,8 +248,8 @@ public class PlayerDemoActivity extends FragmentActivity implements
         if (bJoinSuccess) {
             mEditDomain.setText(savedInstanceState.getString("PARAMS_DOMAIN"));
             mEditNumber.setText(savedInstanceState.getString("PARAMS_NUMBER"));
-            mEidtAccount.setText(savedInstanceState.getString("PARAMS_ACCOUNT"));
-            mEidtAccountPwd.setText(savedInstanceState.getString("PARAMS_PWD"));
+            mEditAccount.setText(savedInstanceState.getString("PARAMS_ACCOUNT"));
+            mEditAccountPwd.setText(savedInstanceState.getString("PARAMS_PWD"));
             mEditNickName.setText(savedInstanceState.getString("PARAMS_NICKNAME"));
             mEditJoinPwd.setText(savedInstanceState.getString("PARAMS_JOINPWD"));
             String type = (String) savedInstanceState.get("PARAMS_TYPE");
@@ -292,8 +292,8 @@ public class PlayerDemoActivity extends FragmentActivity implements
     public void initInitParam() {
         String domain = mEditDomain.getText().toString();
         String number = mEditNumber.getText().toString();
-        String account = mEidtAccount.getText().toString();
-        String pwd = mEidtAccountPwd.getText().toString();
+        String account = mEditAccount.getText().toString();
+        String pwd = mEditAccountPwd.getText().toString();
         String nickName = mEditNickName.getText().toString();
         String joinPwd = mEditJoinPwd.getText().toString();
 
@@ -383,8 +383,8 @@ public class PlayerDemoActivity extends FragmentActivity implements
 
         mEditDomain = (EditText) this.findViewById(R.id.gs_domin);
         mEditNumber = (EditText) this.findViewById(R.id.gs_numble);
-        mEidtAccount = (EditText) this.findViewById(R.id.gs_account);
-        mEidtAccountPwd = (EditText) this.findViewById(R.id.gs_account_psw);
+        mEditAccount = (EditText) this.findViewById(R.id.gs_account);
+        mEditAccountPwd = (EditText) this.findViewById(R.id.gs_account_psw);
         mEditNickName = (EditText) this.findViewById(R.id.gs_nickroom);
         mEditJoinPwd = (EditText) this.findViewById(R.id.gs_nickname_psw);
 
@@ -429,8 +429,8 @@ public class PlayerDemoActivity extends FragmentActivity implements
         // Saved values win. The defaults apply only while no successful join has been stored.
         mEditDomain.setText(preferences.getString("PARAMS_DOMAIN", defDomain));
         mEditNumber.setText(preferences.getString("PARAMS_NUMBER", defNumber));
-        mEidtAccount.setText(preferences.getString("PARAMS_ACCOUNT", ""));
-        mEidtAccountPwd.setText(preferences.getString("PARAMS_PWD", ""));
+        mEditAccount.setText(preferences.getString("PARAMS_ACCOUNT", ""));
+        mEditAccountPwd.setText(preferences.getString("PARAMS_PWD", ""));
         mEditNickName.setText(preferences.getString("PARAMS_NICKNAME", defNickName));
         mEditJoinPwd.setText(preferences.getString("PARAMS_JOINPWD", defJoinPwd));
 
