@@ -802,7 +802,7 @@ public class PlayerDemoActivity extends FragmentActivity implements
         startActivity(mHomeIntent);
     }
 
-    private void onFinshAll() {
+    private void onFinishAll() {
         int pid = android.os.Process.myPid();
         android.os.Process.killProcess(pid);
         System.exit(0);
