@@ -340,9 +340,9 @@ public class PlayerDemoActivity extends FragmentActivity implements
         under_vp = (CustomViewPager_YH) this.findViewById(R.id.fragement_update);
 
         // video_name and teacher_name must be read before setVideobar runs, or the bar shows null.
-        Intent intent1 = getIntent();
-        video_name = intent1.getStringExtra("video_name");
-        teacher_name = intent1.getStringExtra("teacher_name");
+        Intent intent = getIntent();
+        video_name = intent.getStringExtra("video_name");
+        teacher_name = intent.getStringExtra("teacher_name");
         fragmentList = new ArrayList<Fragment>();
 
         mSpinner = (Spinner) this.findViewById(R.id.Spinner01);
