@@ -514,7 +514,7 @@ public class PlayerDemoActivity extends FragmentActivity implements
         // Only result 6 sends SUCCESSJOIN. An unlisted result leaves msg null, and toastMsg then
         // shows nothing. The tip is hidden for every result.
         switch (result) {
-            case 6:
+            case Player.JOIN_OK:
                 msg = "\u52a0\u5165\u6210\u529f";
                 mHandler.sendEmptyMessage(HANDLER.SUCCESSJOIN);
                 break;
@@ -564,7 +564,7 @@ public class PlayerDemoActivity extends FragmentActivity implements
         // Only reason 2 also posts SUCCESSLEAVE, so that case opens both this dialog and dialog().
         // Each dialog's OK finishes the activity. Unlisted reasons show nothing.
         switch (reason) {
-            case 1:
+            case Player.LEAVE_NORMAL:
                 msg = "\u60a8\u5df2\u7ecf\u9000\u51fa\u76f4\u64ad\u95f4";
                 break;
             case 2:
