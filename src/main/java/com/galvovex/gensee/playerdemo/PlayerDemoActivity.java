@@ -78,8 +78,8 @@ public class PlayerDemoActivity extends FragmentActivity implements
     private SharedPreferences preferences;
     private EditText mEditDomain;
     private EditText mEditNumber;
-    private EditText mEidtAccount;
-    private EditText mEidtAccountPwd;
+    private EditText mEditAccount;
+    private EditText mEditAccountPwd;
     private EditText mEditNickName;
     private EditText mEditJoinPwd;
     private ImageView bnt_qa_bottom_line, bnt_doc_bottomline, bnt_public_chat_bottom_line;
@@ -146,12 +146,12 @@ public class PlayerDemoActivity extends FragmentActivity implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case HANDlER.SUCCESSJOIN:
+                case HANDLER.SUCCESSJOIN:
                     // remember the parameters that joined successfully
                     String domain = mEditDomain.getText().toString();
                     String number = mEditNumber.getText().toString();
-                    String account = mEidtAccount.getText().toString();
-                    String accountPwd = mEidtAccountPwd.getText().toString();
+                    String account = mEditAccount.getText().toString();
+                    String accountPwd = mEditAccountPwd.getText().toString();
                     String joinPwd = mEditJoinPwd.getText().toString();
                     String nickName = mEditNickName.getText().toString();
                     preferences.edit().putString("PARAMS_DOMAIN", domain)
@@ -166,19 +166,19 @@ public class PlayerDemoActivity extends FragmentActivity implements
                     // button branch on it.
                     bJoinSuccess = true;
                     break;
-                case HANDlER.USERINCREASE:
+                case HANDLER.USERINCREASE:
                     UserInfo infoIn = (UserInfo) msg.obj;
                     if (mChatAdapter != null) {
                         mChatAdapter.addInfo(infoIn);
                     }
                     break;
-                case HANDlER.USERDECREASE:
+                case HANDLER.USERDECREASE:
                     UserInfo infoOut = (UserInfo) msg.obj;
                     if (mChatAdapter != null) {
                         mChatAdapter.leaveInfo(infoOut);
                     }
                     break;
-                case HANDlER.USERUPDATE:
+                case HANDLER.USERUPDATE:
                     UserInfo info = (UserInfo) msg.obj;
                     if (mChatAdapter != null) {
                         // An update reuses addInfo, the same call as a join, rather than a
@@ -186,17 +186,17 @@ public class PlayerDemoActivity extends FragmentActivity implements
                         mChatAdapter.addInfo(info);
                     }
                     break;
-                case HANDlER.CACHING:
+                case HANDLER.CACHING:
                     showTip(true, "\u6b63\u5728\u7f13\u51b2...");
                     relTip.setVisibility(View.VISIBLE);
                     break;
-                case HANDlER.CACHING_END:
+                case HANDLER.CACHING_END:
                     showTip(false, "");
                     break;
-                case HANDlER.RECONNECTING:
+                case HANDLER.RECONNECTING:
                     showTip(true, "\u6b63\u5728\u91cd\u8fde...");
                     break;
-                case HANDlER.SUCCESSLEAVE:
+                case HANDLER.SUCCESSLEAVE:
                     dialog();
                     break;
             }
@@ -219,8 +219,8 @@ public class PlayerDemoActivity extends FragmentActivity implements
         if (bJoinSuccess) {
             outState.putString("PARAMS_DOMAIN", mEditDomain.getText().toString());
             outState.putString("PARAMS_NUMBER", mEditNumber.getText().toString());
-            outState.putString("PARAMS_ACCOUNT", mEidtAccount.getText().toString());
-            outState.putString("PARAMS_PWD", mEidtAccountPwd.getText().toString());
+            outState.putString("PARAMS_ACCOUNT", mEditAccount.getText().toString());
+            outState.putString("PARAMS_PWD", mEditAccountPwd.getText().toString());
             outState.putString("PARAMS_NICKNAME", mEditNickName.getText().toString());
             outState.putString("PARAMS_JOINPWD", mEditJoinPwd.getText().toString());
             // The strings written here must match the ones onRestoreInstanceState compares
@@ -248,8 +248,8 @@ public class PlayerDemoActivity extends FragmentActivity implements
         if (bJoinSuccess) {
             mEditDomain.setText(savedInstanceState.getString("PARAMS_DOMAIN"));
             mEditNumber.setText(savedInstanceState.getString("PARAMS_NUMBER"));
-            mEidtAccount.setText(savedInstanceState.getString("PARAMS_ACCOUNT"));
-            mEidtAccountPwd.setText(savedInstanceState.getString("PARAMS_PWD"));
+            mEditAccount.setText(savedInstanceState.getString("PARAMS_ACCOUNT"));
+            mEditAccountPwd.setText(savedInstanceState.getString("PARAMS_PWD"));
             mEditNickName.setText(savedInstanceState.getString("PARAMS_NICKNAME"));
             mEditJoinPwd.setText(savedInstanceState.getString("PARAMS_JOINPWD"));
             String type = (String) savedInstanceState.get("PARAMS_TYPE");
@@ -292,8 +292,8 @@ public class PlayerDemoActivity extends FragmentActivity implements
     public void initInitParam() {
         String domain = mEditDomain.getText().toString();
         String number = mEditNumber.getText().toString();
-        String account = mEidtAccount.getText().toString();
-        String pwd = mEidtAccountPwd.getText().toString();
+        String account = mEditAccount.getText().toString();
+        String pwd = mEditAccountPwd.getText().toString();
         String nickName = mEditNickName.getText().toString();
         String joinPwd = mEditJoinPwd.getText().toString();
 
@@ -340,9 +340,9 @@ public class PlayerDemoActivity extends FragmentActivity implements
         under_vp = (CustomViewPager_YH) this.findViewById(R.id.fragement_update);
 
         // video_name and teacher_name must be read before setVideobar runs, or the bar shows null.
-        Intent intent1 = getIntent();
-        video_name = intent1.getStringExtra("video_name");
-        teacher_name = intent1.getStringExtra("teacher_name");
+        Intent intent = getIntent();
+        video_name = intent.getStringExtra("video_name");
+        teacher_name = intent.getStringExtra("teacher_name");
         fragmentList = new ArrayList<Fragment>();
 
         mSpinner = (Spinner) this.findViewById(R.id.Spinner01);
@@ -383,8 +383,8 @@ public class PlayerDemoActivity extends FragmentActivity implements
 
         mEditDomain = (EditText) this.findViewById(R.id.gs_domin);
         mEditNumber = (EditText) this.findViewById(R.id.gs_numble);
-        mEidtAccount = (EditText) this.findViewById(R.id.gs_account);
-        mEidtAccountPwd = (EditText) this.findViewById(R.id.gs_account_psw);
+        mEditAccount = (EditText) this.findViewById(R.id.gs_account);
+        mEditAccountPwd = (EditText) this.findViewById(R.id.gs_account_psw);
         mEditNickName = (EditText) this.findViewById(R.id.gs_nickroom);
         mEditJoinPwd = (EditText) this.findViewById(R.id.gs_nickname_psw);
 
@@ -429,8 +429,8 @@ public class PlayerDemoActivity extends FragmentActivity implements
         // Saved values win. The defaults apply only while no successful join has been stored.
         mEditDomain.setText(preferences.getString("PARAMS_DOMAIN", defDomain));
         mEditNumber.setText(preferences.getString("PARAMS_NUMBER", defNumber));
-        mEidtAccount.setText(preferences.getString("PARAMS_ACCOUNT", ""));
-        mEidtAccountPwd.setText(preferences.getString("PARAMS_PWD", ""));
+        mEditAccount.setText(preferences.getString("PARAMS_ACCOUNT", ""));
+        mEditAccountPwd.setText(preferences.getString("PARAMS_PWD", ""));
         mEditNickName.setText(preferences.getString("PARAMS_NICKNAME", defNickName));
         mEditJoinPwd.setText(preferences.getString("PARAMS_JOINPWD", defJoinPwd));
 
@@ -514,9 +514,9 @@ public class PlayerDemoActivity extends FragmentActivity implements
         // Only result 6 sends SUCCESSJOIN. An unlisted result leaves msg null, and toastMsg then
         // shows nothing. The tip is hidden for every result.
         switch (result) {
-            case 6:
+            case Player.JOIN_OK:
                 msg = "\u52a0\u5165\u6210\u529f";
-                mHandler.sendEmptyMessage(HANDlER.SUCCESSJOIN);
+                mHandler.sendEmptyMessage(HANDLER.SUCCESSJOIN);
                 break;
             case 8:
                 msg = "\u8fde\u63a5\u5931\u8d25";
@@ -540,22 +540,22 @@ public class PlayerDemoActivity extends FragmentActivity implements
 
     @Override
     public void onUserJoin(UserInfo info) {
-        mHandler.sendMessage(mHandler.obtainMessage(HANDlER.USERINCREASE, info));
+        mHandler.sendMessage(mHandler.obtainMessage(HANDLER.USERINCREASE, info));
     }
 
     @Override
     public void onUserLeave(UserInfo info) {
-        mHandler.sendMessage(mHandler.obtainMessage(HANDlER.USERDECREASE, info));
+        mHandler.sendMessage(mHandler.obtainMessage(HANDLER.USERDECREASE, info));
     }
 
     @Override
     public void onUserUpdate(UserInfo info) {
-        mHandler.sendMessage(mHandler.obtainMessage(HANDlER.USERUPDATE, info));
+        mHandler.sendMessage(mHandler.obtainMessage(HANDLER.USERUPDATE, info));
     }
 
     @Override
     public void onReconnecting() {
-        mHandler.sendEmptyMessage(HANDlER.RECONNECTING);
+        mHandler.sendEmptyMessage(HANDLER.RECONNECTING);
     }
 
     @Override
@@ -564,12 +564,12 @@ public class PlayerDemoActivity extends FragmentActivity implements
         // Only reason 2 also posts SUCCESSLEAVE, so that case opens both this dialog and dialog().
         // Each dialog's OK finishes the activity. Unlisted reasons show nothing.
         switch (reason) {
-            case 1:
+            case Player.LEAVE_NORMAL:
                 msg = "\u60a8\u5df2\u7ecf\u9000\u51fa\u76f4\u64ad\u95f4";
                 break;
             case 2:
                 msg = "\u60a8\u5df2\u88ab\u8e22\u51fa\u76f4\u64ad\u95f4";
-                mHandler.sendEmptyMessage(HANDlER.SUCCESSLEAVE);
+                mHandler.sendEmptyMessage(HANDLER.SUCCESSLEAVE);
                 break;
             case 3:
                 msg = "\u8fde\u63a5\u8d85\u65f6\uff0c\u60a8\u5df2\u7ecf\u9000\u51fa\u76f4\u64ad\u95f4";
@@ -589,8 +589,8 @@ public class PlayerDemoActivity extends FragmentActivity implements
     public void onCaching(boolean isCaching) {
         GenseeLog.d(TAG, "onCaching isCaching = " + isCaching);
         // The handler message updates the tip on the main thread, and the toast is shown as well.
-        mHandler.sendEmptyMessage((isCaching ? HANDlER.CACHING
-                : HANDlER.CACHING_END));
+        mHandler.sendEmptyMessage((isCaching ? HANDLER.CACHING
+                : HANDLER.CACHING_END));
         toastMsg(isCaching ? "\u6b63\u5728\u7f13\u51b2" : "\u7f13\u51b2\u5b8c\u6210");
     }
 
@@ -802,7 +802,7 @@ public class PlayerDemoActivity extends FragmentActivity implements
         startActivity(mHomeIntent);
     }
 
-    private void onFinshAll() {
+    private void onFinishAll() {
         int pid = android.os.Process.myPid();
         android.os.Process.killProcess(pid);
         System.exit(0);
@@ -1003,7 +1003,7 @@ public class PlayerDemoActivity extends FragmentActivity implements
      * each other. They are separate from the numeric result codes the player passes to the
      * callbacks.
      */
-    interface HANDlER {
+    interface HANDLER {
         int USERINCREASE = 1;
         int USERDECREASE = 2;
         int USERUPDATE = 3;
