@@ -202,8 +202,8 @@ public class LocalFilesTest {
 		assertEquals(0, ((ListView) files.findViewById(R.id.local_course_lv)).getChildCount());
 	}
 
-	@Test
-	public void aCheckboxOnARecycledRowSelectsTheFileItShows() throws Exception {
+	/** All files of course 11 downloaded, its file list open in selection mode on a screen that shows only some rows. */
+	private Activity mathFilesSelectingOnAShortScreen() throws Exception {
 		for (Content f : contents(11))
 			download(f);
 		RuntimeEnvironment.setQualifiers("+h150dp");
@@ -211,6 +211,13 @@ public class LocalFilesTest {
 		ListView lv = files.findViewById(R.id.local_course_lv);
 		assertTrue(Harness.waitFor(() -> lv.getChildCount() > 0));
 		files.findViewById(R.id.local_course_img).performClick();
+		return files;
+	}
+
+	@Test
+	public void aCheckboxOnARecycledRowSelectsTheFileItShows() throws Exception {
+		Activity files = mathFilesSelectingOnAShortScreen();
+		ListView lv = files.findViewById(R.id.local_course_lv);
 		lv.setSelection(2);
 		assertTrue(Harness.waitFor(() -> lv.getLastVisiblePosition() == 2));
 		View last = lv.getChildAt(lv.getChildCount() - 1);
@@ -223,13 +230,8 @@ public class LocalFilesTest {
 
 	@Test
 	public void uncheckingAFileKeepsItAndItsProgressAfterItsRowWasRecycled() throws Exception {
-		for (Content f : contents(11))
-			download(f);
-		RuntimeEnvironment.setQualifiers("+h150dp");
-		Activity files = Harness.launch(filesOf("高等数学", 11));
+		Activity files = mathFilesSelectingOnAShortScreen();
 		ListView lv = files.findViewById(R.id.local_course_lv);
-		assertTrue(Harness.waitFor(() -> lv.getChildCount() > 0));
-		files.findViewById(R.id.local_course_img).performClick();
 		assertTrue(Harness.waitFor(() -> check(lv, 0).getVisibility() == View.VISIBLE));
 		check(lv, 0).performClick();
 		check(lv, 0).performClick();
